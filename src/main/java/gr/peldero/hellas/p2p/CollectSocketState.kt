@@ -1,0 +1,6 @@
+package gr.peldero.hellas.p2p
+
+/**
+ * Suspends for as long as the state flow keeps emitting.
+ */
+internal suspend fun collectSocketState() = Hellas.socket.state.collect(WsStateCollector)

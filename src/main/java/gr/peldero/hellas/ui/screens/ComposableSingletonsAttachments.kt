@@ -1,0 +1,49 @@
+package gr.peldero.hellas.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Save
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each lambda is built once and shared, so any slot given one receives the same instance on every
+ * recomposition.
+ */
+object `ComposableSingletons$AttachmentsKt` {
+    
+    internal val `lambda$2039941458`: @Composable RowScope.() -> Unit = {
+        Text("Άκυρο")
+    }
+    
+    internal val `lambda$-199407031`: @Composable () -> Unit = {
+        Text("🎙️ Φωνητικό μήνυμα")
+    }
+    
+    internal val `lambda$-1022728597`: @Composable () -> Unit = {
+        Text("Αποστολή")
+    }
+    
+    internal val `lambda$1990727216`: @Composable RowScope.() -> Unit = {
+        Text("Αποστολή")
+    }
+    
+    /**
+     * The white tint overrides the surrounding content color; accessibility services read the
+     * content description aloud.
+     */
+    internal val `lambda$265123603`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Rounded.Save,
+            contentDescription = "Αποθήκευση",
+            tint = Color.White
+        )
+    }
+    
+    internal val `lambda$1658084078`: @Composable RowScope.() -> Unit = {
+        Text("Ακύρωση")
+    }
+    
+}

@@ -1,0 +1,5 @@
+package gr.peldero.hellas.ui.screens
+
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

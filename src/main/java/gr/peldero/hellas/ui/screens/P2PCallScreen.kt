@@ -1,0 +1,944 @@
+package gr.peldero.hellas.ui.screens
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.media.AudioDeviceCallback
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.util.Log
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CallEnd
+import androidx.compose.material.icons.rounded.CallMerge
+import androidx.compose.material.icons.rounded.Cameraswitch
+import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material.icons.rounded.MicOff
+import androidx.compose.material.icons.rounded.SwapCalls
+import androidx.compose.material.icons.rounded.Videocam
+import androidx.compose.material.icons.rounded.VideocamOff
+import androidx.compose.material.icons.rounded.VolumeUp
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import gr.peldero.hellas.call.CallBus
+import gr.peldero.hellas.call.CallLink
+import gr.peldero.hellas.call.P2PCallEngine
+import gr.peldero.hellas.call.P2PState
+import gr.peldero.hellas.call.Ringback
+import gr.peldero.hellas.p2p.Hellas
+import gr.peldero.hellas.ui.UiPrefs
+import gr.peldero.hellas.ui.components.Avatar
+import gr.peldero.hellas.ui.components.CallRoundButton
+import gr.peldero.hellas.ui.theme.hellasColors
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import livekit.org.webrtc.EglBase
+import livekit.org.webrtc.RendererCommon
+import livekit.org.webrtc.SurfaceViewRenderer
+
+/**
+ * Full-screen call UI for the primary call plus any extra legs, with merging into a conference.
+ */
+@Composable
+fun P2PCallScreen(
+    peerName: String,
+    link: CallLink,
+    video: Boolean = true,
+    outgoing: Boolean = false,
+    onHangup: () -> Unit,
+    onNoAnswer: (() -> Unit)? = null,
+) {
+    val colors = hellasColors
+    val context = LocalContext.current
+    val handler = remember { Handler(Looper.getMainLooper()) }
+
+    val micOn = remember { mutableStateOf(true) }
+    val camOn = remember { mutableStateOf(video) }
+    val swapped = remember { mutableStateOf(false) }
+    val showStats = remember { mutableStateOf(false) }
+    val frontCam = remember { mutableStateOf(true) }
+    val seconds = remember { mutableIntStateOf(0) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    val started = remember { mutableStateOf(false) }
+    val engineRef = remember { mutableStateOf<P2PCallEngine?>(null) }
+    val stateRef = remember { mutableStateOf(P2PState()) }
+    val controlsReady = remember { mutableStateOf(false) }
+
+    val engine = engineRef.value
+    val state = stateRef.value
+
+    // Each flag effect runs when its flag changes and acts only when the flag became true.
+    LaunchedEffect(state.hevcFallback) {
+        if (stateRef.value.hevcFallback) {
+            Toast.makeText(context, "Το H.265 δεν υποστηρίζεται και από τα δύο κινητά — βίντεο με H.264", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    // A stalled H.265 stream disables H.265 on this device through autoDisableCodec(true); the
+    // H.264 case below passes false.
+    LaunchedEffect(state.h265Stalled) {
+        if (stateRef.value.h265Stalled) {
+            Log.w("HellasP2P", "H.265 χωρίς καρέ → απενεργοποίηση H.265 σε αυτή τη συσκευή (επόμενη: H.264)")
+            UiPrefs.autoDisableCodec(true)
+        }
+    }
+
+    LaunchedEffect(state.h264Stalled) {
+        if (stateRef.value.h264Stalled) {
+            Log.w("HellasP2P", "H.264 χωρίς καρέ → απενεργοποίηση H.264 σε αυτή τη συσκευή")
+            UiPrefs.autoDisableCodec(false)
+        }
+    }
+
+    // One EGL context serves both renderers and the call legs, and it is released on dispose.
+    val eglBase = remember { EglBase.create() }
+    val scope = rememberCoroutineScope()
+    val myNumber = remember(link.cid) { Hellas.callNumber(link.cid) ?: "" }
+    // Call legs are rebuilt when the call id changes.
+    val legs = remember(link.cid) { CallLegs(context, eglBase, scope, video, link.cid, myNumber) }
+    val callStartedAt = remember { mutableStateOf(System.currentTimeMillis()) }
+
+    // Watchdog: closes the primary call when ICE died, it never connected in time,
+    // or a video call stayed without remote video for too long.
+    LaunchedEffect(Unit) {
+        var lastConnected = callStartedAt.value
+        while (true) {
+            delay(5_000)
+            if (legs.primaryEnded.value) continue
+            val s = stateRef.value
+            val now = System.currentTimeMillis()
+            if (s.connected) lastConnected = now
+            val failed = s.failed || s.byeReceived || s.iceState == "CLOSED"
+            val tooLong = !s.connected && now - lastConnected > 75_000L
+            val silent = video && s.connected && !s.remoteVideo &&
+                now - callStartedAt.value > 240_000L && !s.held && legs.alive().isEmpty()
+            if (failed || tooLong || silent) {
+                Log.i(
+                    "HellasCall",
+                    "WATCHDOG: κλείσιμο (ice=${s.iceState} connected=${s.connected} failed=$failed " +
+                        "tooLong=$tooLong silent=$silent age=${(now - callStartedAt.value) / 1000L}s)"
+                )
+                // hangup is wrapped so that a throwing engine still lets primaryGone run and the
+                // screen react.
+                runCatching { engineRef.value?.hangup() }
+                primaryGone(legs, onHangup)
+                // After closing the primary call the loop keeps running while other legs are
+                // alive; from then on primaryEnded makes every check skip. It stops only when no
+                // leg is left.
+                if (legs.alive().isEmpty()) return@LaunchedEffect
+            }
+        }
+    }
+
+    // Renderers are created once and reused across recompositions; the remote view is not
+    // mirrored, the self view is.
+    val remoteRenderer = remember {
+        SurfaceViewRenderer(context).apply {
+            setMirror(false)
+            runCatching { setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL) }
+            runCatching { setEnableHardwareScaler(false) }
+        }
+    }
+    val localRenderer = remember {
+        SurfaceViewRenderer(context).apply {
+            setMirror(true)
+            runCatching { setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL) }
+            runCatching { setEnableHardwareScaler(false) }
+        }
+    }
+    // Initialises both renderers on the shared EGL context once per composition; a failing init is
+    // ignored.
+    remember {
+        runCatching { remoteRenderer.init(eglBase.eglBaseContext, null) }
+        runCatching { localRenderer.init(eglBase.eglBaseContext, null) }
+        true
+    }
+
+    val audio = remember { context.getSystemService("audio") as AudioManager }
+    val bluetoothOn = remember { mutableStateOf(btNow(audio)) }
+    // Route indices are 0 earpiece, 1 speaker and 2 Bluetooth. The default is Bluetooth when
+    // present, then the speaker for video and the earpiece for voice.
+    val routeIdx = remember { mutableStateOf(if (bluetoothOn.value) 2 else if (video) 1 else 0) }
+
+    // Mic, camera, camera switch and route taps are ignored for the first 700 ms.
+    LaunchedEffect(Unit) { delay(700); controlsReady.value = true }
+
+    // The route is reapplied only when Bluetooth presence actually flips. It then returns to the
+    // default for the new state, which overrides a manual choice.
+    DisposableEffect(Unit) {
+        val cb = object : AudioDeviceCallback() {
+            override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) = refresh()
+            override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) = refresh()
+
+            private fun refresh() {
+                val bt = btNow(audio)
+                if (bt == bluetoothOn.value) return
+                bluetoothOn.value = bt
+                applyRoute(audio, routeIdx, if (bt) 2 else if (video) 1 else 0)
+            }
+        }
+        runCatching { audio.registerAudioDeviceCallback(cb, Handler(Looper.getMainLooper())) }
+        onDispose { runCatching { audio.unregisterAudioDeviceCallback(cb) } }
+    }
+
+    // Keyed on the engine, so a new engine cancels the old collection and feeds stateRef from the
+    // new one.
+    LaunchedEffect(engine) {
+        val e = engineRef.value ?: return@LaunchedEffect
+        e.state.collect { stateRef.value = it }
+    }
+
+    val waiting = CallBus.waiting.collectAsState()
+    val confJoin = CallBus.confJoin.collectAsState()
+
+    LaunchedEffect(Unit) { legs.publish() }
+
+    // The pending join is cleared before the leg is added, so the same request is not taken twice.
+    // Because engine is a key, a join that arrives before the engine exists is handled once it
+    // appears.
+    LaunchedEffect(confJoin.value, engine) {
+        val join = confJoin.value ?: return@LaunchedEffect
+        val e = engineRef.value ?: return@LaunchedEffect
+        CallBus.confJoin.value = null
+        Hellas.callProgress(join.cid, "answering")
+        legs.add(e, join.cid, join.number, join.device, false, join.video)
+        legs.merged.value = true
+    }
+
+    LaunchedEffect(Unit) {
+        Hellas.events.collect { event -> legs.onEvent(event, engineRef.value) }
+    }
+
+    // Each leg notice is shown once as a toast and then cleared.
+    LaunchedEffect(legs.notice.value) {
+        legs.notice.value?.let { msg ->
+            Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+            legs.notice.value = null
+        }
+    }
+
+    // When the primary has ended and no leg is alive, the screen closes. Otherwise, outside a
+    // conference, a gone active leg is replaced by the first live one. first() cannot throw here
+    // because the empty case is handled above.
+    LaunchedEffect(legs.primaryEnded.value, legs.extra.size) {
+        if (legs.primaryEnded.value && legs.alive().isEmpty()) {
+            onHangup()
+        } else if (legs.primaryEnded.value && !legs.merged.value) {
+            if (legs.alive().none { it.cid == legs.activeCid.value }) {
+                legs.activate(null, legs.alive().first().cid)
+            }
+        }
+    }
+
+    val hasLegs = legs.alive().isNotEmpty()
+    val conference = legs.merged.value && hasLegs
+    val activeLeg = legs.alive().firstOrNull { it.cid == legs.activeCid.value }
+    val showPrimary = !legs.primaryEnded.value && (conference || activeLeg == null)
+
+    // Counts seconds only while connected. The count is not reset, so after a reconnect it
+    // continues from where it stopped.
+    LaunchedEffect(state.connected) {
+        if (!stateRef.value.connected) return@LaunchedEffect
+        while (true) {
+            delay(1_000)
+            seconds.intValue = seconds.intValue + 1
+        }
+    }
+
+    // Waits 1.6 s so the "no answer" text stays visible. If other legs are alive, only the primary
+    // is closed. Otherwise voicemail is offered when a handler exists and the setting is on, else
+    // the screen closes.
+    LaunchedEffect(state.noAnswer) {
+        if (!stateRef.value.noAnswer) return@LaunchedEffect
+        Log.i("HellasP2P", "χωρίς απάντηση → τερματισμός")
+        delay(1_600)
+        if (legs.alive().isNotEmpty()) {
+            primaryGone(legs, onHangup)
+        } else if (onNoAnswer != null && UiPrefs.offerVoicemail.value) {
+            onNoAnswer()
+        } else {
+            onHangup()
+        }
+    }
+
+    val ringback = remember { Ringback() }
+    // Ringback plays only on an outgoing call whose local offer is set and no remote answer has
+    // arrived yet. It also needs every end flag to be clear and the ringback setting to be on.
+    val ringbackWanted = outgoing && engine != null && state.localDescSet && !state.remoteDescSet &&
+        !state.connected && !state.noAnswer && !state.failed && !state.byeReceived &&
+        UiPrefs.ringbackOn.value
+    LaunchedEffect(ringbackWanted) {
+        if (ringbackWanted) ringback.start() else ringback.stop()
+    }
+    // Stops ringback on leaving even if ringbackWanted was still true.
+    DisposableEffect(Unit) {
+        onDispose { ringback.stop() }
+    }
+
+    // A failed call stays on screen for 2 s with its message before it is hung up.
+    LaunchedEffect(state.failed) {
+        if (!stateRef.value.failed) return@LaunchedEffect
+        delay(2_000)
+        runCatching { engineRef.value?.hangup() }
+        primaryGone(legs, onHangup)
+    }
+
+    // A denied camera turns the call into voice only (camOn false) with a notice, but the call
+    // still starts.
+    val camPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) {
+            camOn.value = false
+            notice.value = "Χωρίς άδεια κάμερας: φωνητική κλήση"
+        }
+        startCall(context, link, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
+    }
+    // The microphone result is ignored, so the call starts even when access is denied. For video,
+    // the camera is still requested before starting.
+    val micPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { _ ->
+        if (video && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            camPerm.launch(Manifest.permission.CAMERA)
+        } else {
+            startCall(context, link, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
+        }
+    }
+
+    // started is remembered without a key, so startCall runs at most once for this composable even
+    // if link.cid changes. With the microphone granted, a voice call starts at once. A video call
+    // first asks for the camera if it is missing. Otherwise the microphone is requested first.
+    LaunchedEffect(link.cid) {
+        if (started.value) return@LaunchedEffect
+        started.value = true
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (!video) {
+                startCall(context, link, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
+                return@LaunchedEffect
+            }
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                startCall(context, link, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
+            } else {
+                camPerm.launch(Manifest.permission.CAMERA)
+            }
+            return@LaunchedEffect
+        }
+        micPerm.launch(Manifest.permission.RECORD_AUDIO)
+    }
+
+    val owner = LocalLifecycleOwner.current
+    // Backgrounding turns the camera off in the engine but leaves camOn as it was. ON_START then
+    // turns it back on only if the user had not switched it off.
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_STOP -> if (camOn.value) engineRef.value?.setCamEnabled(false)
+                Lifecycle.Event.ON_START -> if (camOn.value) engineRef.value?.setCamEnabled(true)
+                else -> {}
+            }
+        }
+        owner.lifecycle.addObserver(observer)
+        onDispose { owner.lifecycle.removeObserver(observer) }
+    }
+
+    val view = LocalView.current
+    // The proximity lock is not reference counted, so one release always frees it. 14_400_000 ms
+    // is a 4 hour timeout, so the lock cannot outlive a forgotten call. The screen is kept on for
+    // both call types and restored on dispose.
+    DisposableEffect(video) {
+        view.keepScreenOn = true
+        val pm = context.getSystemService("power") as PowerManager
+        var lock: PowerManager.WakeLock? = null
+        // Voice calls turn the screen off when the phone is held to the ear.
+        if (!video && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+            lock = runCatching {
+                pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "see2p:proximity").apply {
+                    setReferenceCounted(false)
+                    acquire(14_400_000L)
+                }
+            }.getOrNull()
+        }
+        onDispose {
+            view.keepScreenOn = false
+            runCatching { lock?.release() }
+        }
+    }
+
+    // The order matters: the engine hangs up before the renderers are released, and the EGL
+    // context goes last because both renderers were initialised on it. The audio mode is put back
+    // to normal on exit.
+    DisposableEffect(Unit) {
+        onDispose {
+            runCatching { engineRef.value?.hangup() }
+            runCatching { remoteRenderer.release() }
+            runCatching { localRenderer.release() }
+            runCatching { eglBase.release() }
+            runCatching { audio.mode = AudioManager.MODE_NORMAL }
+        }
+    }
+
+    // host, prflx and srflx are direct ICE candidate pairs, and relay goes through a TURN relay.
+    val pathLabel = when (state.pairType) {
+        "host", "prflx", "srflx" -> "Άμεση σύνδεση"
+        "relay" -> "Μέσω αναμεταδότη"
+        else -> "Σύνδεση…"
+    }
+    val routeLabel = when (routeIdx.value) {
+        1 -> "Ηχείο"
+        2 -> "Bluetooth"
+        else -> "Ακουστικό"
+    }
+    // Precedence is connected, then no answer, then failed, then the outgoing stages.
+    val statusText = when {
+        state.connected -> formatDuration(seconds.intValue)
+        state.noAnswer -> "Δεν απάντησε"
+        state.failed -> "Η κλήση δεν συνδέθηκε"
+        outgoing && state.remoteDescSet -> "Απαντήθηκε · σύνδεση…"
+        outgoing -> {
+            // The wait suffix appears only once answerWaitSec is positive.
+            val wait = if (state.answerWaitSec > 0) " · ${state.answerWaitSec}″" else ""
+            when (state.remoteStage) {
+                "answering" -> "Απαντά… σύνδεση"
+                "ringing" -> "Κουδουνίζει$wait"
+                "delivered" -> "Η συσκευή ειδοποιήθηκε$wait"
+                else -> if (state.answerWaitSec > 0) "Αναμονή απάντησης$wait" else "Κλήση…"
+            }
+        }
+        else -> "Σύνδεση…"
+    }
+
+    val density = LocalDensity.current
+    val boxW = remember { mutableFloatStateOf(0f) }
+    val boxH = remember { mutableFloatStateOf(0f) }
+    val pipW = with(density) { 104.dp.toPx() }
+    val pipH = with(density) { 184.dp.toPx() }
+    val marginPx = with(density) { 16.dp.toPx() }
+    with(density) { 176.dp.toPx() }
+    val bottomPx = with(density) { 310.dp.toPx() }
+    // -1 is the "not yet placed" marker read by the placement effect.
+    val pipX = remember { Animatable(-1f) }
+    val pipY = remember { Animatable(-1f) }
+    val pipScope = rememberCoroutineScope()
+    remember { mutableIntStateOf(0) }
+    val pipDragging = remember { mutableStateOf(false) }
+    animateFloatAsState(if (pipDragging.value) 1.06f else 1f, label = "pipScale")
+    val selfieScale = remember { mutableFloatStateOf(1f) }
+
+    // Places the self view in the bottom-right corner once, then keeps it inside the screen.
+    LaunchedEffect(boxW.floatValue, boxH.floatValue) {
+        if (!(boxW.floatValue > 0f) || !(boxH.floatValue > pipH + bottomPx)) return@LaunchedEffect
+        if (pipX.value < 0f) {
+            pipX.snapTo(boxW.floatValue - pipW - marginPx)
+            pipY.snapTo(boxH.floatValue - pipH - bottomPx)
+        } else {
+            pipX.snapTo(pipX.value.coerceIn(0f, boxW.floatValue - pipW))
+            pipY.snapTo(pipY.value.coerceIn(0f, boxH.floatValue - pipH))
+        }
+    }
+
+    val uiVisible = remember { mutableStateOf(true) }
+    val uiTick = remember { mutableIntStateOf(0) }
+    // Controls fade out only on a connected video call that shows remote video and has the stats
+    // panel closed.
+    val autoHide = video && state.connected && state.remoteVideo && !showStats.value
+
+    // Any change to these keys, including a tap or a control change, restarts the 5 s countdown
+    // before the controls fade out.
+    LaunchedEffect(
+        uiVisible.value, uiTick.intValue, autoHide, micOn.value,
+        camOn.value, frontCam.value, swapped.value, routeIdx.value
+    ) {
+        if (uiVisible.value && autoHide) {
+            delay(5_000)
+            uiVisible.value = false
+        }
+    }
+    // Brings the controls back as soon as auto-hide stops applying.
+    LaunchedEffect(autoHide) {
+        if (!autoHide) uiVisible.value = true
+    }
+    val uiAlpha = animateFloatAsState(if (uiVisible.value) 1f else 0f, tween(350), label = "callUi")
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(colors.callBottom)
+            .onSizeChanged {
+                // The box size drives the self view's placement and drag limits.
+                boxW.floatValue = it.width.toFloat()
+                boxH.floatValue = it.height.toFloat()
+            }
+    ) {
+        Column(Modifier.fillMaxSize()) {
+            AndroidView(
+                factory = {
+                    remoteRenderer.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    remoteRenderer
+                },
+                modifier = if (showPrimary) Modifier.fillMaxWidth().weight(1f) else Modifier.size(1.dp)
+            )
+            legs.alive().filter { conference || it.cid == activeLeg?.cid }.forEach { leg ->
+                key(leg.cid) {
+                    Box(Modifier.fillMaxWidth().weight(1f)) {
+                        // A View can have only one parent, so a leg's renderer is detached from
+                        // any earlier container before it is placed again. key(leg.cid) keeps each
+                        // view bound to its own leg.
+                        AndroidView(
+                            factory = {
+                                val r = leg.renderer
+                                (r.parent as? ViewGroup)?.removeView(r)
+                                r.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                                r
+                            },
+                            modifier = Modifier.fillMaxSize()
+                        )
+                        if (conference) {
+                            Text(
+                                Hellas.name(leg.number),
+                                modifier = Modifier
+                                    .align(Alignment.BottomStart)
+                                    .padding(10.dp)
+                                    .clip(RoundedCornerShape(8.dp))
+                                    .background(Color.Black.copy(alpha = 0.45f))
+                                    .padding(horizontal = 8.dp, vertical = 3.dp),
+                                color = Color.White,
+                                fontSize = 13.sp
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+        Box(
+            Modifier
+                .fillMaxSize()
+                .graphicsLayer { alpha = uiAlpha.value }
+                .background(
+                    Brush.verticalGradient(
+                        listOf(Color.Black.copy(alpha = 0.55f), Color.Transparent, Color.Black.copy(alpha = 0.72f))
+                    )
+                )
+        )
+        Box(
+            Modifier
+                .fillMaxSize()
+                .pointerInput(Unit) {
+                    detectTapGestures {
+                        uiVisible.value = !uiVisible.value
+                        uiTick.intValue = uiTick.intValue + 1
+                    }
+                }
+        )
+
+        Column(
+            Modifier
+                .fillMaxSize()
+                .graphicsLayer { alpha = uiAlpha.value }
+                .statusBarsPadding()
+                .navigationBarsPadding()
+                .padding(20.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Spacer(Modifier.height(8.dp))
+            if (!state.remoteVideo) {
+                Spacer(Modifier.height(16.dp))
+                // Takes up to two word initials, so "Anna Maria Pappa" gives "AM", and a blank
+                // name gives "?".
+                val initials = peerName.trim().split(" ")
+                    .filter { it.isNotBlank() }
+                    .take(2)
+                    .joinToString("") { it.first().uppercase() }
+                    .ifBlank { "?" }
+                Avatar(initials, size = 124.dp, name = peerName)
+                Spacer(Modifier.height(14.dp))
+            }
+            Text(
+                if (conference) "Συνδιάσκεψη · ${legs.legCount() + 1} άτομα"
+                else if (activeLeg != null) Hellas.name(activeLeg.number) else peerName,
+                color = colors.callText,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 2,
+                style = MaterialTheme.typography.headlineSmall
+            )
+            Spacer(Modifier.height(4.dp))
+            Text(
+                if (activeLeg != null && !conference) legStatus(activeLeg.state.value, activeLeg.seconds, activeLeg.outgoing)
+                else statusText,
+                color = if (state.connected) colors.callSub else colors.callText.copy(alpha = 0.85f),
+                fontSize = 15.sp
+            )
+
+            if (hasLegs) {
+                Row(
+                    Modifier
+                        .padding(top = 10.dp)
+                        .horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    if (!legs.primaryEnded.value) {
+                        LegChip(
+                            peerName,
+                            if (!conference && activeLeg != null) "Σε αναμονή" else "Ενεργή",
+                            conference || activeLeg == null,
+                            { if (!conference) legs.activate(engineRef.value, null) }
+                        )
+                    }
+                    for (leg in legs.alive()) {
+                        val active = conference || leg.cid == activeLeg?.cid
+                        LegChip(
+                            Hellas.name(leg.number),
+                            if (!leg.state.value.connected) legStatus(leg.state.value, 0, leg.outgoing)
+                            else if (active) "Ενεργή" else "Σε αναμονή",
+                            active,
+                            { if (!conference) legs.activate(engineRef.value, leg.cid) }
+                        )
+                    }
+                }
+            }
+
+            // Shows the incoming second call while one is already in progress.
+            waiting.value?.let { incoming ->
+                Column(
+                    Modifier
+                        .padding(top = 12.dp)
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(18.dp))
+                        .background(Color.Black.copy(alpha = 0.62f))
+                        .padding(14.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Text(
+                        "${Hellas.name(incoming.number)} σε καλεί${if (incoming.video) " (βιντεοκλήση)" else ""}",
+                        color = Color.White,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.SemiBold
+                    )
+                    Spacer(Modifier.height(10.dp))
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        // Answering needs the engine; the waiting entry is cleared before the leg
+                        // is added.
+                        Button(
+                            onClick = {
+                                engineRef.value?.let { e ->
+                                    CallBus.waiting.value = null
+                                    Hellas.callProgress(incoming.cid, "answering")
+                                    legs.add(e, incoming.cid, incoming.number, incoming.device, false, incoming.video)
+                                }
+                            },
+                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2EBD59))
+                        ) { Text("Απάντηση") }
+                        OutlinedButton(onClick = { rejectWaiting(incoming) }) { Text("Απόρριψη") }
+                    }
+                }
+            }
+
+            val quality = callQuality(state, video)
+            Row(
+                Modifier
+                    .padding(top = 8.dp)
+                    .clip(RoundedCornerShape(999.dp))
+                    .background(Color.Black.copy(alpha = 0.38f))
+                    .clickable { showStats.value = !showStats.value }
+                    .padding(horizontal = 10.dp, vertical = 5.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Box(
+                    Modifier
+                        .size(8.dp)
+                        .clip(CircleShape)
+                        .background(quality.color)
+                )
+                Spacer(Modifier.width(6.dp))
+                Icon(Icons.Rounded.Lock, null, Modifier.size(12.dp), tint = colors.callSub)
+                Spacer(Modifier.width(5.dp))
+                Text(
+                    if (state.connected) quality.short else pathLabel,
+                    color = Color.White,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Medium
+                )
+            }
+            if (showStats.value && state.connected) {
+                Column(
+                    Modifier
+                        .padding(top = 6.dp)
+                        .clip(RoundedCornerShape(14.dp))
+                        .background(Color.Black.copy(alpha = 0.55f))
+                        .padding(horizontal = 14.dp, vertical = 10.dp)
+                ) {
+                    for ((label, value) in quality.details) {
+                        Row {
+                            Text(label, Modifier.width(120.dp), color = colors.callSub, fontSize = 12.sp)
+                            Text(value, color = Color.White, fontSize = 12.sp)
+                        }
+                    }
+                }
+            }
+            if (state.noAnswer) {
+                Spacer(Modifier.height(8.dp))
+                Text("Δεν απάντησε", color = colors.callSub, fontSize = 13.sp)
+            }
+            if (state.failed) {
+                Spacer(Modifier.height(8.dp))
+                Text("Η κλήση δεν συνδέθηκε", color = colors.callSub, fontSize = 13.sp)
+            }
+            notice.value?.let {
+                Spacer(Modifier.height(8.dp))
+                Text(it, color = colors.callSub, fontSize = 11.sp)
+            }
+
+            Spacer(Modifier.weight(1f))
+
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                CallRoundButton(
+                    if (micOn.value) Icons.Rounded.Mic else Icons.Rounded.MicOff,
+                    if (micOn.value) "Μικρόφωνο" else "Σε σίγαση",
+                    {
+                        if (controlsReady.value) {
+                            val on = !micOn.value
+                            engineRef.value?.setMicEnabled(on)
+                            micOn.value = on
+                        }
+                    },
+                    !micOn.value
+                )
+                if (video) {
+                    CallRoundButton(
+                        if (camOn.value) Icons.Rounded.Videocam else Icons.Rounded.VideocamOff,
+                        if (camOn.value) "Κάμερα" else "Χωρίς κάμερα",
+                        {
+                            if (controlsReady.value) {
+                                val wasOn = camOn.value
+                                val on = !wasOn
+                                // Turning the camera off while the views are swapped restores the normal layout first.
+                                if (wasOn && swapped.value) {
+                                    swapped.value = false
+                                    engineRef.value?.setSwapped(false)
+                                    applyMirror(remoteRenderer, localRenderer, swapped, frontCam)
+                                }
+                                engineRef.value?.setCamEnabled(on)
+                                camOn.value = on
+                            }
+                        },
+                        !camOn.value
+                    )
+                }
+                if (video && camOn.value) {
+                    CallRoundButton(
+                        Icons.Rounded.Cameraswitch,
+                        "Εναλλαγή",
+                        {
+                            if (controlsReady.value) {
+                                // The result is posted to the main-thread handler, so state and
+                                // mirroring change there whatever thread runs the callback.
+                                engineRef.value?.switchCamera { front ->
+                                    handler.post {
+                                        frontCam.value = front
+                                        applyMirror(remoteRenderer, localRenderer, swapped, frontCam)
+                                    }
+                                }
+                            }
+                        }
+                    )
+                }
+                if (hasLegs && !conference) {
+                    CallRoundButton(
+                        Icons.Rounded.SwapCalls,
+                        "Εναλλαγή",
+                        {
+                            // Cycles through the primary call (null) and every other live leg.
+                            val order = buildList {
+                                if (!legs.primaryEnded.value) add(null)
+                                for (leg in legs.alive()) add(leg.cid)
+                            }
+                            val index = order.indexOf(legs.activeCid.value)
+                            legs.activate(engineRef.value, order[(index + 1) % order.size])
+                        }
+                    )
+                    CallRoundButton(
+                        Icons.Rounded.CallMerge,
+                        "Συγχώνευση",
+                        { legs.merge(if (legs.primaryEnded.value) null else engineRef.value) }
+                    )
+                }
+                CallRoundButton(
+                    Icons.Rounded.VolumeUp,
+                    routeLabel,
+                    {
+                        if (controlsReady.value) {
+                            // The cycle is 0 → 1 → 2 → 0, and from 1 it goes back to 0 when no
+                            // Bluetooth device is present.
+                            val next = when {
+                                routeIdx.value == 0 -> 1
+                                routeIdx.value == 1 && bluetoothOn.value -> 2
+                                else -> 0
+                            }
+                            applyRoute(audio, routeIdx, next)
+                        }
+                    },
+                    routeIdx.value != 0
+                )
+            }
+            Spacer(Modifier.height(16.dp))
+            CallRoundButton(
+                Icons.Rounded.CallEnd,
+                if (conference) "Αποχώρηση" else if (hasLegs) "Τερματισμός ενεργής" else "Τερματισμός",
+                {
+                    // In a conference this leaves every call. With other legs it ends only the
+                    // active leg. Otherwise it ends the primary call.
+                    if (conference) {
+                        runCatching { engineRef.value?.hangup() }
+                        legs.endAll()
+                        onHangup()
+                    } else if (hasLegs && activeLeg != null) {
+                        legs.end(activeLeg.cid)
+                    } else {
+                        runCatching { engineRef.value?.hangup() }
+                        primaryGone(legs, onHangup)
+                    }
+                },
+                danger = true,
+                size = 68.dp
+            )
+            Spacer(Modifier.height(10.dp))
+            Text(
+                if (video) "Κρυπτογραφημένη βιντεοκλήση" else "Κρυπτογραφημένη φωνητική κλήση",
+                color = colors.callSub.copy(alpha = 0.85f),
+                fontSize = 10.sp
+            )
+            Spacer(Modifier.height(6.dp))
+        }
+
+        // While the controls are hidden, this layer takes the first tap. It only reveals the UI,
+        // because buttons faded out through graphicsLayer alpha still receive input.
+        if (!uiVisible.value) {
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .pointerInput(Unit) {
+                        detectTapGestures {
+                            uiVisible.value = true
+                            uiTick.intValue = uiTick.intValue + 1
+                        }
+                    }
+            )
+        }
+
+        if (camOn.value && video) {
+            AndroidView(
+                factory = {
+                    localRenderer.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    localRenderer
+                },
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .offset { IntOffset(pipX.value.toInt(), pipY.value.toInt()) }
+                    .size(Dp(104f * selfieScale.floatValue), Dp(184f * selfieScale.floatValue))
+                    .shadow(
+                        18.dp,
+                        RoundedCornerShape(22.dp),
+                        ambientColor = Color.Black.copy(alpha = 0.5f),
+                        spotColor = Color.Black.copy(alpha = 0.5f)
+                    )
+                    .clip(RoundedCornerShape(22.dp))
+                    .pointerInput(state.remoteVideo) {
+                        // Swapping is allowed only while remote video is present. It reads
+                        // stateRef for the latest value rather than the captured key.
+                        detectTapGestures {
+                            if (stateRef.value.remoteVideo) {
+                                swapped.value = !swapped.value
+                                engineRef.value?.setSwapped(swapped.value)
+                                applyMirror(remoteRenderer, localRenderer, swapped, frontCam)
+                            }
+                        }
+                    }
+                    .pointerInput(boxW.floatValue, boxH.floatValue) {
+                        // Pinch scale stays within 0.45–1.4, and dragging is clamped to the box
+                        // using the scaled size. maxOf(0f, …) keeps the range valid when the box
+                        // is smaller than the view. For example, at density 3 and scale 1 the view
+                        // is 312 px wide, so in a 1080 px box x stays within 0..768.
+                        detectTransformGestures { _, pan, zoom, _ ->
+                            if (zoom != 1f) {
+                                selfieScale.floatValue = (selfieScale.floatValue * zoom).coerceIn(0.45f, 1.4f)
+                            }
+                            val w = pipW * selfieScale.floatValue
+                            val h = pipH * selfieScale.floatValue
+                            pipScope.launch {
+                                pipX.snapTo((pipX.value + pan.x).coerceIn(0f, maxOf(0f, boxW.floatValue - w)))
+                                pipY.snapTo((pipY.value + pan.y).coerceIn(0f, maxOf(0f, boxH.floatValue - h)))
+                            }
+                        }
+                    }
+            )
+        }
+    }
+}
