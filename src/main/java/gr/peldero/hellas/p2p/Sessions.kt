@@ -186,8 +186,8 @@ class Sessions(
         val dir = entries.filter { it.credentialPub.isNotEmpty() }.associate { it.deviceId to it.credentialPub }
         val created = ArrayList<Group>()
         for (c in entries) {
-            val g = groupFor(c.deviceId)
-            if (g != null && g.peerNumber != number) {
+            val old = groupFor(c.deviceId)
+            if (old != null && old.peerNumber != number) {
                 // Device id now bound to another number: forget the old group.
                 synchronized(groups) { groups.remove(c.deviceId) }
             }
@@ -238,9 +238,9 @@ class Sessions(
         // Map plus keeps the right-hand value, so a freshly claimed credential overrides the
         // cached one for the same device.
         val dir = if (cached[fromDevice] != null) cached else cached + cachedDir(fromNumber, fresh = true)
-        // No credential is offered here, so the verdict rests only on the listing and the existing
+        // The listed credential is offered, so the verdict rests only on the listing and the existing
         // pin.
-        val verdict = verdict(fromNumber, fromDevice, null, dir)
+        val verdict = verdict(fromNumber, fromDevice, dir[fromDevice], dir)
         if (verdict !is PeerVerify.Verdict.Ok && verdict !is PeerVerify.Verdict.NewTrust) {
             Diag.i("welcome reject reason=$verdict dev=${fromDevice.take(8)} inDir=${dir.containsKey(fromDevice)}")
             save(); return@withLock null
