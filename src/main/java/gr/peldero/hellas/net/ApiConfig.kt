@@ -14,9 +14,9 @@ object ApiConfig {
     const val V3_BASE = "https://$HOST/api/v3"
     const val V3_WSS = "wss://$HOST/api/v3/ws"
 
-    /** The default endpoints (v3). */
-    val BASE: String get() = V3_BASE
-    val WSS: String get() = V3_WSS
+    /** The default endpoints (v3), under the `hellas.server` JVM property (default https://[HOST]). */
+    val BASE: String get() = System.getProperty("hellas.server", "https://$HOST") + "/api/v3"
+    val WSS: String get() = BASE.replaceFirst("http", "ws") + "/ws"
 
     /** The legacy v2 sub-API (`/api/v2/`). */
     const val V2_BASE = "https://$HOST/api/v2"

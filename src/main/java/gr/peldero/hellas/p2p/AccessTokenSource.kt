@@ -5,5 +5,5 @@ class AccessTokenSource {
     /**
      * Operator invoke lets an instance be called directly, as source().
      */
-    suspend operator fun invoke(): String = Hellas.api.accessToken()
+    suspend operator fun invoke(): String? = Hellas.api.accessToken()
 }

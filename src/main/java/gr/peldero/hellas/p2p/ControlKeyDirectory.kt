@@ -18,5 +18,5 @@ class ControlKeyDirectory : KeyDirectory {
     /**
      * Does not suspend and declares no checked exceptions, unlike both claim methods.
      */
-    override fun cachedClaim(number: String): List<Claimed> = Hellas.api.cachedClaim(number)
+    override fun cachedClaim(number: String): List<Claimed>? = Hellas.api.cachedClaim(number)
 }

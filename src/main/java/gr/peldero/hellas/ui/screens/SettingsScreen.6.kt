@@ -43,7 +43,7 @@ fun PrivacySecurityScreen(onBack: () -> Unit, onBlocked: () -> Unit) {
     }
 
     suspend fun unlinkDevice(deviceId: String) {
-        runCatching { Hellas.api.removeDevice(deviceId) }
+        runCatching { Hellas.api.revokeDevice(deviceId) }
             .onSuccess {
                 reload()
                 status = null
