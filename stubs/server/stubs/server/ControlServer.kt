@@ -1,10 +1,11 @@
 /*
- * Stand-in for the app's control server (notes/net.md §3.1): the /api/v3 endpoints that ControlApi and
- * the screens call, with real state kept in memory. Accounts come from a seed file (seed.json beside
+ * Stand-in for the app's control server (notes/net.md §3): the /api/v3 endpoints that ControlApi and
+ * the screens call and the /api/v3/ws WebSocket that SignalSocket speaks, with real state kept in memory. Accounts come from a seed file (seed.json beside
  * this folder), passwords are checked, access tokens expire and refresh tokens rotate; devices,
  * invites, recovery codes, key packages, directory, circle, TURN credentials, diag records and the
- * per-device /folders store live here. Built on OkHttp's MockWebServer (a Dispatcher routes every
- * request). Tests start it in-process with ControlServer().start(); main() serves a given port.
+ * per-device /folders store live here; the socket relays sig/ring/push between connected devices and
+ * pushes presence. Built on OkHttp's MockWebServer (a Dispatcher routes every request; the socket is its
+ * WebSocket upgrade). Tests start it in-process with ControlServer().start(); main() serves a given port.
  */
 package stubs.server
 
@@ -12,11 +13,16 @@ import java.io.File
 import java.net.InetAddress
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.Timer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.concurrent.schedule
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,8 +63,9 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
     private val access = HashMap<String, Access>()
     private val invites = ArrayList<Invite>()
     private val circleSends = HashMap<Account, ArrayDeque<Long>>()
-    /** Device ids with an open WebSocket. */
-    private val online = HashSet<String>()
+    /** device id → its WebSocket, once that said hello. */
+    private val conns = HashMap<String, Conn>()
+    private val timer = Timer(true)
     /** Every POST /diag/call body, with who sent it and when (newest last). */
     val diag = ArrayList<JSONObject>()
 
@@ -90,6 +97,7 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
         val p = url.pathSegments
         return try {
             if (p.size < 3 || p[0] != "api" || p[1] != "v3") throw Fail(404, "Δεν βρέθηκε")
+            if (p.size == 3 && p[2] == "ws") return MockResponse().withWebSocketUpgrade(Conn())
             val text = r.body.readUtf8()
             val body = if (text.isBlank()) JSONObject() else JSONObject(text)
             val out = synchronized(this) { handle(r.method.orEmpty(), p.drop(2), body, url.host, r.getHeader("Authorization")) }
@@ -175,7 +183,7 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
             m == "GET" && p.size == 2 && p[0] == "lookup" -> entry(visible(me).firstOrNull { it.number == p[1] } ?: throw Fail(404, "Δεν βρέθηκε ο αριθμός"))
             route == "GET devices" -> JSONObject().put("devices", JSONArray(devices.values.filter { it.account === me }.map {
                 JSONObject().put("device_id", it.id).put("name", it.name).put("platform", it.platform)
-                    .put("online", it.id in online).put("current", it === dev)
+                    .put("online", it.id in conns).put("current", it === dev)
             }))
             m == "DELETE" && p.size == 2 && p[0] == "devices" -> {
                 drop(devices[p[1]]?.takeIf { it.account === me } ?: throw Fail(404, "Δεν βρέθηκε η συσκευή"))
@@ -267,10 +275,88 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
         return devices.getOrPut(id) { Device(id, a, b.optString("device_name"), b.optString("platform")) }
     }
 
-    /** The device leaves: its tokens stop working. */
+    /** The device leaves: its tokens stop working, its account and those watching it are told, its socket closes. */
     private fun drop(d: Device) {
         devices.remove(d.id)
         access.values.removeAll { it.device === d }
+        val own = JSONObject().put("op", "device.revoked").put("device_id", d.id)
+        val peer = JSONObject().put("op", "peer.device.revoked").put("number", d.account.number).put("device_id", d.id)
+        for (c in conns.values) if (c.dev?.account === d.account) c.send(own) else if (d.account.number in c.subs) c.send(peer)
+        conns[d.id]?.ws?.close(4401, "revoked")
+    }
+
+    private fun presence(a: Account) {
+        val on = devices.values.filter { it.account === a && it.id in conns }.map { it.id }
+        val f = JSONObject().put("op", "presence").put("number", a.number).put("online", on.isNotEmpty()).put("devices", JSONArray(on))
+        for (c in conns.values) if (a.number in c.subs) c.send(f)
+    }
+
+    /** One WebSocket (notes/net.md §3.2): nothing but hello until a valid token names its device. */
+    private inner class Conn : WebSocketListener() {
+        var ws: WebSocket? = null
+        var dev: Device? = null
+        var subs = emptySet<String>()
+
+        fun send(f: JSONObject) { ws?.send(f.toString()) }
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            ws = webSocket
+            timer.schedule(HELLO_TIMEOUT_MS) { synchronized(this@ControlServer) { if (dev == null) webSocket.close(4408, "no hello") } }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) { synchronized(this@ControlServer) {
+            val m = runCatching { JSONObject(text) }.getOrNull() ?: return
+            val d = dev ?: return hello(webSocket, m)
+            when (m.optString("op")) {
+                "ping" -> send(JSONObject().put("op", "pong"))
+                "presence.sub" -> subs = m.optJSONArray("numbers")?.let { a -> (0 until minOf(a.length(), 100)).map { a.optString(it).trim() }.toSet() }.orEmpty()
+                "sig", "ring" -> relay(d, m)
+                "push" -> {
+                    // A wake for a device: handed on when it is connected; the sender learns whether it was.
+                    val to = conns[m.optString("to")]
+                    to?.send(JSONObject().put("op", "push").put("ok", true).put("kind", m.optString("kind")).put("from", d.id).put("from_number", d.account.number))
+                    send(JSONObject().put("op", "push").put("ok", to != null).put("kind", m.optString("kind")))
+                }
+            }
+        } }
+
+        private fun hello(webSocket: WebSocket, m: JSONObject) {
+            val d = access[m.optString("token")]?.takeIf { it.exp > System.currentTimeMillis() }?.device
+            val asked = m.optString("device_id")
+            if (m.optString("op") != "hello" || d == null || (asked.isNotEmpty() && asked != d.id)) { webSocket.close(4401, "unauthorized"); return }
+            // The same device again: the older socket is replaced.
+            conns.put(d.id, this)?.ws?.close(4409, "replaced")
+            dev = d
+            val peers = visible(d.account).filter { a -> conns.values.any { it.dev?.account === a } }.map { it.number }
+            send(JSONObject().put("op", "ready").put("number", d.account.number).put("device_id", d.id).put("online_peers", JSONArray(peers)))
+            presence(d.account)
+        }
+
+        /** sig and ring go to the device named by `to`; the sender gets sent, offline or NO_DEVICE by cid. */
+        private fun relay(d: Device, m: JSONObject) {
+            val op = m.optString("op")
+            val cid = m.optString("cid")
+            val to = m.optString("to")
+            val target = devices[to] ?: return send(JSONObject().put("op", "error").put("code", "NO_DEVICE").put("cid", cid))
+            val f = JSONObject().put("op", op).put("cid", cid).put("from", d.id).put("from_number", d.account.number)
+            if (op == "sig") f.put("t", m.optString("t")).put("p", m.opt("p")) else f.put("video", m.optBoolean("video"))
+            val c = conns[to]
+            if (c != null) c.send(f)
+            else if (op == "sig") {
+                target.folder.addLast(JSONObject(f, arrayOf("cid", "from", "from_number", "p")))
+                if (target.folder.size > MAX_FOLDER) target.folder.removeFirst()
+            }
+            send(JSONObject().put("op", if (c != null) "sent" else "offline").put("cid", cid).put("to", to))
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); gone() }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone()
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone()
+
+        private fun gone() { synchronized(this@ControlServer) {
+            val d = dev ?: return
+            if (conns[d.id] === this) { conns.remove(d.id); presence(d.account) }
+        } }
     }
 
     private fun invite(owner: Account, note: String, ttlHours: Long, member: Account?) =
@@ -318,6 +404,9 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
         const val TURN_TTL = 3600L
         const val REFRESH_TTL_MS = 30L * 86_400_000
         const val FOLDER_PAGE = 50
+        /** Offline sigs kept per device; the oldest go first. */
+        const val MAX_FOLDER = 500
+        const val HELLO_TIMEOUT_MS = 10_000L
         const val MAX_DIAG = 500
     }
 }
