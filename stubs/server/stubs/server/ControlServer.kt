@@ -89,8 +89,14 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
 
     fun shutdown() = http.shutdown()
 
-    /** Every access token issued so far expires now, as when its lifetime has passed; refresh tokens stay good. */
-    @Synchronized fun expireAccessTokens() = access.clear()
+    /**
+     * Every access token issued so far expires now, as when its lifetime has passed; refresh tokens stay good.
+     * Sockets signed in with them close with 4401.
+     */
+    @Synchronized fun expireAccessTokens() {
+        access.clear()
+        for (c in conns.values) c.ws?.close(4401, "token expired")
+    }
 
     private fun serve(r: RecordedRequest): MockResponse {
         val url = r.requestUrl!!
@@ -285,9 +291,13 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
         conns[d.id]?.ws?.close(4401, "revoked")
     }
 
-    private fun presence(a: Account) {
+    private fun presenceFrame(a: Account): JSONObject {
         val on = devices.values.filter { it.account === a && it.id in conns }.map { it.id }
-        val f = JSONObject().put("op", "presence").put("number", a.number).put("online", on.isNotEmpty()).put("devices", JSONArray(on))
+        return JSONObject().put("op", "presence").put("number", a.number).put("online", on.isNotEmpty()).put("devices", JSONArray(on))
+    }
+
+    private fun presence(a: Account) {
+        val f = presenceFrame(a)
         for (c in conns.values) if (a.number in c.subs) c.send(f)
     }
 
@@ -309,7 +319,11 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
             val d = dev ?: return hello(webSocket, m)
             when (m.optString("op")) {
                 "ping" -> send(JSONObject().put("op", "pong"))
-                "presence.sub" -> subs = m.optJSONArray("numbers")?.let { a -> (0 until minOf(a.length(), 100)).map { a.optString(it).trim() }.toSet() }.orEmpty()
+                "presence.sub" -> {
+                    subs = m.optJSONArray("numbers")?.let { a -> (0 until minOf(a.length(), 100)).map { a.optString(it).trim() }.toSet() }.orEmpty()
+                    // The subscriber learns where each number stands now; later changes are pushed.
+                    for (a in visible(d.account)) if (a.number in subs) send(presenceFrame(a))
+                }
                 "sig", "ring" -> relay(d, m)
                 "push" -> {
                     // A wake for a device: handed on when it is connected; the sender learns whether it was.

@@ -42,9 +42,9 @@ import org.json.JSONObject
 object AppUpdater {
 
     private const val TAG = "AppUpdater"
-    private const val BASE = "https://updates.example/download/"
-    private const val META = BASE + "hellas-messenger.json"
-    private const val APK = BASE + "hellas-messenger.apk"
+    private val BASE = System.getProperty("hellas.updates", "https://updates.example/download/")
+    private val META = BASE + "hellas-messenger.json"
+    private val APK = BASE + "hellas-messenger.apk"
     private const val PREFS = "app_updater"
     private const val CH = "see2p_update_silent"
     private const val NOTIF = 900

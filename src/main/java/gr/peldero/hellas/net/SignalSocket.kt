@@ -130,6 +130,12 @@ class SignalSocket(
         }
     }
 
+    /** The network came back (Hellas' netWake): reconnect at once, with the backoff count reset. */
+    fun onNetworkRestored() {
+        netWoke = true
+        wake.trySend(Unit)
+    }
+
     /** Wakes the loop when a validated network appears (from [onNetwork]). */
     private val wake = Channel<Unit>(Channel.CONFLATED)
 
@@ -195,7 +201,8 @@ class SignalSocket(
             val sock = client.newWebSocket(Request.Builder().url(wsUrl).build(), object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     // The v3 hello: auth + device_id in a single frame.
-                    webSocket.send(V3Wire.auth(jwt, dev))
+                    val (vc, vn) = AppUpdater.myVersion()
+                    webSocket.send(V3Wire.hello(jwt, dev, vc, vn, perms = AppUpdater.permSummary()))
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
@@ -261,7 +268,7 @@ class SignalSocket(
             netWoke = false
             // 4401 tries a silent refresh; its outcome goes to the policy.
             val recovered = if (code == 4401) runCatching { refresh(jwt) }.getOrDefault(false) else false
-            val plan = policy.plan(code, attempts, recovered = recovered, offline = false)
+            val plan = policy.plan(code, attempts, refreshOk = recovered)
             when (plan.action) {
                 ReconnectAction.STOP -> {
                     // 4409 is the only STOP code that marks the client as replaced.

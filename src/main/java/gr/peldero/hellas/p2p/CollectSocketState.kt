@@ -3,4 +3,4 @@ package gr.peldero.hellas.p2p
 /**
  * Suspends for as long as the state flow keeps emitting.
  */
-internal suspend fun collectSocketState() = Hellas.socket.state.collect(WsStateCollector)
+internal suspend fun collectSocketState(): Nothing = Hellas.socket.state.collect(WsStateCollector)

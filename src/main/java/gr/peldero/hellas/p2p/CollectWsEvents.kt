@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends for as long as the events flow keeps emitting.
  */
-private suspend fun collectWsEvents(scope: CoroutineScope) =
+internal suspend fun collectWsEvents(scope: CoroutineScope): Nothing =
     Hellas.socket.events.collect(WsEventCollector(scope))

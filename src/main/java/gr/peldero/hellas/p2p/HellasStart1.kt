@@ -46,8 +46,8 @@ fun CoroutineScope.startHellas() = launch {
     }
     Hellas._setup.value = ""   // καθαρίζει το μήνυμα σφάλματος
     Hellas.socket.start()
-    // Wake signals now reach the socket rather than the setup loop.
-    launch { for (n in Hellas.netWake) Hellas.socket.onNetworkRestored() }
+    // Wake signals now reach the socket rather than the setup loop, and the retry loop through its own channel.
+    launch { for (n in Hellas.netWake) { Hellas.socket.onNetworkRestored(); Hellas.retryWake.trySend(Unit) } }
     Hellas.subscribePresence()
     launch { Hellas.drainFolder(Hellas.FOLDER_INBOX, "1") }
     // βρόχος επανάληψης

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 
-private class WatchNetwork : ConnectivityManager.NetworkCallback() {
+internal class WatchNetwork : ConnectivityManager.NetworkCallback() {
     override fun onCapabilitiesChanged(n: Network, caps: NetworkCapabilities) {
         val online = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         Hellas.socket.onNetwork(n.networkHandle, online)

@@ -2,7 +2,7 @@ package gr.peldero.hellas.p2p
 
 import kotlinx.coroutines.delay
 
-private suspend fun persistOutboxDelayed() {
+internal suspend fun persistOutboxDelayed() {
     delay(500)
     // The flag is cleared before writing, so changes made during the write mark it dirty again.
     Hellas.outboxDirty.set(false)

@@ -1,6 +1,6 @@
 package gr.peldero.hellas.p2p
 
 /**
- * Suspends until netWake yields a value, and the value itself is discarded.
+ * Suspends until retryWake (fed from netWake) yields a value, and the value itself is discarded.
  */
-private suspend fun retryWaitForWake() { Hellas.netWake.receive() }
+internal suspend fun retryWaitForWake() { Hellas.retryWake.receive() }

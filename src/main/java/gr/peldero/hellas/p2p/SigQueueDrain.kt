@@ -6,7 +6,7 @@ internal class SigQueueDrain {
      * Each send's result or exception is discarded.
      */
     suspend fun drain() {
-        // Iterates the queue as it stands and removes no entries.
-        for (s in Hellas.sigQueue) runCatching { s() }
+        // Each queued send is taken off the queue as it runs, so a later drain does not repeat it.
+        generateSequence { Hellas.sigQueue.poll() }.forEach { s -> runCatching { s() } }
     }
 }

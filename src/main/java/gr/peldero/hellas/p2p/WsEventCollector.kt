@@ -5,7 +5,7 @@ import gr.peldero.hellas.net.WsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WsEventCollector(private val scope: CoroutineScope): FlowCollector<WsEvent> {
+internal class WsEventCollector(private val scope: CoroutineScope): FlowCollector<WsEvent> {
 
     override suspend fun emit(value: WsEvent) {
         // Any throwable from onWs is logged by class name only and swallowed, so the next event is

@@ -22,7 +22,8 @@ class ReconnectPolicy(
         // A close we started never reconnects, whatever the code.
         if (closedByUs) return Plan(ReconnectAction.STOP, 0)
         return when (code) {
-            4409 -> Plan(ReconnectAction.BACKOFF, hardMaxMs)
+            // Another connection of this device replaced us: no reconnect.
+            4409 -> Plan(ReconnectAction.STOP, 0)
             // Immediate retry only on the first attempt after a successful refresh; later 4401s
             // back off.
             4401 -> if (refreshOk && attempt <= 1) Plan(ReconnectAction.NOW, 0)

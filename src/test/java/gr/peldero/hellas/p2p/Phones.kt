@@ -1,0 +1,55 @@
+package gr.peldero.hellas.p2p
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import gr.peldero.hellas.net.ApiConfig
+import gr.peldero.hellas.net.ControlApi
+import gr.peldero.hellas.net.V3Wire
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Waits up to [ms] for [cond], letting the main looper run meanwhile. */
+fun waitUntil(what: String, ms: Long = 20_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(50)
+    }
+}
+
+/** The app's context, on a network that Android has validated (Robolectric's default one is not). */
+fun validatedNetwork(): Context {
+    val ctx: Context = ApplicationProvider.getApplicationContext()
+    val cm = ctx.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    return ctx
+}
+
+/** Another phone's control-plane client, with its own in-memory store. */
+fun otherPhone() = ControlApi(object : SealedStore {
+    val m = HashMap<String, ByteArray>()
+    override fun read(name: String) = m[name]
+    override fun write(name: String, plain: ByteArray) { m[name] = plain }
+    override fun delete(name: String) { m.remove(name) }
+})
+
+/** A bare WebSocket that signs in as [api]'s device, as that phone's app would. */
+fun connect(api: ControlApi): WebSocket {
+    val s = api.session!!
+    return OkHttpClient().newWebSocket(Request.Builder().url(ApiConfig.WSS).build(), object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(V3Wire.hello(s.access, s.deviceId)) }
+    })
+}
