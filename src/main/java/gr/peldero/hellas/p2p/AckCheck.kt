@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 /** Έλεγχος ack μετά από καθυστέρηση. Για afterMs ≥ 20s γίνεται flush μόνο
  *  αν η συσκευή έχει ακόμη inflight μηνύματα· αλλιώς flush πάντα. */
-private suspend fun Hellas.checkAckAfter(afterMs: Long, device: String) {
+internal suspend fun Hellas.checkAckAfter(afterMs: Long, device: String) {
     delay(afterMs)
     // Cleared before any flush, so the device's entry is gone whichever branch runs.
     ackCheck.remove(device)

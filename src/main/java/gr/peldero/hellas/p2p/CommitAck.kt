@@ -4,7 +4,7 @@ import gr.peldero.hellas.net.AckResult
 
 /** Αναμονή του ack(id) του commit.
  *  Επιτυχία→commitDelivered, αποτυχία→rekey. */
-private suspend fun Hellas.awaitCommitAck(id: String, device: String) {
+internal suspend fun Hellas.awaitCommitAck(id: String, device: String) {
     // Only OK and FAIL change session state; TIMEOUT changes nothing, so the commit stays pending.
     when (socket.awaitAckResult(id)) {
         AckResult.OK -> {

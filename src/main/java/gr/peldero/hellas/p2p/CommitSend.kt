@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Αποστολή commit σε συσκευή· αν στάλθηκε, αναμονή του ack του. */
-private suspend fun Hellas.sendCommit(
+internal suspend fun Hellas.sendCommit(
     device: String,
     payload: JSONObject,
     id: String,

@@ -7,7 +7,7 @@ import gr.peldero.hellas.net.V3Wire
 import org.json.JSONObject
 
 /** rtc σήμα σε συσκευή: κρυπτ μέσα στη συν.ομάδα της. */
-private suspend fun Hellas.sendRtc(device: String, l4: JSONObject) {
+internal suspend fun Hellas.rtcSend(device: String, l4: JSONObject) {
     // Without a group for the device nothing can be encrypted, so the signal is dropped.
     val g = sessions.groupFor(device) ?: return
     val mls = Mls.enc(g.group, l4.toString())
@@ -35,7 +35,7 @@ private suspend fun Hellas.sendRtc(device: String, l4: JSONObject) {
                     if (ch.state == HppChannel.State.CONNECTING && ch.cid == l4.optString(
                             "cid"
                         )
-                    ) ch.close(reconnect = false)
+                    ) ch.close(sendBye = false)
                 }
             }
         }

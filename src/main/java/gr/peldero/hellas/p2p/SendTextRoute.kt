@@ -5,6 +5,6 @@ import gr.peldero.hellas.net.Session
 /**
  * subscribePresence runs only after route returns, and route's result is passed back unchanged.
  */
-private suspend fun sendTextRoute(number: String, session: Session) =
+internal suspend fun sendTextRoute(number: String, session: Session) =
     Hellas.route(number, session)
         .also { Hellas.subscribePresence() }

@@ -4,7 +4,7 @@ import gr.peldero.hellas.net.SendResult
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private suspend fun sendWelcomeSig(g: Sessions.Group, env: JSONObject, id: String) {
+internal suspend fun sendWelcomeSig(g: Sessions.Group, env: JSONObject, id: String) {
     // Every result other than SENT drops the pending ack for id, so nothing waits on a reply that
     // can't come.
     when (Hellas.socket.sendSig(g.peerDevice, env)) {

@@ -3,7 +3,7 @@ package gr.peldero.hellas.p2p
 /** Outbox ΠΡΩΤΑ, μετά route. Αν υπάρχει preview και χωρά στο payload,
  *  ενσωματώνεται στο ΙΔΙΟ Hpp μήνυμα και ενημερώνεται η τοπική bubble·
  *  αν υπερχειλίζει, στέλνεται το αρχικό μήνυμα χωρίς preview. */
-private suspend fun Hellas.sendText(
+internal suspend fun Hellas.sendText(
     number: String,
     mid: String,
     text: String,
@@ -12,7 +12,8 @@ private suspend fun Hellas.sendText(
     l4: String,
     contentUrl: String?,
 ) {
-    val lp = LinkPreview.fetch(contentUrl)
+    // Runs on Hellas.scope (IO), so the blocking fetch stays off the main thread.
+    val lp = contentUrl?.let { LinkPreview.fetch(it) }
     val l4Final = if (lp != null) {
         val embedded = Hpp.text(mid, text, reply, ts, lp).toString()
         // The limit is 49,152 bytes (48 KiB) of UTF-8, not characters.
@@ -23,13 +24,13 @@ private suspend fun Hellas.sendText(
         } else l4 // υπερχειλίζει ⇒ όχι preview
     } else l4
     outbox.enqueue(
-        id = mid,
-        peerNumber = number,
-        to = listOf("*"),
-        l4Json = l4Final,
-        tsMs = System.currentTimeMillis(),
+        mid = mid,
+        peer = number,
+        devices = listOf("*"),
+        l4 = l4Final,
+        now = System.currentTimeMillis(),
     )
     // Persisted before routing; with no session the message simply waits in the outbox.
     persistOutbox()
-    api.session?.let { route(number, it) }
+    api.session?.let { sendTextRoute(number, it) }
 }

@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import gr.peldero.hellas.net.ApiConfig
 import gr.peldero.hellas.net.ControlApi
 import gr.peldero.hellas.net.V3Wire
+import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -16,6 +17,7 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.server.ControlServer
 
 /** Waits up to [ms] for [cond], letting the main looper run meanwhile. */
 fun waitUntil(what: String, ms: Long = 20_000, cond: () -> Boolean) {
@@ -53,3 +55,34 @@ fun connect(api: ControlApi): WebSocket {
         override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(V3Wire.hello(s.access, s.deviceId)) }
     })
 }
+
+/** Starts [SecondPhone] in a JVM of its own, signed in to [server] as [login]; its output goes to target/. */
+fun secondPhone(server: ControlServer, login: String, password: String): Process =
+    ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, "-Xmx1g",
+        "-Drobolectric.usePreinstrumentedJars=false", "-Dhellas.server=${server.url}",
+        "-Dphone.login=$login", "-Dphone.password=$password",
+        "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", SecondPhone::class.java.name,
+    ).redirectErrorStream(true).redirectOutput(File("target/phone-$login.log")).start()
+
+/** Runs [block] on this phone (Hellas in this JVM, signed in as maria, 101) with nikos (102) on a second phone. */
+fun twoPhones(block: () -> Unit) {
+    val server = ControlServer().start()
+    System.setProperty("hellas.server", server.url)
+    val other = secondPhone(server, "nikos", "nikos-secret-102")
+    try {
+        Hellas.start(validatedNetwork())
+        kotlinx.coroutines.runBlocking { Hellas.login("maria", "maria-secret-101") }
+        Hellas.openConversation("102")
+        waitUntil("the other phone online", 60_000) { Hellas.online.value["102"] == true }
+        block()
+        Hellas.sendText("102", "!quit")
+    } finally {
+        other.destroy()
+        server.shutdown()
+    }
+}
+
+/** The newest message of the conversation with [peer] that [match] accepts. */
+fun lastMessage(peer: String, match: (gr.peldero.hellas.data.ChatMsg) -> Boolean) =
+    Hellas.store.messages(peer).lastOrNull(match)
