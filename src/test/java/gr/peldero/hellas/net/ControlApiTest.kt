@@ -3,7 +3,7 @@ package gr.peldero.hellas.net
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import gr.peldero.hellas.data.InviteLink
-import gr.peldero.hellas.p2p.SealedStore
+import gr.peldero.hellas.p2p.otherPhone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,13 +25,7 @@ class ControlApiTest {
     @Before fun pointAtServer() { System.setProperty("hellas.server", server.url) }
     @After fun stop() = server.shutdown()
 
-    /** Another phone: its own store, the same server. */
-    private fun phone() = ControlApi(object : SealedStore {
-        val m = HashMap<String, ByteArray>()
-        override fun read(name: String) = m[name]
-        override fun write(name: String, plain: ByteArray) { m[name] = plain }
-        override fun delete(name: String) { m.remove(name) }
-    })
+    private fun phone() = otherPhone()
 
     private suspend fun failure(block: suspend () -> Unit) = runCatching { block() }.exceptionOrNull() as ApiException
 
