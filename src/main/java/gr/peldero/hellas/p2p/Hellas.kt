@@ -185,7 +185,7 @@ object Hellas {
 
     fun persistStoreNow() { runCatching { vault.write(STORE, store.toJson().toByteArray(Charsets.UTF_8)) } }
 
-    fun changed() { persistStoreNow(); publish() }
+    fun changed() { persistStore(); publish() }
 
     /** Τα σήματα που κράτησε ο server όσο λείπαμε, σελίδα-σελίδα, όπως αν ήρθαν από το socket. */
     suspend fun drainFolder(folder: String, page: String) {
