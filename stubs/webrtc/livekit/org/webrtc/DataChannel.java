@@ -29,13 +29,19 @@ public class DataChannel {
     public enum State { CONNECTING, OPEN, CLOSED }
 
     private final PeerConnection pc;
+    private final String label;
     final int id;
     private volatile State state = State.CONNECTING;
     private volatile Observer observer;
 
-    DataChannel(PeerConnection pc, int id) {
+    DataChannel(PeerConnection pc, String label, int id) {
         this.pc = pc;
+        this.label = label;
         this.id = id;
+    }
+
+    public String label() {
+        return label;
     }
 
     public void registerObserver(Observer observer) {

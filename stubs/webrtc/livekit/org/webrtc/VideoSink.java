@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC engine (stubs/webrtc): anything that takes video frames.
+package livekit.org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
