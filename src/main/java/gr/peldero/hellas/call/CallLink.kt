@@ -11,7 +11,7 @@ interface CallLink {
   /** Αποστολή σήματος προς τον απομακρυσμένο. */
   fun send(message: JSONObject)
   /** Ρυθμίσεις TURN για την κλήση. */
-  suspend fun turn(): Turn
+  suspend fun turn(): Turn?
   /** Αναγνωριστικό κλήσης. */
   val cid: String
 }

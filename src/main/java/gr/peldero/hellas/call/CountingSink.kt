@@ -4,7 +4,7 @@ import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
 
 /** Counts frames passed on to [target] and reports count and size about once a second. */
-private class CountingSink(
+internal class CountingSink(
     private val target: VideoSink,
     private val onCount: (Long, Int, Int) -> Unit,
 ) : VideoSink {

@@ -19,7 +19,7 @@ class CreateAnswerSdpObserver(
 ) : SdpObserver {
     override fun onSetSuccess() {
         engine.applySenderLimits(connection)
-        engine.update { it.copy(connecting = true, connectLine = "Απάντηση (answer)") }
+        engine.update { it.copy(localDescSet = true, status = "Απάντηση (answer)") }
         val videoInAnswer = CodecOrder.videoSummary(sdp.description)
         Log.i("HellasP2P", "answer sent · video: $videoInAnswer")
         // A restart answer carries iceRestart and echoes rs only when it is positive; a normal

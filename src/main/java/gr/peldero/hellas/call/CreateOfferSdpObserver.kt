@@ -14,7 +14,7 @@ class CreateOfferSdpObserver(
     private val sdp: SessionDescription
 ) : SdpObserver {
     override fun onSetSuccess() {
-        engine.update { it.copy(connecting = true, connectLine = "Κλήση σε εξέλιξη… (αναμονή απάντησης)") }
+        engine.update { it.copy(localDescSet = true, status = "Κλήση σε εξέλιξη… (αναμονή απάντησης)") }
         engine.applySenderLimits(connection)
         // Stored only after setLocal succeeds, so it always matches the applied local description.
         engine.localOfferSdp = sdp.description
