@@ -1,0 +1,267 @@
+package gr.peldero.hellas.call
+
+import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.util.Range
+import androidx.test.core.app.ApplicationProvider
+import gr.peldero.hellas.net.Turn
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.receiveAsFlow
+import livekit.org.webrtc.EglBase
+import livekit.org.webrtc.SurfaceViewRenderer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Calls between two engines in this JVM over the WebRTC stand-in, on a phone with H.264/H.265 hardware, a front camera and Wi-Fi. */
+@RunWith(RobolectricTestRunner::class)
+class P2PCallEngineTest {
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val egl = EglBase.create().eglBaseContext
+    private val engines = ArrayList<P2PCallEngine>()
+    private val relays = ArrayList<Relay>()
+
+    @Before
+    fun phone() {
+        val levels = mapOf(
+            "video/avc" to CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel41 },
+            "video/hevc" to CodecProfileLevel().apply { profile = CodecProfileLevel.HEVCProfileMain; level = CodecProfileLevel.HEVCMainTierLevel41 })
+        for ((mime, level) in levels) for (enc in listOf(true, false)) {
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080)).setIsEncoder(enc).setProfileLevels(arrayOf(level))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hw.$mime.$enc").setIsEncoder(enc)
+                .setIsHardwareAccelerated(true).setCapabilities(caps).build())
+        }
+        val cc = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(cc).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(cc).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+        shadowOf(cc).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
+        shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("0", cc)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val net = ShadowNetworkCapabilities.newInstance()
+        shadowOf(net).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, net)
+    }
+
+    @After
+    fun hangUp() {
+        engines.forEach { it.dispose() }
+        relays.forEach { it.close() }
+        Thread.sleep(1_000)   // teardown runs on its own; the cameras stop before the sandbox goes
+    }
+
+    /** One side of the signalling between the two engines; [route] rewrites what it sends. */
+    private class End(override val cid: String) : CallLink {
+        private val inbox = Channel<JSONObject>(Channel.UNLIMITED)
+        var peer: End? = null
+        var route: (JSONObject) -> JSONObject = { it }
+        val sent = CopyOnWriteArrayList<JSONObject>()
+        override val signals = inbox.receiveAsFlow()
+        override fun send(message: JSONObject) {
+            sent += message
+            peer?.inbox?.trySend(route(JSONObject(message.toString())))
+        }
+        override suspend fun turn(): Turn? = null
+        fun offers() = sent.filter { it.optString("t") == "rtc.offer" }
+    }
+
+    private fun engine(link: End, caller: Boolean, video: Boolean = true, answerMs: Long = 30_000,
+                       h264: Boolean = true, h265: Boolean = true, h265Only: Boolean = false) =
+        P2PCallEngine(ctx, link, caller, video, egl, answerMs, h264, h265, h265Only).also {
+            engines += it
+            it.attachRenderers(SurfaceViewRenderer(ctx), SurfaceViewRenderer(ctx))
+        }
+
+    /** A connected call; with [relay] the media between the two goes through it. */
+    private fun call(relay: Relay? = null, h265: Boolean = true, h265Only: Boolean = false): Triple<P2PCallEngine, P2PCallEngine, End> {
+        val a = End("cid-1")
+        val b = End("cid-1")
+        a.peer = b; b.peer = a
+        relay?.let { a.route = it::route }
+        val caller = engine(a, true, h265 = h265, h265Only = h265Only)
+        val callee = engine(b, false)
+        callee.start()
+        caller.start()
+        await("connected") { caller.state.value.connected && callee.state.value.connected }
+        return Triple(caller, callee, a)
+    }
+
+    @Test
+    fun aVideoCallCarriesFramesBothWaysAndEndsForBothOnHangup() {
+        val (caller, callee) = call()
+        val c = caller.state.value
+        assertTrue(c.localDescSet && c.remoteDescSet)
+        await("remote frames") { caller.state.value.frames > 0 && callee.state.value.frames > 0 }
+        assertTrue(caller.state.value.remoteVideo && callee.state.value.remoteVideo)
+        await("quality") { caller.state.value.codec == "H265" && caller.state.value.rxKbps > 0 }
+
+        // The callee's camera goes off: no more frames reach the caller.
+        callee.setCamEnabled(false)
+        Thread.sleep(1_500)
+        val frames = caller.state.value.frames
+        Thread.sleep(2_000)
+        assertEquals(frames, caller.state.value.frames)
+
+        callee.hangup()
+        await("bye") { caller.state.value.byeReceived }
+        assertEquals("hangup", caller.state.value.byeReason)
+        assertEquals("Ο άλλος τερμάτισε", caller.state.value.status)
+    }
+
+    @Test
+    fun theOfferOrdersVideoCodecsBySettingAndTunesH264LevelAndOpus() {
+        fun offer(h264: Boolean, h265: Boolean): String {
+            val link = End("cid-" + engines.size)
+            engine(link, true, h264 = h264, h265 = h265).start()
+            await("offer") { link.offers().isNotEmpty() }
+            return link.offers().first().getString("sdp")
+        }
+        val both = offer(h264 = true, h265 = true)
+        assertEquals("H265,H264,VP8,VP9,AV1,red,ulpfec", CodecOrder.videoSummary(both).substringBefore(" ·"))
+        // Constrained baseline is raised to level 4.0; the high profile is left as it is.
+        assertTrue(both.contains("profile-level-id=42e028") && both.contains("profile-level-id=640c1f"))
+        assertFalse(both.contains("42e01f"))
+        val opus = both.lines().first { it.startsWith("a=fmtp:111 ") }
+        assertTrue(opus, opus.startsWith("a=fmtp:111 minptime=10;useinbandfec=1;stereo=0;sprop-stereo=0;maxaveragebitrate=40000;cbr=0;usedtx=0"))
+
+        assertEquals("H264,VP8,VP9,AV1,red,ulpfec,H265", CodecOrder.videoSummary(offer(h264 = true, h265 = false)).substringBefore(" ·"))
+        assertEquals("H265,VP8,VP9,AV1,red,ulpfec", CodecOrder.videoSummary(offer(h264 = false, h265 = true)).substringBefore(" ·"))
+    }
+
+    @Test
+    fun anH265OnlyCallerGetsAnAnswerWithH265Alone() {
+        val (caller, _, a) = call(h265Only = true)
+        assertTrue(a.offers().first().getBoolean("h265only"))
+        val answer = a.peer!!.sent.first { it.optString("t") == "rtc.answer" }.getString("sdp")
+        assertEquals("H265,red,ulpfec", CodecOrder.videoSummary(answer).substringBefore(" ·"))
+        await("codec") { caller.state.value.codec == "H265" }
+        assertFalse(caller.state.value.hevcFallback)
+    }
+
+    @Test
+    fun aCleanLinkRaisesTheSendTier() {
+        // H.264 at level 4.0 both ways lets the ladder reach 1080p; Wi-Fi starts it at 720p.
+        val (caller) = call(h265 = false)
+        await("720p") { caller.state.value.sendTier == 720 }
+        await("1080p", 25_000) { caller.state.value.sendTier == 1080 }
+        assertEquals("H264", caller.state.value.codec)
+    }
+
+    @Test
+    fun lossOnTheLinkLowersTheSendTier() {
+        val relay = Relay(dropEvery = 4).also { relays += it }
+        val (caller) = call(relay)
+        await("loss", 25_000) { caller.state.value.lossPct > 8 }
+        await("540p", 25_000) { caller.state.value.sendTier == 540 }
+        assertEquals("bandwidth", caller.state.value.limit)
+    }
+
+    @Test
+    fun anUnansweredCallResendsItsOfferThenEndsAsNoAnswer() {
+        val link = End("cid-2")   // nobody on the other end
+        val caller = engine(link, true, answerMs = 7_000)
+        caller.start()
+        await("no answer", 15_000) { caller.state.value.noAnswer }
+        val offers = link.offers()
+        assertEquals(2, offers.size)
+        assertEquals(offers[0].getString("sdp"), offers[1].getString("sdp"))
+        assertEquals(1, link.sent.count { it.optString("t") == "call.ring" })
+        await("bye") { link.sent.any { it.optString("t") == "rtc.bye" } }
+        assertEquals("Δεν απαντά", caller.state.value.status)
+    }
+
+    @Test
+    fun aDroppedConnectionIsRestartedByTheCaller() {
+        val relay = Relay().also { relays += it }
+        val (caller, callee, a) = call(relay)
+        relay.drop()
+        await("disconnected") { caller.state.value.iceState == "DISCONNECTED" }
+        await("restart offer") { a.offers().any { it.optBoolean("iceRestart") && it.optInt("rs") == 1 } }
+        await("reconnected") { caller.state.value.connected && callee.state.value.connected }
+        assertEquals(1, caller.state.value.iceRestarts)
+        assertEquals(2, relay.dials)
+        val frames = caller.state.value.frames
+        await("frames again") { caller.state.value.frames > frames }
+    }
+
+    private fun await(what: String, ms: Long = 15_000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!ok()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    /**
+     * The network between caller and callee: the caller's candidate is pointed here. Frames (a type byte, a length,
+     * the payload) pass whole; from the callee, every [dropEvery]th media frame (type 3) is lost. [drop] cuts it.
+     */
+    private class Relay(private val dropEvery: Int = 0) {
+        private val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+        @Volatile private var target = 0
+        @Volatile var dials = 0
+        private val live = CopyOnWriteArrayList<Socket>()
+
+        init {
+            thread(isDaemon = true) {
+                while (true) {
+                    val s = runCatching { server.accept() }.getOrNull() ?: break
+                    val t = Socket(server.inetAddress, target)
+                    dials++
+                    live += s; live += t
+                    pump(s, t, dropEvery); pump(t, s, 0)
+                }
+            }
+        }
+
+        private fun pump(from: Socket, to: Socket, dropEvery: Int) = thread(isDaemon = true) {
+            runCatching {
+                val inp = DataInputStream(from.getInputStream().buffered())
+                val out = DataOutputStream(to.getOutputStream())
+                var media = 0
+                while (true) {
+                    val type = inp.readByte()
+                    val body = ByteArray(inp.readInt()).also { inp.readFully(it) }
+                    if (dropEvery > 0 && type.toInt() == 3 && ++media % dropEvery == 0) continue
+                    out.writeByte(type.toInt()); out.writeInt(body.size); out.write(body)
+                }
+            }
+            from.close(); to.close()
+        }
+
+        fun route(j: JSONObject): JSONObject {
+            val s = j.toString()
+            val m = Regex("""(\S+) (\d+) typ host tcptype passive""").find(s) ?: return j
+            target = m.groupValues[2].toInt()
+            return JSONObject(s.replace(m.value, "${m.groupValues[1]} ${server.localPort} typ host tcptype passive"))
+        }
+
+        fun drop() { live.forEach { it.close() }; live.clear() }
+        fun close() { server.close(); drop() }
+    }
+}
