@@ -5,4 +5,4 @@ import gr.peldero.hellas.net.Session
 /**
  * Files take the same route as any other message for this number.
  */
-private suspend fun Hellas.routeFile(number: String, session: Session) = route(number, session)
+internal suspend fun Hellas.routeFile(number: String, session: Session) = route(number, session)

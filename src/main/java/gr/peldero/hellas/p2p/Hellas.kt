@@ -12,9 +12,11 @@ import gr.peldero.hellas.crypto.StateVault
 import gr.peldero.hellas.data.CallLog
 import gr.peldero.hellas.data.ChatMsg
 import gr.peldero.hellas.data.Conversation
+import gr.peldero.hellas.data.FileInfo
 import gr.peldero.hellas.data.MessageStore
 import gr.peldero.hellas.data.MsgState
 import gr.peldero.hellas.data.Outbox
+import gr.peldero.hellas.data.PeerProfile
 import gr.peldero.hellas.net.ApiException
 import gr.peldero.hellas.net.ControlApi
 import gr.peldero.hellas.net.Session
@@ -23,6 +25,9 @@ import gr.peldero.hellas.net.WsEvent
 import gr.peldero.hellas.net.objs
 import gr.peldero.hellas.transport.Chunking
 import gr.peldero.hellas.transport.SigAck
+import java.io.ByteArrayOutputStream
+import java.security.SecureRandom
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
@@ -38,6 +43,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
 /**
@@ -52,6 +62,11 @@ object Hellas {
     private const val RETRY_MS = 10_000L
     /** Ένα πλαίσιο χωρίς ack μετά από τόσο ξαναστέλνεται. */
     private const val INFLIGHT_MS = 20_000L
+    /** Για τόσο δείχνει «πληκτρολογεί» ένα typing. */
+    private const val TYPING_MS = 6_000L
+    /** Αντίγραφο ασφαλείας: "HBK1" + salt + iv + AES-GCM, κλειδί PBKDF2 από τον κωδικό. */
+    private val BACKUP_MAGIC = "HBK1".toByteArray()
+    private const val BACKUP_ITER = 120_000
 
     lateinit var app: Context
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -95,6 +110,18 @@ object Hellas {
     val online: StateFlow<Map<String, Boolean>> = _online
     private val _conversations = MutableStateFlow<List<Conversation>>(emptyList())
     val conversations: StateFlow<List<Conversation>> = _conversations
+    private val _profiles = MutableStateFlow<Map<String, PeerProfile>>(emptyMap())
+    /** Κατάσταση και avatar ανά αριθμό· "me" = το δικό μας. */
+    val profiles: StateFlow<Map<String, PeerProfile>> = _profiles
+    private val _typing = MutableStateFlow<Map<String, Long>>(emptyMap())
+    /** Ως πότε (ms) πληκτρολογεί ο κάθε αριθμός. */
+    val typing: StateFlow<Map<String, Long>> = _typing
+    private val msgFlows = ConcurrentHashMap<String, MutableStateFlow<List<ChatMsg>>>()
+    /** Πότε τρέχει το επόμενο σκούπισμα ληγμένων· 0 = κανένα σε αναμονή. */
+    @Volatile var sweepAt = 0L
+    /** Αρχείο που έρχεται: τα κομμάτια του μέχρι το file.done. */
+    private class RxFile(val peer: String, val meta: Hpp.L4.FileMeta, val parts: Array<ByteArray?>) { @Volatile var done = false }
+    private val rxFiles = ConcurrentHashMap<String, RxFile>()
     /** Πρόοδος κλήσης για το UI· null = το προεπιλεγμένο κείμενο. */
     val dialStatus = MutableStateFlow<String?>(null)
 
@@ -116,6 +143,7 @@ object Hellas {
         runCatching { vault.read(STORE)?.let { store.loadJson(String(it, Charsets.UTF_8)) } }
         runCatching { vault.read("outbox_v1")?.let { outbox.loadJson(String(it, Charsets.UTF_8)) } }
         publish()
+        scheduleSweep()
         scope.launch { collectSocketState() }
         scope.launch { collectWsEvents(scope) }
         runCatching {
@@ -181,11 +209,24 @@ object Hellas {
 
     fun name(peer: String): String = store.name(peer)
 
-    fun publish() { _conversations.value = store.conversations() }
+    fun publish() {
+        _conversations.value = store.conversations()
+        _profiles.value = store.profilesSnapshot()
+        msgFlows.forEach { (n, f) -> f.value = store.messages(n) }
+    }
 
     fun persistStoreNow() { runCatching { vault.write(STORE, store.toJson().toByteArray(Charsets.UTF_8)) } }
 
-    fun changed() { persistStore(); publish() }
+    fun changed() { persistStore(); publish(); scheduleSweep() }
+
+    /** Το σκούπισμα των ληγμένων τρέχει στην πιο κοντινή λήξη. */
+    fun scheduleSweep() {
+        val next = store.nextExpiry()
+        if (next > 0 && (sweepAt == 0L || next < sweepAt)) { sweepAt = next; scope.launch { runSweepAfter(next) } }
+    }
+
+    /** Λήξη ενός νέου μηνύματος με τον χρονοδιακόπτη της συνομιλίας· 0 = δεν λήγει. */
+    private fun expAt(number: String, ts: Long) = store.timer(number).let { if (it > 0) ts + it * 1000 else 0L }
 
     /** Τα σήματα που κράτησε ο server όσο λείπαμε, σελίδα-σελίδα, όπως αν ήρθαν από το socket. */
     suspend fun drainFolder(folder: String, page: String) {
@@ -239,14 +280,221 @@ object Hellas {
     fun sendText(number: String, text: String, reply: String? = null) {
         val mid = Hpp.uuid7()
         val ts = System.currentTimeMillis()
-        val exp = store.timer(number).let { if (it > 0) ts + it * 1000 else 0L }
-        store.add(ChatMsg(mid, number, true, text, ts, MsgState.QUEUED, reply = reply, exp = exp))
+        store.add(ChatMsg(mid, number, true, text, ts, MsgState.QUEUED, reply = reply, exp = expAt(number, ts)))
         changed()
         scope.launch { sendText(number, mid, text, reply, ts, Hpp.text(mid, text, reply, ts).toString(), LinkPreview.firstUrl(text)) }
     }
 
+    /** Ένα L4 στο outbox του αριθμού, πριν μάθουμε τις συσκευές του. */
+    private fun enqueue(number: String, l4: JSONObject) {
+        outbox.enqueue(l4.getString("mid"), number, listOf(Outbox.UNROUTED), l4.toString(), System.currentTimeMillis())
+        persistOutbox()
+    }
+
+    /** L4 ελέγχου (αντίδραση, διόρθωση, χρονοδιακόπτης, προφίλ, απόδειξη): outbox, μετά δρομολόγηση. */
+    private fun control(number: String, l4: JSONObject) {
+        enqueue(number, l4)
+        api.session?.let { s -> scope.launch { runCatching { enqueueControl(number, s) } } }
+    }
+
+    /**
+     * Αρχείο ή φωνητικό: file.meta, κομμάτια των [Hpp.FILE_CHUNK] bytes (τα σώματά τους στο vault ως
+     * oc_<mid>_<i>) και file.done μέσα από το outbox. Το δικό μας αντίγραφο μένει ως media_<mid>.
+     * Επιστρέφει το mid, ή null όταν δεν στάλθηκε.
+     */
+    suspend fun sendFile(
+        recipientNumber: String?, filename: String, rawMime: String, fileData: ByteArray,
+        isVoicemail: Boolean = false, durationSeconds: Int = 0,
+    ): String? {
+        val number = recipientNumber?.takeIf { it.isNotBlank() } ?: return null
+        if (fileData.size > Hpp.MAX_FILE) return null
+        val mid = Hpp.uuid7()
+        val now = System.currentTimeMillis()
+        val mime = rawMime.ifBlank { "application/octet-stream" }
+        val vm = isVoicemail && mime.startsWith("audio/")
+        val dur = if (vm) durationSeconds.coerceIn(0, Hpp.VOICEMAIL_MAX_S) else 0
+        val sha = Chunking.sha256(fileData)
+        val n = (fileData.size + Hpp.FILE_CHUNK - 1) / Hpp.FILE_CHUNK
+        val all = listOf(Outbox.UNROUTED)
+        runCatching {
+            vault.write("media_$mid", fileData)
+            outbox.enqueue("$mid#m", number, all, Hpp.fileMeta(mid, filename, fileData.size.toLong(), mime, sha, n, vm, dur).toString(), now)
+            for (i in 0 until n) {
+                val part = fileData.copyOfRange(i * Hpp.FILE_CHUNK, minOf((i + 1) * Hpp.FILE_CHUNK, fileData.size))
+                vault.write("oc_${mid}_$i", Hpp.fileChunk(mid, i, Base64.getEncoder().encodeToString(part)).toString().toByteArray())
+                outbox.enqueue("$mid#$i", number, all, "oc_${mid}_$i", now)
+            }
+            // Το done φέρει το mid του μηνύματος: το ack του το κάνει SENT.
+            outbox.enqueue(mid, number, all, Hpp.fileDone(mid).toString(), now)
+        }.onFailure { return null }
+        val f = FileInfo(filename, fileData.size.toLong(), mime, sha, n, true, vm, dur)
+        store.add(ChatMsg(mid, number, true, "", now, MsgState.QUEUED, file = f, exp = expAt(number, now)))
+        changed()
+        persistOutbox()
+        api.session?.let { runCatching { routeFile(number, it) } }
+        return mid
+    }
+
+    /** Τα bytes ενός αρχείου που στείλαμε ή πήραμε ολόκληρο. */
+    fun fileBytes(mid: String): ByteArray? = runCatching { vault.read("media_$mid") }.getOrNull()
+
+    /** Ένωση των κομματιών, έλεγχος sha256 και αποθήκευση ως media_<mid>· όσο λείπει κομμάτι, περιμένει. */
+    fun finishFile(peer: String, mid: String) {
+        val rx = rxFiles[mid]?.takeIf { it.peer == peer } ?: return
+        if (rx.parts.any { it == null }) return
+        rxFiles.remove(mid)
+        val bytes = ByteArrayOutputStream().apply { rx.parts.forEach { write(it!!) } }.toByteArray()
+        val ok = bytes.size.toLong() == rx.meta.size && Chunking.sha256(bytes) == rx.meta.sha256 &&
+            runCatching { vault.write("media_$mid", bytes) }.isSuccess
+        if (store.update(peer, mid) { it.copy(file = it.file?.copy(ok = ok)) }) changed()
+    }
+
+    /** Το προφίλ μας για τον αριθμό, μία φορά ανά εκδοχή· null = το έχει ήδη. */
+    private fun profileL4(number: String): JSONObject? {
+        val me = store.profile("me") ?: return null
+        if (store.profileSentVer(number) >= me.ver) return null
+        store.setProfileSent(number, me.ver)
+        persistStore()
+        return Hpp.profile(me.status, me.avatar, me.ver)
+    }
+
+    /** Νέα κατάσταση/avatar: νέα εκδοχή, που φεύγει σε κάθε συνομιλία. */
+    fun setMyProfile(status: String, avatar: String?) {
+        val ver = maxOf(System.currentTimeMillis(), (store.profile("me")?.ver ?: 0L) + 1)
+        store.setProfile("me", PeerProfile(status, avatar, ver))
+        changed()
+        for (p in store.peers()) profileL4(p)?.let { control(p, it) }
+    }
+
+    fun timer(number: String): Long = store.timer(number)
+
+    /** Χρονοδιακόπτης εξαφάνισης για τα νέα μηνύματα, και στις δύο συσκευές. */
+    fun setTimer(number: String, secs: Long) {
+        store.setTimer(number, secs)
+        changed()
+        control(number, Hpp.timer(secs))
+    }
+
+    /** Τα μηνύματα μιας συνομιλίας, όπως αλλάζουν. */
+    fun messages(number: String): StateFlow<List<ChatMsg>> =
+        msgFlows.getOrPut(number) { MutableStateFlow(store.messages(number)) }
+
+    fun react(number: String, mid: String, emoji: String, on: Boolean = true) {
+        if (!store.update(number, mid) { it.copy(react = if (on) it.react + ("me" to emoji) else it.react - "me") }) return
+        changed()
+        control(number, Hpp.react(mid, emoji, on))
+    }
+
+    /** Διόρθωση δικού μας μηνύματος. */
+    fun edit(number: String, mid: String, body: String) {
+        if (body.isBlank() || !store.update(number, mid) { m -> m.takeIf { it.mine && !it.deleted }?.copy(body = body, edited = true) }) return
+        changed()
+        control(number, Hpp.edit(mid, body))
+    }
+
+    /** Διαγραφή για όλους (μόνο δικά μας μηνύματα). */
+    fun redact(number: String, mid: String) {
+        if (!store.update(number, mid) { m -> m.takeIf { it.mine }?.copy(body = "", deleted = true, file = null) }) return
+        dropMedia(listOf(mid))
+        changed()
+        control(number, Hpp.redact(mid))
+    }
+
+    /** Διαγραφή μόνο από αυτή τη συσκευή. */
+    fun delete(number: String, mid: String) {
+        if (!store.remove(number, mid)) return
+        dropMedia(listOf(mid))
+        changed()
+    }
+
+    fun star(number: String, mid: String, on: Boolean) { if (store.update(number, mid) { it.copy(starred = on) }) changed() }
+
+    fun starred(): List<ChatMsg> = store.starred()
+
+    /** Προώθηση ενός κειμένου σε άλλον αριθμό. */
+    fun forward(to: String, text: String) = sendText(to, text)
+
+    /** «Πληκτρολογώ» κατευθείαν στα ανοιχτά κανάλια του αριθμού, χωρίς outbox. */
+    fun sendTyping(number: String, on: Boolean = true) {
+        val body = Hpp.typing(on).toString()
+        for (d in sessions.devicesOf(number)) {
+            val ch = channels[d]?.takeIf { it.state == HppChannel.State.OPEN } ?: continue
+            val g = sessions.groupFor(d) ?: continue
+            scope.launch { sendTypingMls(ch, g, body) }
+        }
+    }
+
+    /** Η συνομιλία διαβάστηκε: απόδειξη ανάγνωσης για όσα δεν είχαμε δει. */
+    fun markRead(number: String) {
+        val unread = store.unreadMids(number)
+        store.markRead(number, System.currentTimeMillis())
+        changed()
+        if (unread.isNotEmpty()) control(number, Hpp.receipt(unread, "read"))
+    }
+
+    /** Το φωνητικό ακούστηκε. */
+    fun markHeard(number: String, mid: String) {
+        if (store.update(number, mid) { m -> m.file?.let { m.copy(file = it.copy(heard = true)) } }) changed()
+    }
+
+    fun setName(number: String, name: String) { store.setName(number, name, user = true); changed() }
+    fun setPinned(number: String, on: Boolean) { store.setPinned(number, on); changed() }
+    fun setMuted(number: String, on: Boolean) { store.setMuted(number, on); changed() }
+    fun move(number: String, dir: Int) { if (store.move(number, dir)) changed() }
+    fun isSecure(number: String): Boolean = store.isSecure(number)
+    fun setSecure(number: String, on: Boolean) { store.setSecure(number, on); changed() }
+    fun draft(number: String): String = store.draft(number)
+    fun setDraft(number: String, text: String) { store.setDraft(number, text); changed() }
+
+    private fun dropFiles(number: String) = dropMedia(store.messages(number).filter { it.file != null }.map { it.mid })
+
+    /** Εκκαθάριση: τα μηνύματα φεύγουν, η συνομιλία μένει. */
+    fun clearConversation(number: String) { dropFiles(number); store.clear(number); changed() }
+
+    fun removeConversation(number: String) { dropFiles(number); store.removeConversation(number); changed() }
+
+    /** Επίπεδο ασφάλειας του κλειδιού του vault: STRONGBOX, TEE ή SOFTWARE. */
+    fun keystoreLevel(): String = vault.securityLevel()
+
+    private fun backupKey(pw: CharArray, salt: ByteArray) = SecretKeySpec(
+        SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(PBEKeySpec(pw, salt, BACKUP_ITER, 256)).encoded, "AES")
+
+    /** Τα μηνύματα, κρυπτογραφημένα με τον κωδικό. */
+    fun exportBackup(pw: CharArray): ByteArray {
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val c = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, backupKey(pw, salt)) }
+        return BACKUP_MAGIC + salt + c.iv + c.doFinal(store.toJson().toByteArray(Charsets.UTF_8))
+    }
+
+    /** Πόσα μηνύματα προστέθηκαν· null = λάθος κωδικός ή αρχείο. */
+    fun importBackup(data: ByteArray, pw: CharArray): Int? = runCatching {
+        require(data.size > 32 && data.copyOfRange(0, 4).contentEquals(BACKUP_MAGIC))
+        val c = Cipher.getInstance("AES/GCM/NoPadding")
+        c.init(Cipher.DECRYPT_MODE, backupKey(pw, data.copyOfRange(4, 20)), GCMParameterSpec(128, data, 20, 12))
+        val other = MessageStore().apply { loadJson(c.doFinal(data, 32, data.size - 32).toString(Charsets.UTF_8)) }
+        store.mergeFrom(other).also { changed() }
+    }.getOrNull()
+
+    /** Αποσύνδεση: ο server ξεχνά τη συνεδρία και το δίκτυο σταματά· τα μηνύματα μένουν στη συσκευή. */
+    suspend fun signOut() {
+        api.logout()
+        stopSession()
+    }
+
+    suspend fun logout() = signOut()
+
+    /** Ο χρήστης δέχτηκε το νέο κλειδί του αριθμού: ξεμπλοκάρει και οι ομάδες ξαναχτίζονται. */
+    fun acceptKeyChange(number: String) {
+        sessions.acceptKeyChange(number)
+        scope.launch { runCatching { gr.peldero.hellas.p2p.acceptKeyChange(number) } }
+    }
+
+    /** Ο χρήστης είδε ότι ο αριθμός απέκτησε νέα συσκευή. */
+    fun ackNewDevice(number: String) = sessions.ackNewDevice(number)
+
     /** Ομάδες MLS με κάθε συσκευή του αριθμού, δρομολόγηση των μηνυμάτων που περιμένουν και αποστολή. */
     suspend fun route(number: String, s: Session) {
+        profileL4(number)?.let { enqueue(number, it) }
         sessions.ensure(number, s.number, s.deviceId).forEach { sendWelcome(it) }
         for (d in sessions.takeRevoked()) { outbox.dropDevice(d); channels.remove(d)?.close(sendBye = false) }
         val devices = sessions.devicesOf(number)
@@ -310,8 +558,9 @@ object Hellas {
         return inflight.values.filter { it.device == device }.mapTo(HashSet()) { it.mid }
     }
 
-    /** Το L4 μιας εγγραφής του outbox, όπως θα κρυπτογραφηθεί. */
-    fun resolveL4(l4: String): String? = l4
+    /** Το L4 μιας εγγραφής του outbox, όπως θα κρυπτογραφηθεί· τα κομμάτια αρχείων είναι στο vault (null = χάθηκε). */
+    fun resolveL4(l4: String): String? =
+        if (l4.startsWith("oc_")) runCatching { vault.read(l4)?.toString(Charsets.UTF_8) }.getOrNull() else l4
 
     fun scheduleAckCheck(device: String) {
         ackCheck.computeIfAbsent(device) { scope.launch { checkAckAfter(INFLIGHT_MS, device) } }
@@ -385,6 +634,8 @@ object Hellas {
             is Hpp.Frame.Ack -> {
                 val sent = inflight.remove(f.ref) ?: return
                 if (outbox.ack(sent.device, sent.mid) && store.setState(sent.mid, MsgState.SENT)) changed()
+                // Κομμάτι αρχείου που το πήραν όλες οι συσκευές: το σώμα του φεύγει από το vault.
+                if ('#' in sent.mid && !outbox.hasMid(sent.mid)) AckCleanup(sent.mid.substringBefore('#'), sent.mid.substringAfter('#')).run()
                 persistOutbox()
                 flush(sent.device)
             }
@@ -396,16 +647,37 @@ object Hellas {
     }
 
     /** Εφαρμογή ενός L4 από τον [peer]· true όταν είναι διπλότυπο. */
-    private suspend fun onL4(peer: String, device: String, l4: Hpp.L4): Boolean {
+    internal suspend fun onL4(peer: String, device: String, l4: Hpp.L4): Boolean {
         val now = System.currentTimeMillis()
         when (l4) {
             is Hpp.L4.Text -> {
-                val exp = store.timer(peer).let { if (it > 0) now + it * 1000 else 0L }
-                val m = ChatMsg(l4.mid, peer, false, l4.body, l4.ts, MsgState.RECEIVED, reply = l4.reply, preview = l4.lp, exp = exp)
+                val m = ChatMsg(l4.mid, peer, false, l4.body, l4.ts, MsgState.RECEIVED, reply = l4.reply, preview = l4.lp, exp = expAt(peer, now))
                 if (!store.addIncoming(m, now)) return true
                 changed()
             }
             is Hpp.L4.Receipt -> if (l4.st == "read" && l4.to.map { store.setState(it, MsgState.READ) }.any { it }) changed()
+            is Hpp.L4.React -> if (store.update(peer, l4.to) { it.copy(react = if (l4.on) it.react + (peer to l4.emoji) else it.react - peer) }) changed()
+            is Hpp.L4.Edit -> if (store.update(peer, l4.to) { m -> m.takeIf { !it.mine && !it.deleted }?.copy(body = l4.body, edited = true) }) changed()
+            is Hpp.L4.Redact -> if (store.update(peer, l4.to) { m -> m.takeIf { !it.mine }?.copy(body = "", deleted = true, file = null) }) {
+                dropMedia(listOf(l4.to)); changed()
+            }
+            is Hpp.L4.Typing -> _typing.value = _typing.value + (peer to if (l4.on) now + TYPING_MS else 0L)
+            is Hpp.L4.Timer -> { store.setTimer(peer, l4.secs); changed() }
+            is Hpp.L4.Profile -> if (l4.ver > (store.profile(peer)?.ver ?: -1L)) {
+                store.setProfile(peer, PeerProfile(l4.status, l4.avatar, l4.ver)); changed()
+            }
+            is Hpp.L4.FileMeta -> {
+                val f = FileInfo(l4.name, l4.size, l4.mime, l4.sha256, l4.chunks, null, l4.voicemail, l4.dur)
+                if (!store.addIncoming(ChatMsg(l4.mid, peer, false, "", now, MsgState.RECEIVED, file = f, exp = expAt(peer, now)), now)) return true
+                rxFiles[l4.mid] = RxFile(peer, l4, arrayOfNulls(l4.chunks))
+                changed()
+            }
+            is Hpp.L4.FileChunk -> rxFiles[l4.mid]?.takeIf { it.peer == peer && l4.i < it.parts.size }?.let { rx ->
+                // Χαλασμένο base64: κενό κομμάτι, ώστε ο έλεγχος sha να αποτύχει.
+                rx.parts[l4.i] = runCatching { Base64.getDecoder().decode(l4.data) }.getOrDefault(ByteArray(0))
+                if (rx.done) finishFile(peer, l4.mid)
+            }
+            is Hpp.L4.FileDone -> rxFiles[l4.mid]?.takeIf { it.peer == peer }?.let { it.done = true; FileMetaFinish(peer, it.meta).run() }
             is Hpp.L4.Rtc -> onRtc(peer, device, l4)
             else -> Unit
         }

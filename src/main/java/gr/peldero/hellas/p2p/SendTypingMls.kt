@@ -2,7 +2,7 @@ package gr.peldero.hellas.p2p
 
 import gr.peldero.hellas.crypto.Mls
 
-private suspend fun sendTypingMls(channel: HppChannel, g: Sessions.Group, body: String) =
+internal suspend fun sendTypingMls(channel: HppChannel, g: Sessions.Group, body: String) =
     runCatching {
         val id = Hpp.uuid7()
         val ct = Mls.enc(g.group, body)

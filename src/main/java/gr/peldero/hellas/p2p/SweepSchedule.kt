@@ -2,7 +2,7 @@ package gr.peldero.hellas.p2p
 
 import kotlinx.coroutines.delay
 
-private suspend fun Hellas.runSweepAfter(next: Long) {
+internal suspend fun Hellas.runSweepAfter(next: Long) {
     // A time already past gives zero delay, so the sweep runs at once.
     delay((next - System.currentTimeMillis()).coerceAtLeast(0))
     val (changed, ids) = store.sweepExpired(System.currentTimeMillis())

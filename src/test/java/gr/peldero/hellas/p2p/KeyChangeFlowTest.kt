@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class KeyChangeFlowTest {
     @Test
-    fun aPeerWhoseKeyChangedIsBlocked() = twoPhones {
+    fun aPeerWhoseKeyChangedIsBlockedUntilTheNewKeyIsAccepted() = twoPhones {
         Hellas.sendText("102", "γεια")
         waitUntil("the answer") { lastMessage("102") { it.body == "got: γεια" } != null }
         assertFalse(Hellas.isBlocked("102"))
@@ -18,5 +18,9 @@ class KeyChangeFlowTest {
         waitUntil("the other phone back", 60_000) { Hellas.online.value["102"] == true }
         Hellas.sendText("102", "μετά")
         waitUntil("blocked") { Hellas.isBlocked("102") }
+        // Accepting the new key unblocks the number, and texts reach the new keys.
+        Hellas.acceptKeyChange("102")
+        assertFalse(Hellas.isBlocked("102"))
+        waitUntil("the answer under the new key", 60_000) { lastMessage("102") { it.body == "got: μετά" } != null }
     }
 }

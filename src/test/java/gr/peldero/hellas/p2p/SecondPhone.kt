@@ -1,6 +1,7 @@
 package gr.peldero.hellas.p2p
 
 import gr.peldero.hellas.crypto.Mls
+import gr.peldero.hellas.transport.Chunking
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,9 @@ import org.robolectric.shadows.ShadowLooper
  * The other phone of the two-phone tests, in a JVM of its own ([secondPhone] starts it): signs in as
  * `phone.login` and answers every text with "got: <text>" as a reply to it, or runs it as a command:
  * `!burst N` sends N texts, `!away S` signs off for S seconds, `!rekey` revokes this device and signs in
- * again with new keys, `!quit` ends the run.
+ * again with new keys, `!read` marks the chat read, `!show MID` answers with its copy of message MID
+ * ("show: body|reactions|edited|deleted|timer|profile status"), `!quit` ends the run. A whole file is
+ * answered with "got: file <ok> <sha256 of its bytes> <voice> <duration>".
  */
 @RunWith(RobolectricTestRunner::class)
 class SecondPhone {
@@ -30,8 +33,10 @@ class SecondPhone {
             ShadowLooper.idleMainLooper()
             Thread.sleep(100)
             for (peer in Hellas.store.peers()) for (m in Hellas.store.messages(peer)) {
-                if (m.mine || !seen.add(m.mid)) continue
-                val cmd = m.body.split(' ')
+                if (m.mine || m.mid in seen || m.file != null && m.file.ok == null) continue
+                seen.add(m.mid)
+                val body = m.file?.let { f -> "file ${f.ok} ${Hellas.fileBytes(m.mid)?.let(Chunking::sha256)} ${f.vm} ${f.dur}" } ?: m.body
+                val cmd = body.split(' ')
                 when (cmd[0]) {
                     "!quit" -> return
                     "!burst" -> repeat(cmd[1].toInt()) { Hellas.sendText(peer, "b$it") }
@@ -47,7 +52,11 @@ class SecondPhone {
                         Thread.sleep(2_000)
                         signIn()
                     }
-                    else -> Hellas.sendText(peer, "got: ${m.body}", m.mid)
+                    "!read" -> Hellas.markRead(peer)
+                    "!show" -> Hellas.store.find(peer, cmd[1]).let { c ->
+                        Hellas.sendText(peer, "show: ${c?.body}|${c?.react}|${c?.edited}|${c?.deleted}|${Hellas.timer(peer)}|${Hellas.profiles.value[peer]?.status}")
+                    }
+                    else -> Hellas.sendText(peer, "got: $body", m.mid)
                 }
             }
         }
