@@ -310,15 +310,14 @@ object Hellas {
         if (fileData.size > Hpp.MAX_FILE) return null
         val mid = Hpp.uuid7()
         val now = System.currentTimeMillis()
-        val mime = rawMime.ifBlank { "application/octet-stream" }
-        val vm = isVoicemail && mime.startsWith("audio/")
+        val vm = isVoicemail && rawMime.startsWith("audio/")
         val dur = if (vm) durationSeconds.coerceIn(0, Hpp.VOICEMAIL_MAX_S) else 0
         val sha = Chunking.sha256(fileData)
         val n = (fileData.size + Hpp.FILE_CHUNK - 1) / Hpp.FILE_CHUNK
         val all = listOf(Outbox.UNROUTED)
         runCatching {
             vault.write("media_$mid", fileData)
-            outbox.enqueue("$mid#m", number, all, Hpp.fileMeta(mid, filename, fileData.size.toLong(), mime, sha, n, vm, dur).toString(), now)
+            outbox.enqueue("$mid#m", number, all, Hpp.fileMeta(mid, filename, fileData.size.toLong(), rawMime, sha, n, vm, dur).toString(), now)
             for (i in 0 until n) {
                 val part = fileData.copyOfRange(i * Hpp.FILE_CHUNK, minOf((i + 1) * Hpp.FILE_CHUNK, fileData.size))
                 vault.write("oc_${mid}_$i", Hpp.fileChunk(mid, i, Base64.getEncoder().encodeToString(part)).toString().toByteArray())
@@ -327,7 +326,7 @@ object Hellas {
             // Το done φέρει το mid του μηνύματος: το ack του το κάνει SENT.
             outbox.enqueue(mid, number, all, Hpp.fileDone(mid).toString(), now)
         }.onFailure { return null }
-        val f = FileInfo(filename, fileData.size.toLong(), mime, sha, n, true, vm, dur)
+        val f = FileInfo(filename, fileData.size.toLong(), rawMime, sha, n, true, vm, dur)
         store.add(ChatMsg(mid, number, true, "", now, MsgState.QUEUED, file = f, exp = expAt(number, now)))
         changed()
         persistOutbox()
@@ -427,9 +426,10 @@ object Hellas {
     /** Η συνομιλία διαβάστηκε: απόδειξη ανάγνωσης για όσα δεν είχαμε δει. */
     fun markRead(number: String) {
         val unread = store.unreadMids(number)
+        if (unread.isEmpty()) return
         store.markRead(number, System.currentTimeMillis())
         changed()
-        if (unread.isNotEmpty()) control(number, Hpp.receipt(unread, "read"))
+        control(number, Hpp.receipt(unread, "read"))
     }
 
     /** Το φωνητικό ακούστηκε. */
