@@ -37,7 +37,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -222,7 +221,7 @@ private fun CallRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // take(2) returns the whole name when it is shorter than two characters.
-        Avatar(monogram = name.take(2), color = Color.Transparent, onColor = Color.Transparent, size = 50.dp, id = e.number)
+        Avatar(monogram = name.take(2), color = 0L, onColor = 0L, size = 50.dp, id = e.number)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(

@@ -124,7 +124,7 @@ fun ContactsScreen(
     Column(Modifier.fillMaxSize().background(c.background)) {
         Header(
             title = "Επαφές",
-            trailing = {
+            actions = {
                 IconAction(Icons.Rounded.QrCodeScanner, "Σάρωση QR επαφής", onScan)
                 IconAction(Icons.Rounded.PersonAdd, "Προσθήκη επαφής") { showNewChat = true }
             },

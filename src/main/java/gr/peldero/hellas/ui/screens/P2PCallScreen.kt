@@ -614,7 +614,7 @@ fun P2PCallScreen(
                     .take(2)
                     .joinToString("") { it.first().uppercase() }
                     .ifBlank { "?" }
-                Avatar(initials, size = 124.dp, name = peerName)
+                Avatar(initials, size = 124.dp, id = peerName)
                 Spacer(Modifier.height(14.dp))
             }
             Text(

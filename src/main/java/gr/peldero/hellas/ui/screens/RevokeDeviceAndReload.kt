@@ -10,7 +10,7 @@ internal suspend fun revokeDeviceAndReload(
     error: MutableState<String?>,
     devices: MutableState<List<JSONObject>>,
 ) {
-    try { Hellas.api.revokeDevice(id) } catch (t: Throwable) { error.value = errText(t) }
+    try { Hellas.api.revokeDevice(id) } catch (t: Throwable) { error.value = t.errText() }
     // This call sits outside the try, so it still runs when revokeDevice throws any Throwable.
     privacySecurityReload(error, devices)
 }

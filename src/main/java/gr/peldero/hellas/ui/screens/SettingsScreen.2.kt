@@ -74,7 +74,7 @@ private fun SettingsHome(
             item {
                 Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Initials come from the display name, or from the number when the name is blank.
-                    Avatar(session?.displayName.orEmpty().ifBlank { session?.number.orEmpty() }.take(2), size = 62.dp, seedKey = session?.number ?: "")
+                    Avatar(session?.displayName.orEmpty().ifBlank { session?.number.orEmpty() }.take(2), size = 62.dp, id = session?.number ?: "")
                     Spacer(Modifier.width(14.dp))
                     Column(Modifier.weight(1f)) {
                         Text(session?.displayName.orEmpty().ifBlank { "Χωρίς όνομα" }, color = c.textPrimary, style = MaterialTheme.typography.titleMedium)

@@ -80,11 +80,11 @@ private fun PrivacySecurityScreen(onBack: () -> Unit) {
     pendingDevice.value?.let { name ->
         ConfirmDialog(
             title = "Ανάκληση συσκευής;",
-            text = "Η συσκευή «$name» θα αποσυνδεθεί και δεν θα λαμβάνει πια μηνύματα ή κλήσεις.",
-            confirmText = "Ανάκληση",
+            message = "Η συσκευή «$name» θα αποσυνδεθεί και δεν θα λαμβάνει πια μηνύματα ή κλήσεις.",
+            confirmLabel = "Ανάκληση",
             onConfirm = { confirmRevoke(scope, pendingRevoke, error, devices) },
             onDismiss = { pendingDevice.value = null; pendingRevoke.value = null },
-            danger = true,
+            destructive = true,
         )
     }
 }

@@ -70,14 +70,14 @@ val DarkDivider      = Color(0xFF1B3155)
  * Outgoing bubbles reuse the accent, so changing Accent also recolors sent messages.
  */
 private val LightColors = HellasColors(
-    isDark = false,
+    dark = false,
     accent = Accent,
     onAccent = Color.White,
-    bubbleOut = Accent,
-    bubbleOutText = Color.White,
-    bubbleIn = LightBubbleIn,
-    bubbleInText = LightText,
-    appBackground = LightBackground,
+    bubbleMine = Accent,
+    onBubbleMine = Color.White,
+    bubbleTheirs = LightBubbleIn,
+    onBubbleTheirs = LightText,
+    background = LightBackground,
     surface = LightSurface,
     surfaceAlt = LightSurfaceAlt,
     textPrimary = LightText,
@@ -92,14 +92,14 @@ private val LightColors = HellasColors(
  * Success matches the light set; danger and warning differ from it.
  */
 private val DarkColors = HellasColors(
-    isDark = true,
+    dark = true,
     accent = AccentDark,
     onAccent = Color.White,
-    bubbleOut = AccentDark,
-    bubbleOutText = Color.White,
-    bubbleIn = DarkBubbleIn,
-    bubbleInText = DarkText,
-    appBackground = DarkBackground,
+    bubbleMine = AccentDark,
+    onBubbleMine = Color.White,
+    bubbleTheirs = DarkBubbleIn,
+    onBubbleTheirs = DarkText,
+    background = DarkBackground,
     surface = DarkSurface,
     surfaceAlt = DarkSurfaceAlt,
     textPrimary = DarkText,
@@ -302,7 +302,7 @@ fun HellasTheme(
         else -> Light
     }
     // The custom token set is picked from the dark flag alone, even with dynamic color on, so
-    // isDark and the success, danger and warning colors always come from the static set.
+    // dark and the success, danger and warning colors always come from the static set.
     val hellasColors = if (dark) DarkColors else LightColors
     // With dynamic color the custom tokens follow the wallpaper-based scheme
     val finalHellas = if (dynamic) {
@@ -311,11 +311,11 @@ fun HellasTheme(
         hellasColors.copy(
             accent = colors.primary,
             onAccent = colors.onPrimary,
-            bubbleOut = colors.primary,
-            bubbleOutText = colors.onPrimary,
-            bubbleIn = colors.surfaceContainerHigh,
-            bubbleInText = colors.onSurface,
-            appBackground = colors.surface,
+            bubbleMine = colors.primary,
+            onBubbleMine = colors.onPrimary,
+            bubbleTheirs = colors.surfaceContainerHigh,
+            onBubbleTheirs = colors.onSurface,
+            background = colors.surface,
             surface = colors.surface,
             surfaceAlt = colors.surfaceContainerHigh,
             textPrimary = colors.onSurface,
