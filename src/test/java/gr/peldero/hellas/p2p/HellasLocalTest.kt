@@ -59,7 +59,7 @@ class HellasLocalTest {
         runBlocking { Hellas.signOut() }
         assertNull(Hellas.session.value)
         assertNull(Hellas.api.session)
-        assertEquals("offline", Hellas._ws.value)
+        waitUntil("offline") { Hellas._ws.value == "offline" }
         assertNotNull(Hellas.store.find("103", "f1"))
         assertNotNull(Hellas.vault.read("store_v1")!!.toString(Charsets.UTF_8).takeIf { "f1" in it })
         server.shutdown()
