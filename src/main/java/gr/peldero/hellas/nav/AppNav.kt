@@ -349,10 +349,8 @@ fun AppRoot(
                         // accepted from outside, or dialled out.
                         CallBus.inCall.value = true
                         CallService.inCall(context, s.number)
-                        onDispose {
-                            // Runs when the screen leaves the call state or the cid changes.
-                            onDisposeCall(context)
-                        }
+                        // Runs when the screen leaves the call state or the cid changes.
+                        CallDisposer(context)
                     }
                     val callName = Hellas.name(s.number)
                     // Leave the call back to the chat, Calls or Contacts screen it
@@ -400,10 +398,10 @@ fun AppRoot(
                     TextButton(onClick = {
                         dialJob.value?.cancel()
                         dialing = null
-                    }) { cancelLabel() }
+                    }, content = ComposableSingletonsAppNav.cancelLabel)
                 },
                 title = { Text("Κλήση σε ${Hellas.name(number)}…") },
-                text = { dialingMessage() },
+                text = ComposableSingletonsAppNav.dialingContent,
             )
         }
 
@@ -412,7 +410,7 @@ fun AppRoot(
         callError?.let { msg ->
             AlertDialog(
                 onDismissRequest = { callError = null },
-                confirmButton = { TextButton(onClick = { callError = null }) { okLabel() } },
+                confirmButton = { TextButton(onClick = { callError = null }, content = ComposableSingletonsAppNav.okLabel) },
                 text = { Text(msg) },
             )
         }
