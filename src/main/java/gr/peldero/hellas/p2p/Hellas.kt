@@ -19,8 +19,10 @@ import gr.peldero.hellas.data.Outbox
 import gr.peldero.hellas.data.PeerProfile
 import gr.peldero.hellas.net.ApiException
 import gr.peldero.hellas.net.ControlApi
+import gr.peldero.hellas.net.P2PSignaling
 import gr.peldero.hellas.net.Session
 import gr.peldero.hellas.net.SignalSocket
+import gr.peldero.hellas.net.Turn
 import gr.peldero.hellas.net.WsEvent
 import gr.peldero.hellas.net.objs
 import gr.peldero.hellas.transport.Chunking
@@ -33,12 +35,20 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -67,6 +77,10 @@ object Hellas {
     /** Αντίγραφο ασφαλείας: "HBK1" + salt + iv + AES-GCM, κλειδί PBKDF2 από τον κωδικό. */
     private val BACKUP_MAGIC = "HBK1".toByteArray()
     private const val BACKUP_ITER = 120_000
+    /** Τόσο περιμένει μια κλήση να βρεθεί συσκευή του παραλήπτη. */
+    private const val DIAL_MS = 20_000L
+    /** Κλήση που χτυπά τόσο χωρίς απάντηση (ούτε bye) είναι αναπάντητη. */
+    private const val RING_MS = 65_000L
 
     lateinit var app: Context
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -124,6 +138,28 @@ object Hellas {
     private val rxFiles = ConcurrentHashMap<String, RxFile>()
     /** Πρόοδος κλήσης για το UI· null = το προεπιλεγμένο κείμενο. */
     val dialStatus = MutableStateFlow<String?>(null)
+
+    /** Τα σήματα μιας κλήσης από τη συσκευή του απέναντι· όσα έρθουν πριν από το [callLink] περιμένουν εδώ. */
+    class CallSlot(val number: String, val device: String) {
+        private val inbox = Channel<JSONObject>(Channel.UNLIMITED)
+        val flow: Flow<JSONObject> = inbox.receiveAsFlow()
+        fun put(j: JSONObject) { inbox.trySend(j) }
+        @Volatile var rang = false
+        /** Χτυπά: ήρθε call.ring και δεν απαντήθηκε ούτε απορρίφθηκε ακόμη. */
+        @Volatile var ringing = false
+        @Volatile var video = false
+    }
+    /** Οι ζωντανές κλήσεις ανά cid· μένουν 5 s μετά το τέλος. */
+    val calls = ConcurrentHashMap<String, CallSlot>()
+    /** TURN που ζητήθηκε πριν από την κλήση. */
+    @Volatile var turnJob: Deferred<Turn?>? = null
+
+    sealed interface Event {
+        /** Πρόσκληση σε συνδιάσκεψη στο σκέλος [cid]: ο [from] προσθέτει τον [peer]· με [dial] καλούμε εμείς. */
+        data class Conf(val cid: String, val from: String, val peer: String, val conf: String, val dial: Boolean, val video: Boolean) : Event
+    }
+    private val _events = MutableSharedFlow<Event>(extraBufferCapacity = 16)
+    val events: SharedFlow<Event> = _events
 
     private val started = AtomicBoolean(false)
     private val kpBusy = AtomicBoolean(false)
@@ -273,7 +309,7 @@ object Hellas {
 
     /** Ο server στέλνει την τρέχουσα παρουσία κάθε αριθμού που εγγράφεται. */
     fun refreshPresence(number: String) {
-        subscribePresence()
+        socket.subscribe(store.peers() + outbox.peers() + number)
     }
 
     /** Νέο κείμενο: η δική μας φυσαλίδα αμέσως (QUEUED), η αποστολή στο παρασκήνιο. */
@@ -597,6 +633,112 @@ object Hellas {
         scope.launch(start = CoroutineStart.UNDISPATCHED) { rtcLock.withLock { runCatching { rtcSend(device, l4) } } }
     }
 
+    /**
+     * Πριν από μια κλήση: μια συσκευή του αριθμού σε σύνδεση, με ομάδα MLS που έχει το welcome της, και νέο cid.
+     * null = δεν βρέθηκε (ή ο αριθμός είναι μπλοκαρισμένος).
+     */
+    suspend fun prepareCall(number: String): Pair<String, String>? {
+        val s = api.session ?: return null
+        if (isBlocked(number)) return null
+        dialStatus.value = null
+        prewarmCallInit()
+        turnJob = scope.async { prewarmTurn() }
+        ensureReachable(number, s)
+        var woke = false
+        val device = withTimeoutOrNull(DIAL_MS) {
+            var d: String? = null
+            while (d == null) {
+                val live = _presence.value[number].orEmpty()
+                val ready = sessions.devicesOf(number).filter { sessions.groupFor(it)?.welcome == null }
+                d = ready.firstOrNull { it in live }
+                // Καμία συσκευή σε σύνδεση: ξυπνάμε μία φορά όσες ξέρουμε.
+                if (d == null && !woke && number in _presence.value && live.isEmpty() && ready.isNotEmpty()) {
+                    woke = true
+                    ready.forEach { socket.wake(it, "call") }
+                }
+                if (d == null) delay(250)
+            }
+            d
+        } ?: return null
+        return Hpp.uuid7() to device
+    }
+
+    /** Η σύνδεση μιας κλήσης με τη συσκευή· για εισερχόμενη, ό,τι περίμενε στο slot της. */
+    fun callLink(cid: String, device: String, number: String): gr.peldero.hellas.call.CallLink {
+        val slot = calls.computeIfAbsent(cid) { CallSlot(number, device) }
+        slot.ringing = false
+        return HellasCallLink(cid, slot, device)
+    }
+
+    fun callNumber(cid: String): String? = calls[cid]?.number
+
+    fun callProgress(cid: String, stage: String) {
+        calls[cid]?.let { sendRtc(it.device, P2PSignaling.progress(cid, stage)) }
+    }
+
+    /** Απόρριψη εισερχόμενης: bye στον καλούντα, και το slot φεύγει. */
+    fun declineCall(cid: String, device: String, reason: String = "declined") {
+        calls[cid]?.ringing = false
+        sendRtc(device, P2PSignaling.bye(cid, reason))
+        endCall(cid)
+    }
+
+    /** Λέει στον απέναντι του σκέλους [legCid] να προσθέσει τον [peerNumber] στη συνδιάσκεψη [conf]. */
+    fun sendConf(legCid: String, peerNumber: String, conf: String, dial: Boolean, video: Boolean) {
+        val slot = calls[legCid] ?: return
+        sendRtc(slot.device, JSONObject().put("t", "rtc.conf").put("cid", legCid).put("peer", peerNumber)
+            .put("conf", conf).put("dial", dial).put("video", video))
+    }
+
+    /** Διαγνωστικά μιας κλήσης που τελείωσε· rtt και απώλεια από τη σύνοψη ποιότητας. */
+    fun diagCall(path: String, durationS: Int, setupMs: Int?, cid: String, quality: JSONObject?) {
+        val to = callNumber(cid).orEmpty()
+        val rtt = quality?.takeIf { it.has("rtt_avg") }?.optInt("rtt_avg")
+        val loss = quality?.takeIf { it.has("loss_avg") }?.optDouble("loss_avg")
+        scope.launch { gr.peldero.hellas.p2p.diagCall(path, rtt, loss, durationS, setupMs, to, quality ?: JSONObject()) }
+    }
+
+    fun endCall(cid: String) {
+        scope.launch { gr.peldero.hellas.p2p.endCall(cid) }
+    }
+
+    /** Σήματα κλήσης: στο slot του cid· ένα νέο call.ring χτυπά. */
+    private fun onCallRtc(number: String, device: String, r: Hpp.L4.Rtc) {
+        val slot = calls.computeIfAbsent(r.cid) { CallSlot(number, device) }
+        slot.put(r.json)
+        if (r.t == "call.ring" && !slot.rang) onRing(slot, r.cid, r.json.optBoolean("video"))
+        if (r.t == "rtc.bye") ringOver(r.cid, slot)
+    }
+
+    /** Νέα εισερχόμενη: συνδιάσκεψη που περιμέναμε, αναμονή αν μιλάμε ήδη, αλλιώς κουδούνισμα. */
+    private fun onRing(slot: CallSlot, cid: String, video: Boolean) {
+        slot.rang = true; slot.ringing = true; slot.video = video
+        val inc = CallBus.Incoming(cid, slot.number, slot.device, video)
+        if (CallBus.takeConf(slot.number)) {
+            CallBus.confJoin.value = inc.copy(autoAnswer = true)
+            return
+        }
+        if (CallBus.inCall.value && CallBus.legs.value >= CallBus.MAX_LEGS) {
+            CallLog.missed(cid, slot.number, video)
+            declineCall(cid, slot.device, "busy")
+            return
+        }
+        callProgress(cid, P2PSignaling.STAGE_DELIVERED)
+        prewarmCallInit()
+        if (CallBus.inCall.value) CallBus.waiting.value = inc else CallBus.incoming.value = inc
+        callProgress(cid, P2PSignaling.STAGE_RINGING)
+        scope.launch { delay(RING_MS); ringOver(cid, slot) }
+    }
+
+    /** Το κουδούνισμα τελείωσε χωρίς απάντηση: αναπάντητη. */
+    private fun ringOver(cid: String, slot: CallSlot) {
+        if (!slot.ringing) return
+        slot.ringing = false
+        CallLog.missed(cid, slot.number, slot.video)
+        for (f in listOf(CallBus.incoming, CallBus.waiting, CallBus.confJoin)) f.update { if (it?.cid == cid) null else it }
+        endCall(cid)
+    }
+
     private val listener = object : HppChannel.Listener {
         override fun onOpen(ch: HppChannel) {
             openFails.remove(ch.peerDevice); openAfter.remove(ch.peerDevice)
@@ -704,8 +846,20 @@ object Hellas {
         }
     }
 
-    /** rtc.* του καναλιού δεδομένων: στο κανάλι με το ίδιο cid, ή νέο κανάλι για νέα προσφορά. */
+    /**
+     * rtc.*: πρόσκληση συνδιάσκεψης στα [events]· σήματα κλήσης στο slot τους· του καναλιού δεδομένων στο κανάλι
+     * με το ίδιο cid, ή νέο κανάλι για νέα προσφορά.
+     */
     private suspend fun onRtc(number: String, device: String, r: Hpp.L4.Rtc) {
+        if (r.t == "rtc.conf") {
+            val peer = r.json.optString("peer"); val conf = r.json.optString("conf"); val dial = r.json.optBoolean("dial")
+            if (!dial) CallBus.expectConf(peer, conf)
+            _events.tryEmit(Event.Conf(r.cid, number, peer, conf, dial, r.json.optBoolean("video")))
+            return
+        }
+        if (calls[r.cid]?.device == device || r.t == "call.ring" || r.json.optString("purpose") == "call") {
+            onCallRtc(number, device, r); return
+        }
         val cur = channels[device]
         if (cur != null && cur.cid == r.cid) { cur.onRtc(r.json); return }
         if (r.t != "rtc.offer" || r.json.optString("purpose") != "data") return

@@ -3,4 +3,4 @@ package gr.peldero.hellas.p2p
 /**
  * Initialization failures are swallowed, so callers get no signal of failure.
  */
-private fun prewarmCallInit() { runCatching { RtcFactory.initialize(Hellas.app) } }
+internal fun prewarmCallInit() { runCatching { RtcFactory.initialize(Hellas.app) } }

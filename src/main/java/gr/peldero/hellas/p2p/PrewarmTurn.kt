@@ -5,4 +5,4 @@ import gr.peldero.hellas.net.Turn
 /**
  * Any failure, including cancellation, yields null instead of throwing.
  */
-private suspend fun prewarmTurn(): Turn? = runCatching { Hellas.api.turn() }.getOrNull()
+internal suspend fun prewarmTurn(): Turn? = runCatching { Hellas.api.turn() }.getOrNull()
