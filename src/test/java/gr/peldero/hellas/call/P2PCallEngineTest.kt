@@ -1,16 +1,11 @@
 package gr.peldero.hellas.call
 
 import android.content.Context
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.media.MediaCodecInfo
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.util.Range
 import androidx.test.core.app.ApplicationProvider
 import gr.peldero.hellas.net.Turn
+import gr.peldero.hellas.p2p.cameraPhone
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
@@ -32,9 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Calls between two engines in this JVM over the WebRTC stand-in, on a phone with H.264/H.265 hardware, a front camera and Wi-Fi. */
@@ -47,21 +39,7 @@ class P2PCallEngineTest {
 
     @Before
     fun phone() {
-        val levels = mapOf(
-            "video/avc" to CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel41 },
-            "video/hevc" to CodecProfileLevel().apply { profile = CodecProfileLevel.HEVCProfileMain; level = CodecProfileLevel.HEVCMainTierLevel41 })
-        for ((mime, level) in levels) for (enc in listOf(true, false)) {
-            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080)).setIsEncoder(enc).setProfileLevels(arrayOf(level))
-                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hw.$mime.$enc").setIsEncoder(enc)
-                .setIsHardwareAccelerated(true).setCapabilities(caps).build())
-        }
-        val cc = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(cc).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(cc).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
-        shadowOf(cc).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
-        shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("0", cc)
+        cameraPhone(ctx)
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
         val net = ShadowNetworkCapabilities.newInstance()
         shadowOf(net).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

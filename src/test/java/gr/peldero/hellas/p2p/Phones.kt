@@ -1,8 +1,14 @@
 package gr.peldero.hellas.p2p
 
 import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.util.Range
 import androidx.test.core.app.ApplicationProvider
 import gr.peldero.hellas.net.ApiConfig
 import gr.peldero.hellas.net.ControlApi
@@ -15,7 +21,10 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.ControlServer
 
@@ -38,6 +47,25 @@ fun validatedNetwork(): Context {
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     return ctx
+}
+
+/** A phone for calls: H.264/H.265 hardware codecs up to 1080p and a front camera. */
+fun cameraPhone(ctx: Context) {
+    val levels = mapOf(
+        "video/avc" to CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel41 },
+        "video/hevc" to CodecProfileLevel().apply { profile = CodecProfileLevel.HEVCProfileMain; level = CodecProfileLevel.HEVCMainTierLevel41 })
+    for ((mime, level) in levels) for (enc in listOf(true, false)) {
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080)).setIsEncoder(enc).setProfileLevels(arrayOf(level))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hw.$mime.$enc").setIsEncoder(enc)
+            .setIsHardwareAccelerated(true).setCapabilities(caps).build())
+    }
+    val cc = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(cc).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+    shadowOf(cc).set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
+    shadowOf(cc).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
+    shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("0", cc)
 }
 
 /** Another phone's control-plane client, with its own in-memory store. */

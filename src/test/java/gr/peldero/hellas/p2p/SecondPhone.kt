@@ -1,8 +1,11 @@
 package gr.peldero.hellas.p2p
 
+import gr.peldero.hellas.call.P2PCallEngine
 import gr.peldero.hellas.crypto.Mls
 import gr.peldero.hellas.transport.Chunking
 import kotlinx.coroutines.runBlocking
+import livekit.org.webrtc.EglBase
+import livekit.org.webrtc.SurfaceViewRenderer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,7 +17,9 @@ import org.robolectric.shadows.ShadowLooper
  * `!burst N` sends N texts, `!away S` signs off for S seconds, `!rekey` revokes this device and signs in
  * again with new keys, `!read` marks the chat read, `!show MID` answers with its copy of message MID
  * ("show: body|reactions|edited|deleted|timer|profile status"), `!quit` ends the run. A whole file is
- * answered with "got: file <ok> <sha256 of its bytes> <voice> <duration>".
+ * answered with "got: file <ok> <sha256 of its bytes> <voice> <duration>". Calls: `!call v|a S` calls back (video or
+ * voice, S seconds to answer), `!cam` turns the cameras off, `!hangup` ends the connected call, `!calls` answers
+ * "calls: " and, for each call, "connected frames rxKbps stage byeReason noAnswer" joined by ";".
  */
 @RunWith(RobolectricTestRunner::class)
 class SecondPhone {
@@ -25,10 +30,14 @@ class SecondPhone {
 
     @Test
     fun run() {
-        Hellas.start(validatedNetwork())
+        val ctx = validatedNetwork()
+        cameraPhone(ctx)
+        Hellas.start(ctx)
         signIn()
         val seen = HashSet<String>()
-        val end = System.currentTimeMillis() + 150_000
+        val calls = ArrayList<P2PCallEngine>()
+        val egl by lazy { EglBase.create().eglBaseContext }
+        val end = System.currentTimeMillis() + 300_000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(100)
@@ -52,6 +61,17 @@ class SecondPhone {
                         Thread.sleep(2_000)
                         signIn()
                     }
+                    "!call" -> runBlocking { Hellas.prepareCall(peer) }?.let { (cid, device) ->
+                        calls += P2PCallEngine(ctx, Hellas.callLink(cid, device, peer), true, cmd[1] == "v", egl, cmd[2].toLong() * 1000).apply {
+                            attachRenderers(SurfaceViewRenderer(ctx), SurfaceViewRenderer(ctx))
+                            start()
+                        }
+                    }
+                    "!cam" -> calls.forEach { it.setCamEnabled(false) }
+                    "!hangup" -> calls.first { it.state.value.connected }.hangup()
+                    "!calls" -> Hellas.sendText(peer, "calls: " + calls.joinToString(";") {
+                        with(it.state.value) { "$connected ${frames > 0} $rxKbps $remoteStage $byeReason $noAnswer" }
+                    })
                     "!read" -> Hellas.markRead(peer)
                     "!show" -> Hellas.store.find(peer, cmd[1]).let { c ->
                         Hellas.sendText(peer, "show: ${c?.body}|${c?.react}|${c?.edited}|${c?.deleted}|${Hellas.timer(peer)}|${Hellas.profiles.value[peer]?.status}")
