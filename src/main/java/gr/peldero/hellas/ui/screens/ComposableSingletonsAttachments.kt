@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * Each lambda is built once and shared, so any slot given one receives the same instance on every
  * recomposition.
  */
-object `ComposableSingletons$AttachmentsKt` {
+object ComposableSingletonsAttachments {
     
     internal val `lambda$2039941458`: @Composable RowScope.() -> Unit = {
         Text("Άκυρο")

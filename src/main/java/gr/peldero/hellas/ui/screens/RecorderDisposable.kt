@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class RecorderDisposable(
+internal class RecorderDisposable(
     private val recorder: VoicemailRecorder,
     private val scope: DisposableEffectScope,
     private val playerState: MutableState<MediaPlayer?>,

@@ -7,7 +7,7 @@ import gr.peldero.hellas.p2p.Hellas
 /**
  * Returns null if sending throws, instead of propagating the exception.
  */
-private suspend fun sendVoicemailFile(
+internal suspend fun sendVoicemailFile(
     number: String,
     bytes: ByteArray,
     durSec: MutableIntState,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.VoicemailRetryContent() {
+internal fun RowScope.VoicemailRetryContent() {
     Icon(Icons.Rounded.Refresh, null)
     Spacer(Modifier.width(6.dp))
     Text("Δοκιμή ξανά")
