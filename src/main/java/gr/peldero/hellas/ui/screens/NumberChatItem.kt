@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,9 +74,9 @@ class NumberChatItem(
     }
 
     /**
-     * At runtime the composable lambda is only a Function4, so this cast cannot be checked.
+     * At runtime the composable lambda is a ComposableLambda: a Kotlin cast to Function4 would check
+     * its arity and fail, so it is called through that interface.
      */
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
@@ -83,6 +84,6 @@ class NumberChatItem(
         changed: Int,
     ) {
         // A compiled composable row lambda takes the composer and change flags as trailing arguments.
-        (content as Function4<LazyItemScope, Int, Composer, Int, Any?>).invoke(scope, index, composer, changed)
+        (content as ComposableLambda).invoke(scope, index, composer, changed)
     }
 }

@@ -195,7 +195,7 @@ fun NumberChatScreen(
 
             val row = NumberChatItem(items, items, name, blocked, number, c, all, searching, query, menuFor, replyTo, editing)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp)) {
-                items(items.size, key = ItemKeyMapper({ _, m -> (m as ChatMsg).mid }, items), contentType = ItemTypeMapper(items)) {
+                items(items.size, key = { items[it].mid }, contentType = ItemTypeMapper(items)) {
                     row(this, it, currentComposer, 0)
                 }
             }
