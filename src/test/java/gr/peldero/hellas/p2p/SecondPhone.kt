@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowLooper
  * `phone.login` and answers every text with "got: <text>" as a reply to it, or runs it as a command:
  * `!burst N` sends N texts, `!away S` signs off for S seconds, `!rekey` revokes this device and signs in
  * again with new keys, `!read` marks the chat read, `!show MID` answers with its copy of message MID
- * ("show: body|reactions|edited|deleted|timer|profile status"), `!quit` ends the run. A whole file is
+ * ("show: body|reactions|edited|deleted|timer|profile status"), `!safety` answers with its safety number
+ * for the chat ("safety: <digits>"), `!quit` ends the run. A whole file is
  * answered with "got: file <ok> <sha256 of its bytes> <voice> <duration>".
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +54,7 @@ class SecondPhone {
                         signIn()
                     }
                     "!read" -> Hellas.markRead(peer)
+                    "!safety" -> Hellas.sendText(peer, "safety: ${gr.peldero.hellas.ui.screens.safetyNumberOf(peer)}")
                     "!show" -> Hellas.store.find(peer, cmd[1]).let { c ->
                         Hellas.sendText(peer, "show: ${c?.body}|${c?.react}|${c?.edited}|${c?.deleted}|${Hellas.timer(peer)}|${Hellas.profiles.value[peer]?.status}")
                     }
