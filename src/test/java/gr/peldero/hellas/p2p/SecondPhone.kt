@@ -1,8 +1,11 @@
 package gr.peldero.hellas.p2p
 
+import gr.peldero.hellas.call.P2PCallEngine
 import gr.peldero.hellas.crypto.Mls
 import gr.peldero.hellas.transport.Chunking
 import kotlinx.coroutines.runBlocking
+import livekit.org.webrtc.EglBase
+import livekit.org.webrtc.SurfaceViewRenderer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +18,9 @@ import org.robolectric.shadows.ShadowLooper
  * again with new keys, `!read` marks the chat read, `!show MID` answers with its copy of message MID
  * ("show: body|reactions|edited|deleted|timer|profile status"), `!safety` answers with its safety number
  * for the chat ("safety: <digits>"), `!quit` ends the run. A whole file is
- * answered with "got: file <ok> <sha256 of its bytes> <voice> <duration>".
+ * answered with "got: file <ok> <sha256 of its bytes> <voice> <duration>". Calls: `!call v|a S` calls back (video or
+ * voice, S seconds to answer), `!cam` turns the cameras off, `!hangup` ends the connected call, `!calls` answers
+ * "calls: " and, for each call, "connected frames rxKbps stage byeReason noAnswer" joined by ";".
  */
 @RunWith(RobolectricTestRunner::class)
 class SecondPhone {
@@ -26,10 +31,14 @@ class SecondPhone {
 
     @Test
     fun run() {
-        Hellas.start(validatedNetwork())
+        val ctx = validatedNetwork()
+        cameraPhone(ctx)
+        Hellas.start(ctx)
         signIn()
         val seen = HashSet<String>()
-        val end = System.currentTimeMillis() + 150_000
+        val calls = ArrayList<P2PCallEngine>()
+        val egl by lazy { EglBase.create().eglBaseContext }
+        val end = System.currentTimeMillis() + 300_000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(100)
@@ -53,6 +62,17 @@ class SecondPhone {
                         Thread.sleep(2_000)
                         signIn()
                     }
+                    "!call" -> runBlocking { Hellas.prepareCall(peer) }?.let { (cid, device) ->
+                        calls += P2PCallEngine(ctx, Hellas.callLink(cid, device, peer), true, cmd[1] == "v", egl, cmd[2].toLong() * 1000).apply {
+                            attachRenderers(SurfaceViewRenderer(ctx), SurfaceViewRenderer(ctx))
+                            start()
+                        }
+                    }
+                    "!cam" -> calls.forEach { it.setCamEnabled(false) }
+                    "!hangup" -> calls.first { it.state.value.connected }.hangup()
+                    "!calls" -> Hellas.sendText(peer, "calls: " + calls.joinToString(";") {
+                        with(it.state.value) { "$connected ${frames > 0} $rxKbps $remoteStage $byeReason $noAnswer" }
+                    })
                     "!read" -> Hellas.markRead(peer)
                     "!safety" -> Hellas.sendText(peer, "safety: ${gr.peldero.hellas.ui.screens.safetyNumberOf(peer)}")
                     "!show" -> Hellas.store.find(peer, cmd[1]).let { c ->
