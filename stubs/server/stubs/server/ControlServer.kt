@@ -4,7 +4,8 @@
  * this folder), passwords are checked, access tokens expire and refresh tokens rotate; devices,
  * invites, recovery codes, key packages, directory, circle, TURN credentials, diag records and the
  * per-device /folders store live here; the socket relays sig/ring/push between connected devices and
- * pushes presence. Built on OkHttp's MockWebServer (a Dispatcher routes every request; the socket is its
+ * pushes presence. Under /download/ it serves the self-updater's hellas-messenger.json and the APK it describes
+ * (set with [release]). Built on OkHttp's MockWebServer (a Dispatcher routes every request; the socket is its
  * WebSocket upgrade). Tests start it in-process with ControlServer().start(); main() serves a given port.
  */
 package stubs.server
@@ -63,6 +64,8 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
     private val access = HashMap<String, Access>()
     private val invites = ArrayList<Invite>()
     private val circleSends = HashMap<Account, ArrayDeque<Long>>()
+    private var releaseMeta: JSONObject? = null
+    private var releaseApk = ByteArray(0)
     /** device id → its WebSocket, once that said hello. */
     private val conns = HashMap<String, Conn>()
     private val timer = Timer(true)
@@ -89,6 +92,12 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
 
     fun shutdown() = http.shutdown()
 
+    /** The update host's release from now on: [apk] as hellas-messenger.apk, described by hellas-messenger.json with [sha256]. */
+    @Synchronized fun release(versionCode: Long, version: String, apk: ByteArray, sha256: String = sha256(apk), notes: String = "") {
+        releaseMeta = JSONObject().put("versionCode", versionCode).put("version", version).put("sha256", sha256).put("notes", notes)
+        releaseApk = apk
+    }
+
     /**
      * Every access token issued so far expires now, as when its lifetime has passed; refresh tokens stay good.
      * Sockets signed in with them close with 4401.
@@ -102,6 +111,13 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
         val url = r.requestUrl!!
         val p = url.pathSegments
         return try {
+            if (p.size == 2 && p[0] == "download") return synchronized(this) {
+                when (p[1]) {
+                    "hellas-messenger.json" -> releaseMeta?.let { MockResponse().setHeader("Content-Type", "application/json").setBody(it.toString()) }
+                    "hellas-messenger.apk" -> releaseMeta?.let { MockResponse().setBody(okio.Buffer().write(releaseApk)) }
+                    else -> null
+                } ?: throw Fail(404, "Δεν βρέθηκε")
+            }
             if (p.size < 3 || p[0] != "api" || p[1] != "v3") throw Fail(404, "Δεν βρέθηκε")
             if (p.size == 3 && p[2] == "ws") return MockResponse().withWebSocketUpgrade(Conn())
             val text = r.body.readUtf8()
@@ -404,6 +420,7 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
         if (accounts.any { it !== self && it.username.equals(user, true) }) throw Fail(409, "Το όνομα χρήστη χρησιμοποιείται ήδη")
     }
 
+    private fun sha256(b: ByteArray) = java.security.MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
     private fun token(): String = ByteArray(24).also(rnd::nextBytes).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
     private fun id(prefix: String) = prefix + token().take(16)
     private fun recoveryCode() = String(CharArray(12) { "abcdefghjkmnpqrstuvwxyz23456789"[rnd.nextInt(31)] }).chunked(4).joinToString("-")

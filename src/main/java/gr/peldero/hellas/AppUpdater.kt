@@ -25,6 +25,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+/** Αποτέλεσμα ελέγχου από τις ρυθμίσεις. */
+sealed class UpdateCheck {
+    data class UpToDate(val currentVersion: String) : UpdateCheck()
+    data class Failed(val message: String) : UpdateCheck()
+    /** Νεότερη έκδοση: η λήψη/εγκατάσταση φαίνεται στο [AppUpdater.status]. */
+    object Available : UpdateCheck()
+}
+
 /**
  * See2P — self-update.
  *
@@ -48,6 +56,7 @@ object AppUpdater {
     private const val PREFS = "app_updater"
     private const val CH = "see2p_update_silent"
     private const val NOTIF = 900
+    private const val UP_TO_DATE = "✓ Έχετε την τελευταία έκδοση"
     private const val MIN_GAP_MS = 30L * 60_000L  // τουλάχιστον 30' μεταξύ ελέγχων
 
     /** Action του PendingIntent που μιλάει το UpdateStatusReceiver. */
@@ -137,7 +146,7 @@ object AppUpdater {
             // A missing versionCode reads as 0 and never passes. The hash must be 64 hex
             // characters, lowercased to match the output of sha256().
             if (theirCode <= myCode(app) || sha256.length != 64) {
-                if (force) status.value = "✓ Έχετε την τελευταία έκδοση"
+                if (force) status.value = UP_TO_DATE
                 return@withContext
             }
             Log.i(TAG, "νέα έκδοση ${meta.optString("version")} ($theirCode > ${myCode(app)})")
@@ -185,6 +194,17 @@ object AppUpdater {
             Log.w(TAG, "check: ${e.javaClass.simpleName}")
         } finally {
             lock.unlock()
+        }
+    }
+
+    /** Έλεγχος τώρα (χωρίς το κενό των 30'), με το αποτέλεσμα που άφησε το [check] στο status. */
+    suspend fun checkNow(ctx: Context): UpdateCheck {
+        check(ctx, force = true)
+        val s = status.value.orEmpty()
+        return when {
+            s == UP_TO_DATE -> UpdateCheck.UpToDate(myName(ctx.applicationContext))
+            s.startsWith("Εγκατάσταση") || s.startsWith("Λήψη") -> UpdateCheck.Available
+            else -> UpdateCheck.Failed(s.ifEmpty { "Δεν ήταν δυνατός ο έλεγχος" })
         }
     }
 

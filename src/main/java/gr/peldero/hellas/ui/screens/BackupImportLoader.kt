@@ -14,7 +14,7 @@ internal class BackupImportLoader(
     private val ctx: Context,
     private val uri: Uri,
     private val pendingImport: MutableState<ByteArray?>,
-    private val pwFor: MutableState<String>,
+    private val pwFor: MutableState<String?>,
 ) {
     suspend fun load() {
         val bytes = withContext(Dispatchers.IO) {

@@ -38,6 +38,16 @@ import org.json.JSONObject
 // enabled there. New members get their invite link through the system share
 // sheet.
 
+/**
+ * File-private; equality and hashCode compare all four fields, including joined.
+ */
+private data class Member(
+    val number: String,
+    val name: String,
+    val username: String,
+    val joined: Boolean
+)
+
 /** Hands the invite text with the link to another app as plain text through
  *  the system share sheet. */
 private fun shareLink(ctx: Context, name: String, link: String) {
@@ -172,7 +182,7 @@ private fun NewMemberDialog(
     val name = remember { mutableStateOf("") }
     val user = remember { mutableStateOf("") }
     val num = remember { mutableStateOf("") }     // optional number preference
-    val phone = remember { mutableStateOf("") }   // contact, checked by InviteFields
+    val phone = remember { mutableStateOf("") }   // contact; InviteFields checks only the username
     val err = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
 
@@ -184,7 +194,7 @@ private fun NewMemberDialog(
                 onClick = {
                     if (name.value.isBlank()) { err.value = "Συμπλήρωσε όνομα"; return@TextButton }
                     if (user.value.isBlank()) { err.value = "Συμπλήρωσε όνομα χρήστη"; return@TextButton }
-                    InviteFields.check(user.value, phone.value)?.let { err.value = it; return@TextButton }
+                    InviteFields.check(user.value, "")?.let { err.value = it; return@TextButton }
                     val n = num.value
                     if (n.isNotEmpty() && !n.matches(Regex("^[1-9][0-9]{2,7}$"))) {
                         // The input filter already strips non-digits and caps at 8, so the regex

@@ -4,12 +4,12 @@ import kotlin.text.Regex
 
 // ── Επικύρωση πεδίων πρόσκλησης (όνομα χρήστη / κωδικός) ────────────────────
 object InviteFields {
-    private val USER = Regex("")
+    private val USER = Regex("^[a-z0-9._=-]{3,32}$")
 
     /** Εξάγει τον κωδικό από το ακατέργαστο κείμενο. */
     fun codeFrom(raw: String): String =
-        raw.substringAfter("")
-            .split(*charArrayOf()).first().trim().trimEnd(*charArrayOf())
+        raw.trim().substringAfter("#c=")
+            .split(*charArrayOf('&', ' ', '\n', '\t')).first().trim().trimEnd(*charArrayOf('.', ',', ')'))
 
     /** Σφάλμα επικύρωσης (ελληνικά) για όνομα χρήστη + κωδικό· null αν εντάξει. */
     fun check(username: String, password: String): String? {

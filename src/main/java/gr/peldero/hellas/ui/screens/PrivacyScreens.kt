@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.BatteryFull
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -54,9 +55,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import gr.peldero.hellas.p2p.Hellas
 import gr.peldero.hellas.p2p.Hpp
 import gr.peldero.hellas.ui.UiPrefs
+import gr.peldero.hellas.ui.components.SettingRow
 import gr.peldero.hellas.ui.theme.hellasColors
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -155,7 +158,7 @@ fun ProfileEditor() {
     val status = remember(mine?.ver) { mutableStateOf(mine?.status ?: "") }
     val photoPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()) { uri ->
-        uri?.let { scope.launch { pickAvatar(ctx, it, status) } }
+        uri?.let { scope.launch { applyAvatar(ctx, it, status) } }
     }
     Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -218,6 +221,24 @@ fun NotificationSettings() {
     SettingSwitch("Άναμμα οθόνης για νέα μηνύματα", "Η οθόνη ανάβει για λίγα δευτερόλεπτα όταν έρθει μήνυμα", wake) { UiPrefs.setWakeOnMsg(it) }
 }
 
+/** «Πάντα σε σύνδεση»: αν η μπαταρία περιορίζει την εφαρμογή, πάτημα για εξαίρεση. */
+@Composable
+fun BackgroundSettings() {
+    val ctx = LocalContext.current
+    var ok by remember { mutableStateOf(Background.unrestricted(ctx)) }
+    // Ξαναδιαβάζεται όταν ο χρήστης γυρίσει από τις ρυθμίσεις του συστήματος.
+    LifecycleResumeEffect(Unit) {
+        ok = Background.unrestricted(ctx)
+        onPauseOrDispose { }
+    }
+    SettingRow(
+        Icons.Rounded.BatteryFull, "Βελτιστοποίηση μπαταρίας",
+        if (ok) "Εξαιρείται· μηνύματα και κλήσεις φτάνουν και με κλειστή οθόνη"
+        else "Η μπαταρία περιορίζει την εφαρμογή· πατήστε για εξαίρεση",
+        onClick = if (ok) null else ({ Background.askBattery(ctx) }),
+    )
+}
+
 @Composable
 fun AppearanceSettings() {
     val mode by UiPrefs.themeMode.collectAsState()
@@ -275,8 +296,10 @@ fun ChatSettings() {
 fun BackupSettings() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var pending by remember { mutableStateOf<String?>(null) } // "export" για εξαγωγή, αλλιώς επαναφορά
-    var importBytes by remember { mutableStateOf<ByteArray?>(null) }
+    val pendingState = remember { mutableStateOf<String?>(null) }
+    var pending by pendingState // "export" για εξαγωγή, αλλιώς επαναφορά
+    val importState = remember { mutableStateOf<ByteArray?>(null) }
+    var importBytes by importState
     // Κωδικός εξαγωγής, ως χαρακτήρες, μέχρι να επιλεγεί ο προορισμός του αρχείου.
     var exportKey by remember { mutableStateOf<CharArray?>(null) }
     val exportLauncher = rememberLauncherForActivityResult(
@@ -284,11 +307,11 @@ fun BackupSettings() {
         val key = exportKey
         exportKey = null
         if (uri != null && key != null) {
-            scope.launch { exportBackup(key, ctx, uri) }
+            scope.launch { BackupExportReport(key, ctx, uri).report() }
         }
     }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { readBackup(ctx, uri, { importBytes = it }, { pending = it }) }
+        if (uri != null) scope.launch { BackupImportLoader(ctx, uri, importState, pendingState).load() }
     }
 
     Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
@@ -338,7 +361,7 @@ fun BackupSettings() {
                             // The bytes are moved into a local first, so clearing the state does
                             // not change what the coroutine restores.
                             val bytes = importBytes; importBytes = null
-                            scope.launch { restoreBackup(k, ctx, bytes) }
+                            scope.launch { BackupImportReport(k, ctx, bytes).report() }
                         } else {
                             exportKey = k
                             // Locale.US keeps the yyyyMMdd stamp in ASCII digits whatever the

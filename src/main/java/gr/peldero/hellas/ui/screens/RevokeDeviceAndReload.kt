@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal suspend fun revokeDeviceAndReload(
     id: String,
     error: MutableState<String?>,
-    devices: MutableState<List<JSONObject>>,
+    devices: MutableState<List<JSONObject>?>,
 ) {
     try { Hellas.api.revokeDevice(id) } catch (t: Throwable) { error.value = errText(t) }
     // This call sits outside the try, so it still runs when revokeDevice throws any Throwable.
