@@ -96,8 +96,9 @@ class CallFlowTest {
         waitUntil("call waiting") { CallBus.waiting.value != null }
         val waiting = CallBus.waiting.value!!
         assertNull(CallBus.incoming.value)
-        waitUntil("missed") { CallLog.entries.value.any { it.cid == waiting.cid && it.kind == CallLog.Kind.MISSED } }
-        assertNull(CallBus.waiting.value)
+        waitUntil("missed, and no longer waiting") {
+            CallLog.entries.value.any { it.cid == waiting.cid && it.kind == CallLog.Kind.MISSED } && CallBus.waiting.value == null
+        }
         otherCalls("no answer at the caller") { it[1][5] == "true" }
 
         // The caller hangs up.
