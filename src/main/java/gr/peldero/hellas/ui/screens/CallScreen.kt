@@ -68,11 +68,11 @@ import gr.peldero.hellas.ui.theme.hellasColors
  */
 @Composable
 fun IncomingCallScreen(
-    peer: String,
+    username: String,
     video: Boolean,
-    onAnswer: () -> Unit,
-    onReject: () -> Unit,
-    onRejectWithMessage: (String) -> Unit = {},
+    onAccept: () -> Unit,
+    onDecline: () -> Unit,
+    onSendReply: (String) -> Unit = {},
 ) {
     var showReject by remember { mutableStateOf(false) }
     // Survives dialog close because it lives at screen level, not inside the dialog.
@@ -95,13 +95,13 @@ fun IncomingCallScreen(
     )
 
     // Deterministic accent tint so the background reflects who is calling.
-    val accent = remember(peer) {
+    val accent = remember(username) {
         val palette = listOf(
             0xFF3D7EFF, 0xFF19C6E6, 0xFF7C5CFF, 0xFF2EA043, 0xFFE05297, 0xFFF29D38
         )
         // hashCode can be negative, so clearing the sign bit keeps the palette index in 0..5. A
         // given name always maps to the same colour.
-        val h = (peer.hashCode() and 0x7fffffff)
+        val h = (username.hashCode() and 0x7fffffff)
         androidx.compose.ui.graphics.Color(palette[h % palette.size])
     }
     // Radius is in pixels, so the glow reaches further on low-density screens. With no centre
@@ -160,7 +160,7 @@ fun IncomingCallScreen(
 
             // Caller name, centered.
             Text(
-                text = peer,
+                text = username,
                 color = Color.White,
                 fontSize = 38.sp,
                 fontWeight = FontWeight.Normal,
@@ -198,11 +198,11 @@ fun IncomingCallScreen(
                         .border(1.5.dp, Color.White.copy(alpha = ringAlpha), CircleShape),
                 )
                 // Up to two initials from the peer's name.
-                val initials = peer.trim().split(" ").filter { it.isNotBlank() }.take(2)
+                val initials = username.trim().split(" ").filter { it.isNotBlank() }.take(2)
                     .joinToString("") { it.first().uppercase() }
                 // Initials come from up to two space-separated words, and repeated spaces are
                 // dropped. "Anna Maria Papa" gives "AM". A blank name falls back to "?".
-                Avatar(initials.ifBlank { "?" }, 0L, 0L, 136.dp, peer)
+                Avatar(initials.ifBlank { "?" }, 0L, 0L, 136.dp, username)
             }
 
             // Takes all leftover height, pushing the actions and slider to the bottom.
@@ -224,8 +224,8 @@ fun IncomingCallScreen(
                 video = video,
                 answer = hellasColors.answer,
                 hangup = hellasColors.hangup,
-                onAnswer = onAnswer,
-                onReject = onReject,
+                onAnswer = onAccept,
+                onReject = onDecline,
             )
 
             Spacer(Modifier.height(14.dp))
@@ -255,7 +255,7 @@ fun IncomingCallScreen(
             text = {
                 Column(horizontalAlignment = Alignment.Start) {
                     Text(
-                        "Ο $peer θα λάβει το μήνυμα και η κλήση θα τερματιστεί.",
+                        "Ο $username θα λάβει το μήνυμα και η κλήση θα τερματιστεί.",
                         color = hellasColors.textSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -271,7 +271,7 @@ fun IncomingCallScreen(
                                     // the callback does. A quick message is sent on one tap with
                                     // no confirmation.
                                     showReject = false
-                                    onRejectWithMessage(m)
+                                    onSendReply(m)
                                 }
                                 .padding(horizontal = 6.dp, vertical = 11.dp),
                             color = hellasColors.textPrimary,
@@ -298,7 +298,7 @@ fun IncomingCallScreen(
                     onClick = {
                         val msg = customMsg.trim()
                         showReject = false
-                        if (msg.isNotEmpty()) onRejectWithMessage(msg)
+                        if (msg.isNotEmpty()) onSendReply(msg)
                     },
                 ) { Text("Αποστολή και τέλος") }
             },

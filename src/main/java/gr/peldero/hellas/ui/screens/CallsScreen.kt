@@ -54,7 +54,7 @@ import gr.peldero.hellas.ui.theme.hellasColors
  *  Τοπικό ιστορικό, ομαδοποίηση κατά ημέρα, φίλτρο αναπάντητων, αναζήτηση, καθαρισμός
  *  + αφαίρεση ανά καταχώριση (long-press) — όλα με confirm όπου καταστρέφουν. */
 @Composable
-fun CallsScreen(onCall: (id: String, video: Boolean) -> Unit, onOpenChat: (id: String, name: String) -> Unit) {
+fun CallsScreen(onRedial: (id: String, video: Boolean) -> Unit, onOpenChat: (id: String, name: String) -> Unit) {
     val entries by CallLog.entries.collectAsState()
     val conversations by Hellas.conversations.collectAsState() // κλειδί για νέο φιλτράρισμα όταν αλλάζουν οι συνομιλίες
     var missedOnly by remember { mutableStateOf(false) }
@@ -134,7 +134,7 @@ fun CallsScreen(onCall: (id: String, video: Boolean) -> Unit, onOpenChat: (id: S
                         lastDay = day
                     }
                     item(key = e.cid) {
-                        CallRow(e, onCall = { onCall(e.number, e.video) }, onOpen = { onOpenChat(e.number, Hellas.name(e.number)) },
+                        CallRow(e, onCall = { onRedial(e.number, e.video) }, onOpen = { onOpenChat(e.number, Hellas.name(e.number)) },
                             onLong = { pendingRemove = e })
                     }
                 }

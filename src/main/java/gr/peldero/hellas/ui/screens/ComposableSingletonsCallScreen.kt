@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The RowScope receivers mean these lambdas fit only slots that supply a RowScope, such as button
  * content; the others fit any composable slot.
  */
-object `ComposableSingletons$CallScreenKt` {
+object ComposableSingletonsCallScreen {
     
     internal val `lambda$1570275951`: @Composable () -> Unit = {
         Text("Απόρριψη με μήνυμα")

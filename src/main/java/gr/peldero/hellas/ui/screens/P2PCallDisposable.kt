@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import gr.peldero.hellas.call.CallBus
 import gr.peldero.hellas.call.CallLink
 import gr.peldero.hellas.call.P2PCallEngine
+import gr.peldero.hellas.call.P2PState
 import gr.peldero.hellas.data.CallLog
 import gr.peldero.hellas.p2p.Hellas
 
@@ -22,7 +23,7 @@ class P2PCallDisposable(
     private val link: CallLink,
     private val legs: CallLegs,
     private val engineDelegate: MutableState<P2PCallEngine?>,
-    private val stateDelegate: MutableState<P2PCallState>,
+    private val stateDelegate: MutableState<P2PState>,
     private val secondsDelegate: MutableIntState,
     private val remoteRenderer: SurfaceViewRenderer,
     private val localRenderer: SurfaceViewRenderer,

@@ -1,16 +1,22 @@
 package gr.peldero.hellas.ui.screens
 
 import android.Manifest
+import android.app.KeyguardManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -57,7 +63,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
@@ -87,16 +98,20 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import gr.peldero.hellas.call.BtRoute
 import gr.peldero.hellas.call.CallBus
 import gr.peldero.hellas.call.CallLink
 import gr.peldero.hellas.call.P2PCallEngine
 import gr.peldero.hellas.call.P2PState
 import gr.peldero.hellas.call.Ringback
+import gr.peldero.hellas.data.CallLog
 import gr.peldero.hellas.p2p.Hellas
 import gr.peldero.hellas.ui.UiPrefs
 import gr.peldero.hellas.ui.components.Avatar
 import gr.peldero.hellas.ui.components.CallRoundButton
 import gr.peldero.hellas.ui.theme.hellasColors
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import livekit.org.webrtc.EglBase
@@ -108,12 +123,12 @@ import livekit.org.webrtc.SurfaceViewRenderer
  */
 @Composable
 fun P2PCallScreen(
-    peerName: String,
-    link: CallLink,
+    username: String,
+    callLink: CallLink,
     video: Boolean = true,
     outgoing: Boolean = false,
-    onHangup: () -> Unit,
-    onNoAnswer: (() -> Unit)? = null,
+    onEnd: () -> Unit,
+    onVoicemail: (() -> Unit)? = null,
 ) {
     val colors = hellasColors
     val context = LocalContext.current
@@ -160,9 +175,9 @@ fun P2PCallScreen(
     // One EGL context serves both renderers and the call legs, and it is released on dispose.
     val eglBase = remember { EglBase.create() }
     val scope = rememberCoroutineScope()
-    val myNumber = remember(link.cid) { Hellas.callNumber(link.cid) ?: "" }
+    val myNumber = remember(callLink.cid) { Hellas.callNumber(callLink.cid) ?: "" }
     // Call legs are rebuilt when the call id changes.
-    val legs = remember(link.cid) { CallLegs(context, eglBase, scope, video, link.cid, myNumber) }
+    val legs = remember(callLink.cid) { CallLegs(context, eglBase, scope, video, callLink.cid, myNumber) }
     val callStartedAt = remember { mutableStateOf(System.currentTimeMillis()) }
 
     // Watchdog: closes the primary call when ICE died, it never connected in time,
@@ -188,7 +203,7 @@ fun P2PCallScreen(
                 // hangup is wrapped so that a throwing engine still lets primaryGone run and the
                 // screen react.
                 runCatching { engineRef.value?.hangup() }
-                primaryGone(legs, onHangup)
+                primaryGone(legs, onEnd)
                 // After closing the primary call the loop keeps running while other legs are
                 // alive; from then on primaryEnded makes every check skip. It stops only when no
                 // leg is left.
@@ -230,29 +245,19 @@ fun P2PCallScreen(
     // Mic, camera, camera switch and route taps are ignored for the first 700 ms.
     LaunchedEffect(Unit) { delay(700); controlsReady.value = true }
 
-    // The route is reapplied only when Bluetooth presence actually flips. It then returns to the
-    // default for the new state, which overrides a manual choice.
+    // The route follows Bluetooth only when its presence flips: it switches to Bluetooth when one
+    // appears, and falls back only if Bluetooth was the route in use.
     DisposableEffect(Unit) {
-        val cb = object : AudioDeviceCallback() {
-            override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) = refresh()
-            override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) = refresh()
-
-            private fun refresh() {
-                val bt = btNow(audio)
-                if (bt == bluetoothOn.value) return
-                bluetoothOn.value = bt
-                applyRoute(audio, routeIdx, if (bt) 2 else if (video) 1 else 0)
-            }
-        }
+        val cb = AudioRouteCallback(video, audio, bluetoothOn, routeIdx)
         runCatching { audio.registerAudioDeviceCallback(cb, Handler(Looper.getMainLooper())) }
-        onDispose { runCatching { audio.unregisterAudioDeviceCallback(cb) } }
+        AudioCallbackDisposable(this, audio, cb)
     }
 
     // Keyed on the engine, so a new engine cancels the old collection and feeds stateRef from the
-    // new one.
+    // new one; a remote bye ends the primary call.
     LaunchedEffect(engine) {
         val e = engineRef.value ?: return@LaunchedEffect
-        e.state.collect { stateRef.value = it }
+        e.state.collect(PeerStateCollector(legs, context, username, stateRef, onEnd))
     }
 
     val waiting = CallBus.waiting.collectAsState()
@@ -273,7 +278,7 @@ fun P2PCallScreen(
     }
 
     LaunchedEffect(Unit) {
-        Hellas.events.collect { event -> legs.onEvent(event, engineRef.value) }
+        Hellas.events.collect(ConfEventCollector(legs, engineRef))
     }
 
     // Each leg notice is shown once as a toast and then cleared.
@@ -289,7 +294,7 @@ fun P2PCallScreen(
     // because the empty case is handled above.
     LaunchedEffect(legs.primaryEnded.value, legs.extra.size) {
         if (legs.primaryEnded.value && legs.alive().isEmpty()) {
-            onHangup()
+            onEnd()
         } else if (legs.primaryEnded.value && !legs.merged.value) {
             if (legs.alive().none { it.cid == legs.activeCid.value }) {
                 legs.activate(null, legs.alive().first().cid)
@@ -320,11 +325,11 @@ fun P2PCallScreen(
         Log.i("HellasP2P", "χωρίς απάντηση → τερματισμός")
         delay(1_600)
         if (legs.alive().isNotEmpty()) {
-            primaryGone(legs, onHangup)
-        } else if (onNoAnswer != null && UiPrefs.offerVoicemail.value) {
-            onNoAnswer()
+            primaryGone(legs, onEnd)
+        } else if (onVoicemail != null && UiPrefs.offerVoicemail.value) {
+            onVoicemail()
         } else {
-            onHangup()
+            onEnd()
         }
     }
 
@@ -338,16 +343,14 @@ fun P2PCallScreen(
         if (ringbackWanted) ringback.start() else ringback.stop()
     }
     // Stops ringback on leaving even if ringbackWanted was still true.
-    DisposableEffect(Unit) {
-        onDispose { ringback.stop() }
-    }
+    DisposableEffect(Unit) { RingbackDisposable(ringback) }
 
     // A failed call stays on screen for 2 s with its message before it is hung up.
     LaunchedEffect(state.failed) {
         if (!stateRef.value.failed) return@LaunchedEffect
         delay(2_000)
         runCatching { engineRef.value?.hangup() }
-        primaryGone(legs, onHangup)
+        primaryGone(legs, onEnd)
     }
 
     // A denied camera turns the call into voice only (camOn false) with a notice, but the call
@@ -357,7 +360,7 @@ fun P2PCallScreen(
             camOn.value = false
             notice.value = "Χωρίς άδεια κάμερας: φωνητική κλήση"
         }
-        startCall(context, link, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
+        startCall(context, callLink, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
     }
     // The microphone result is ignored, so the call starts even when access is denied. For video,
     // the camera is still requested before starting.
@@ -365,23 +368,23 @@ fun P2PCallScreen(
         if (video && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             camPerm.launch(Manifest.permission.CAMERA)
         } else {
-            startCall(context, link, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
+            startCall(context, callLink, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
         }
     }
 
     // started is remembered without a key, so startCall runs at most once for this composable even
-    // if link.cid changes. With the microphone granted, a voice call starts at once. A video call
+    // if callLink.cid changes. With the microphone granted, a voice call starts at once. A video call
     // first asks for the camera if it is missing. Otherwise the microphone is requested first.
-    LaunchedEffect(link.cid) {
+    LaunchedEffect(callLink.cid) {
         if (started.value) return@LaunchedEffect
         started.value = true
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             if (!video) {
-                startCall(context, link, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
+                startCall(context, callLink, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
                 return@LaunchedEffect
             }
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                startCall(context, link, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
+                startCall(context, callLink, outgoing, video, eglBase, localRenderer, remoteRenderer, camOn, engineRef, routeIdx, audio)
             } else {
                 camPerm.launch(Manifest.permission.CAMERA)
             }
@@ -391,19 +394,9 @@ fun P2PCallScreen(
     }
 
     val owner = LocalLifecycleOwner.current
-    // Backgrounding turns the camera off in the engine but leaves camOn as it was. ON_START then
-    // turns it back on only if the user had not switched it off.
-    DisposableEffect(owner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_STOP -> if (camOn.value) engineRef.value?.setCamEnabled(false)
-                Lifecycle.Event.ON_START -> if (camOn.value) engineRef.value?.setCamEnabled(true)
-                else -> {}
-            }
-        }
-        owner.lifecycle.addObserver(observer)
-        onDispose { owner.lifecycle.removeObserver(observer) }
-    }
+    // Backgrounding pauses the camera only when the screen is off or locked, leaving camOn as it
+    // was; a call that never connected is hung up on stop.
+    DisposableEffect(owner) { screenEffect(owner, stateRef, camOn, engineRef, context, this) }
 
     val view = LocalView.current
     // The proximity lock is not reference counted, so one release always frees it. 14_400_000 ms
@@ -422,23 +415,14 @@ fun P2PCallScreen(
                 }
             }.getOrNull()
         }
-        onDispose {
-            view.keepScreenOn = false
-            runCatching { lock?.release() }
-        }
+        ProximityDisposable(view, this, lock)
     }
 
-    // The order matters: the engine hangs up before the renderers are released, and the EGL
-    // context goes last because both renderers were initialised on it. The audio mode is put back
-    // to normal on exit.
+    // The order matters: the legs end and the call is logged before the engine is disposed, the
+    // renderers are released next, and the EGL context goes last because both renderers were
+    // initialised on it. The audio route and mode are put back to normal on exit.
     DisposableEffect(Unit) {
-        onDispose {
-            runCatching { engineRef.value?.hangup() }
-            runCatching { remoteRenderer.release() }
-            runCatching { localRenderer.release() }
-            runCatching { eglBase.release() }
-            runCatching { audio.mode = AudioManager.MODE_NORMAL }
-        }
+        P2PCallDisposable(this, callLink, legs, engineRef, stateRef, seconds, remoteRenderer, localRenderer, eglBase, audio)
     }
 
     // host, prflx and srflx are direct ICE candidate pairs, and relay goes through a TURN relay.
@@ -609,17 +593,17 @@ fun P2PCallScreen(
                 Spacer(Modifier.height(16.dp))
                 // Takes up to two word initials, so "Anna Maria Pappa" gives "AM", and a blank
                 // name gives "?".
-                val initials = peerName.trim().split(" ")
+                val initials = username.trim().split(" ")
                     .filter { it.isNotBlank() }
                     .take(2)
                     .joinToString("") { it.first().uppercase() }
                     .ifBlank { "?" }
-                Avatar(initials, size = 124.dp, id = peerName)
+                Avatar(initials, size = 124.dp, id = username)
                 Spacer(Modifier.height(14.dp))
             }
             Text(
                 if (conference) "Συνδιάσκεψη · ${legs.legCount() + 1} άτομα"
-                else if (activeLeg != null) Hellas.name(activeLeg.number) else peerName,
+                else if (activeLeg != null) Hellas.name(activeLeg.number) else username,
                 color = colors.callText,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 2,
@@ -642,10 +626,10 @@ fun P2PCallScreen(
                 ) {
                     if (!legs.primaryEnded.value) {
                         LegChip(
-                            peerName,
+                            username,
                             if (!conference && activeLeg != null) "Σε αναμονή" else "Ενεργή",
                             conference || activeLeg == null,
-                            { if (!conference) legs.activate(engineRef.value, null) }
+                            { onPrimaryChange(conference, legs, engineRef) }
                         )
                     }
                     for (leg in legs.alive()) {
@@ -655,7 +639,7 @@ fun P2PCallScreen(
                             if (!leg.state.value.connected) legStatus(leg.state.value, 0, leg.outgoing)
                             else if (active) "Ενεργή" else "Σε αναμονή",
                             active,
-                            { if (!conference) legs.activate(engineRef.value, leg.cid) }
+                            { onLegSelected(conference, legs, leg, engineRef) }
                         )
                     }
                 }
@@ -680,24 +664,18 @@ fun P2PCallScreen(
                     )
                     Spacer(Modifier.height(10.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        // Answering needs the engine; the waiting entry is cleared before the leg
-                        // is added.
+                        // Answering needs the engine and puts the current call on hold.
                         Button(
-                            onClick = {
-                                engineRef.value?.let { e ->
-                                    CallBus.waiting.value = null
-                                    Hellas.callProgress(incoming.cid, "answering")
-                                    legs.add(e, incoming.cid, incoming.number, incoming.device, false, incoming.video)
-                                }
-                            },
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2EBD59))
-                        ) { Text("Απάντηση") }
-                        OutlinedButton(onClick = { rejectWaiting(incoming) }) { Text("Απόρριψη") }
+                            onClick = { answerWaiting(legs, engineRef, incoming) },
+                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2EBD59)),
+                            content = ComposableSingletonsP2PCallScreenKt.answerHoldCurrentLabel,
+                        )
+                        OutlinedButton(onClick = { rejectWaiting(incoming) }, content = ComposableSingletonsP2PCallScreenKt.rejectLabel)
                     }
                 }
             }
 
-            val quality = callQuality(state, video)
+            val quality = state.callQuality(video)
             Row(
                 Modifier
                     .padding(top = 8.dp)
@@ -799,10 +777,11 @@ fun P2PCallScreen(
                         {
                             if (controlsReady.value) {
                                 // The result is posted to the main-thread handler, so state and
-                                // mirroring change there whatever thread runs the callback.
+                                // mirroring change there whatever thread runs the callback. A
+                                // failed switch (null) keeps the old flag.
                                 engineRef.value?.switchCamera { front ->
                                     handler.post {
-                                        frontCam.value = front
+                                        if (front != null) frontCam.value = front
                                         applyMirror(remoteRenderer, localRenderer, swapped, frontCam)
                                     }
                                 }
@@ -858,12 +837,12 @@ fun P2PCallScreen(
                     if (conference) {
                         runCatching { engineRef.value?.hangup() }
                         legs.endAll()
-                        onHangup()
+                        onEnd()
                     } else if (hasLegs && activeLeg != null) {
-                        legs.end(activeLeg.cid)
+                        legs.end(activeLeg, sendBye = true)
                     } else {
                         runCatching { engineRef.value?.hangup() }
-                        primaryGone(legs, onHangup)
+                        primaryGone(legs, onEnd)
                     }
                 },
                 danger = true,
@@ -932,13 +911,441 @@ fun P2PCallScreen(
                             }
                             val w = pipW * selfieScale.floatValue
                             val h = pipH * selfieScale.floatValue
-                            pipScope.launch {
-                                pipX.snapTo((pipX.value + pan.x).coerceIn(0f, maxOf(0f, boxW.floatValue - w)))
-                                pipY.snapTo((pipY.value + pan.y).coerceIn(0f, maxOf(0f, boxH.floatValue - h)))
-                            }
+                            pipScope.launch { snapPip(pipX, pan, w, pipY, h, boxW, boxH) }
                         }
                     }
             )
         }
     }
+}
+
+/** Διάρκεια από δευτερόλεπτα: Ω:ΛΛ:ΔΔ από μία ώρα και πάνω, αλλιώς ΛΛ:ΔΔ. */
+private fun formatDuration(sec: Int): String {
+    // For example, 3725 s gives "1:02:05" and 125 s gives "02:05".
+    return if (sec >= 3600)
+        "%d:%02d:%02d".format(sec / 3600, (sec % 3600) / 60, sec % 60)
+    else "%02d:%02d".format(sec / 60, sec % 60)
+}
+
+/** Σύνοψη, χρώμα και γραμμές λεπτομερειών της ποιότητας από τα στατιστικά της κλήσης. */
+private fun P2PState.callQuality(video: Boolean): Quality {
+    val path = when (pairType) {
+        "host" -> "P2P τοπικό"
+        "srflx", "prflx" -> "P2P"
+        "relay" -> "Relay"
+        else -> "…"
+    }
+    // The shorter side is used so portrait and landscape frames rank the same: 1280×720 and
+    // 720×1280 both give 720, which shows as "HD 720p". Zero or negative sizes become 0, meaning
+    // no tier.
+    val heightPx = minOf(rxW, rxH).takeIf { it > 0 } ?: 0
+    val tier = when {
+        heightPx >= 1080 -> "Full HD ${heightPx}p"
+        heightPx >= 720 -> "HD ${heightPx}p"
+        heightPx >= 480 -> "SD ${heightPx}p"
+        heightPx > 0 -> "${heightPx}p"
+        else -> ""
+    }
+    // A height of 0 (no video yet) does not count as bad, and neither does a negative RTT
+    // (unknown). Only 1..239p drags the quality down.
+    val healthy = !(lossPct > 5.0) && rttMs <= 400 && (!video || heightPx !in 1..239) && iceState != "DISCONNECTED"
+    val mid = lossPct > 2.0 || rttMs > 200 || (video && heightPx in 240..479)
+    // Red is checked before yellow, so any unhealthy metric wins over a merely middling one.
+    val color = when {
+        !healthy -> Color(0xFFFF453A)
+        mid -> Color(0xFFFFD60A)
+        else -> Color(0xFF32D74B)
+    }
+    val summary = buildList {
+        add(path)
+        if (video && tier.isNotEmpty()) add(tier) else if (!video) add("HD Voice")
+        if (video && rxFps > 0) add("${rxFps}fps")
+        // A negative RTT means unknown and is left out of the summary.
+        if (rttMs >= 0) add("${rttMs} ms")
+    }.joinToString(" · ")
+
+    val rows = buildList {
+        add("Διαδρομή" to when (pairType) {
+            "host" -> "Άμεση (ίδιο δίκτυο)"
+            "srflx", "prflx" -> "Άμεση P2P"
+            "relay" -> "Μέσω TURN (κρυπτογραφημένη)"
+            else -> "—"
+        })
+        if (video) {
+            add("Λήψη βίντεο" to if (rxW > 0) "${rxW}×${rxH} · ${rxFps} fps" else "—")
+            add("Αποστολή βίντεο" to if (txW > 0) "${txW}×${txH}" else "—")
+        }
+        // For example, sendTier 720 with limit "cpu" gives "720p (επεξεργαστής)". An unknown limit
+        // adds no suffix.
+        if (video && sendTier > 0) add("Βαθμίδα αποστολής" to "${sendTier}p" + when (limit) {
+            "bandwidth" -> " (δίκτυο)"; "cpu" -> " (επεξεργαστής)"; "battery" -> " (εξοικονόμηση)"
+            "thermal" -> " (θερμοκρασία)"; "light" -> " (χαμηλός φωτισμός)"; else -> ""
+        })
+        if (network.isNotEmpty()) add("Δίκτυο" to (network + if (iceRestarts > 0) " · επανασυνδέσεις $iceRestarts" else ""))
+        add("Καθυστέρηση" to if (rttMs >= 0) "$rttMs ms" else "—")
+        add("Jitter" to "$jitterMs ms")
+        add("Απώλειες" to "%.1f%%".format(lossPct))
+        add("Ρυθμός" to "↓ $rxKbps · ↑ $txKbps kbps")
+        if (availKbps > 0) add("Διαθέσιμο εύρος" to "$availKbps kbps")
+        if (codec.isNotEmpty()) add("Codec" to "$codec · Opus")
+        add("Κρυπτογράφηση" to "DTLS-SRTP · άκρο σε άκρο")
+    }
+    return Quality(summary, color, rows)
+}
+
+@Composable
+private fun LegChip(name: String, sub: String, active: Boolean, onClick: () -> Unit) {
+    // Η ενεργή γραμμή ξεχωρίζει με πράσινο φόντο, οι υπόλοιπες μένουν ημιδιάφανες μαύρες.
+    val bg = if (active) Color(0xFF2EBD59).copy(alpha = 0.85f) else Color.Black.copy(alpha = 0.45f)
+    Column(
+        Modifier
+            .clip(RoundedCornerShape(14.dp))
+            .background(bg)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 7.dp),
+    ) {
+        Text(name, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(sub, color = Color.White.copy(alpha = 0.85f), fontSize = 11.sp, maxLines = 1)
+    }
+}
+
+/** Κατάσταση γραμμής: διάρκεια όταν είναι συνδεδεμένη, αλλιώς μήνυμα σύνδεσης ή αποτυχίας. */
+private fun legStatus(st: P2PState, seconds: Int, outgoing: Boolean): String = when {
+    // Connected is checked first, so it takes precedence over the failed flag.
+    st.connected -> formatDuration(seconds)
+    st.failed -> "Η κλήση δεν συνδέθηκε"
+    // An outgoing leg shows "Κλήση…" until the remote description is set.
+    outgoing && !st.remoteDescSet -> "Κλήση…"
+    else -> "Σύνδεση…"
+}
+
+// The screen's call-handling helpers: flag and state accessors, audio route and Bluetooth
+// handling, camera pause on stop, and the lifecycle and permission callbacks.
+private fun showMessage(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+internal fun setEngine(state: MutableState<P2PCallEngine?>, engine: P2PCallEngine) {
+    state.value = engine
+}
+
+private fun isSwapped(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSwapped(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isVideoEnabled(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setVideoEnabled(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isLocalFront(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLocalFront(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isCameraOn(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setCameraOn(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isMirrored(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMirrored(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun elapsedSeconds(state: MutableIntState): Int = state.intValue
+
+private fun currentMessage(state: MutableState<String>): String = state.value
+
+private fun isPaused(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPaused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun currentEngine(state: MutableState<P2PCallEngine?>): P2PCallEngine? = state.value
+
+internal fun currentState(state: MutableState<P2PState>): P2PState = state.value
+
+private fun isPermissionAsked(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPermissionAsked(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun elapsedMillis(state: MutableState<Long>): Long = state.value
+
+private fun setElapsedMillis(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+// Mirrors whichever view currently shows the local camera.
+private fun applyMirror(
+    bigView: SurfaceViewRenderer, smallView: SurfaceViewRenderer,
+    swapped: MutableState<Boolean>, localFront: MutableState<Boolean>,
+) {
+    // The local camera sits in the big view only when swapped. Only that view follows the
+    // front-camera flag, and the remote view is never mirrored.
+    val localShown = if (swapped.value) bigView else smallView
+    val remoteShown = if (swapped.value) smallView else bigView
+    try {
+        localShown.setMirror(localFront.value)
+        remoteShown.setMirror(false)
+    } catch (_: Throwable) {}
+}
+
+/**
+ * On API 31+ this is true when BtRoute.pick finds a Bluetooth type among the communication
+ * devices. Older versions look for an SCO output. Any failure counts as no Bluetooth.
+ */
+internal fun btNow(audio: AudioManager): Boolean = try {
+    if (Build.VERSION.SDK_INT >= 31)
+      BtRoute.pick(audio.availableCommunicationDevices.map { it.type }) != null
+    else @Suppress("DEPRECATION")
+      audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
+        it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
+} catch (_: Throwable) { false }
+
+internal fun isSpeakerOn(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setSpeakerOn(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun routeOf(state: MutableState<Int>): Int = state.value
+
+private fun setRoute(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+internal fun applyRoute(audio: AudioManager, s: MutableState<Int>, route: Int) {
+    try {
+        // The mode is set before the device is chosen, and it is set on every call, even when the
+        // route does not change.
+        audio.mode = AudioManager.MODE_IN_COMMUNICATION
+        if (Build.VERSION.SDK_INT >= 31) {
+            // route 1 = speaker, 2 = Bluetooth, anything else = earpiece
+            val wanted = when (route) {
+                1 -> AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+                2 -> BtRoute.pick(audio.availableCommunicationDevices.map { it.type })
+                    ?: AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                else -> AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
+            }
+            // If no available device has the wanted type, nothing is switched and ok is logged as
+            // false. This is also the case when route 2 falls back to SCO with no SCO device
+            // present.
+            val dev = audio.availableCommunicationDevices.firstOrNull { it.type == wanted }
+            val ok = dev?.let { audio.setCommunicationDevice(it) } ?: false
+            Log.i("HellasP2P", "audio route=$route → ${BtRoute.label(wanted)} ok=$ok")
+        } else {
+            @Suppress("DEPRECATION") run {
+                audio.isSpeakerphoneOn = route == 1
+                if (route == 2) { audio.startBluetoothSco(); audio.isBluetoothScoOn = true }
+            }
+        }
+        // The route is saved whenever no exception was thrown, even if the device switch returned
+        // false.
+        setRoute(s, route)
+    } catch (e: Throwable) { Log.w("HellasP2P", "audio route: ${e.message}") }
+}
+
+private fun startCall(
+    context: Context, link: CallLink, outgoing: Boolean, video: Boolean,
+    egl: EglBase, localView: SurfaceViewRenderer, remoteView: SurfaceViewRenderer,
+    videoEnabled: MutableState<Boolean>, engine: MutableState<P2PCallEngine?>,
+    route: MutableState<Int>, audio: AudioManager,
+) {
+    // The video flag is true only when the call is a video call and video is still enabled. The
+    // ring timeout is given in seconds and converted to milliseconds, so 30 becomes 30000.
+    val e = P2PCallEngine(
+        context.applicationContext,
+        link,
+        outgoing,
+        video && videoEnabled.value,
+        egl.eglBaseContext,
+        UiPrefs.ringTimeoutSec.value * 1_000L,
+        UiPrefs.h264Video.value,
+        UiPrefs.h265Video.value,
+        UiPrefs.h265Only.value,
+        UiPrefs.videoPriority.value.toInt(),
+    )
+    // The engine is stored and given both renderers before start().
+    setEngine(engine, e)
+    e.attachRenderers(localView, remoteView)
+    e.start()
+    applyRoute(audio, route, routeOf(route)) // commit the chosen route + apply MODE_IN_COMMUNICATION now
+    Log.i("HellasP2P", "screen start outgoing=$outgoing video=$video")
+}
+
+private fun onMicPermission(
+    video: Boolean, permLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    message: MutableState<String>, context: Context, link: CallLink, outgoing: Boolean,
+    egl: EglBase, localView: SurfaceViewRenderer, remoteView: SurfaceViewRenderer,
+    videoEnabled: MutableState<Boolean>, engine: MutableState<P2PCallEngine?>,
+    route: MutableState<Int>, audio: AudioManager, granted: Boolean,
+) {
+    // A denied microphone stops the call here. No engine is created.
+    if (!granted) {
+        showMessage(message, "Χωρίς μικρόφωνο δεν μπορεί να γίνει κλήση")
+        return
+    }
+    // A video call asks for the camera first.
+    if (!video) startCall(context, link, outgoing, video, egl, localView, remoteView, videoEnabled, engine, route, audio)
+    else permLauncher.launch(Manifest.permission.CAMERA)
+}
+
+// Pauses the camera when the screen goes off or is locked during a live call and
+// resumes it on return; a call that never connected is hung up on stop.
+private fun screenEffect(
+    owner: LifecycleOwner, st: MutableState<P2PState>, videoEnabled: MutableState<Boolean>,
+    engine: MutableState<P2PCallEngine?>, context: Context, de: DisposableEffectScope,
+): DisposableEffectResult {
+    val stopped = Ref.BooleanRef(); val paused = Ref.BooleanRef()
+    val screenRx = object : BroadcastReceiver() {
+        override fun onReceive(c: Context?, intent: Intent?) {
+            // This only acts after ON_STOP and only for a connected call that has not failed. A
+            // screen-off before the stop, or during ringing, does nothing.
+            if (stopped.element && currentState(st).connected && !currentState(st).failed)
+                pauseCamera(paused, de, videoEnabled, engine, "οθόνη σβηστή")
+        }
+    }
+    // A failed registration is ignored. The lifecycle observer still handles pauses on stop.
+    try {
+    context.registerReceiver(
+        screenRx,
+        IntentFilter(Intent.ACTION_SCREEN_OFF)
+    )
+    } catch (_: Throwable) {}
+    val obs = LifecycleEventObserver { source, event ->
+        onLifecycleEvent(stopped, de, paused, st, context, engine, videoEnabled, source, event)
+    }
+    owner.lifecycle.addObserver(obs)
+    // Both the observer and the receiver are removed, so no callback reaches a disposed screen.
+    return de.onDispose {
+        owner.lifecycle.removeObserver(obs)
+        try { context.unregisterReceiver(screenRx) } catch (_: Throwable) {}
+    }
+}
+
+private fun isScreenOff(context: Context): Boolean {
+    val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
+    val km = context.getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager
+    // The screen counts as off when the device is not interactive or the keyguard is locked. A
+    // missing service counts as not off.
+    return (pm != null && !pm.isInteractive) || (km != null && km.isKeyguardLocked)
+}
+
+internal fun pauseCamera(
+    paused: Ref.BooleanRef, de: DisposableEffectScope,
+    videoEnabled: MutableState<Boolean>, engine: MutableState<P2PCallEngine?>, reason: String
+) {
+    // The paused flag makes repeated calls do nothing. It is set even when there is no engine or
+    // the engine throws, so ON_START will still try to resume.
+    if (!videoEnabled.value || paused.element) return
+    Log.i("HellasP2P", "κάμερα σε παύση ($reason)")
+    try { currentEngine(engine)?.setCamEnabled(false) } catch (_: Throwable) {}
+    paused.element = true
+}
+
+private fun onLifecycleEvent(
+    stopped: Ref.BooleanRef, de: DisposableEffectScope,
+    paused: Ref.BooleanRef, st: MutableState<P2PState>, context: Context,
+    engine: MutableState<P2PCallEngine?>, videoEnabled: MutableState<Boolean>,
+    owner: LifecycleOwner, event: Lifecycle.Event,
+) {
+    when (event) {
+        Lifecycle.Event.ON_STOP -> {
+            stopped.element = true
+            // A call that never connected, or has failed, is ended on stop and the in-call flag is
+            // cleared. A live call keeps running, and only its camera may pause.
+            val live = currentState(st).connected && !currentState(st).failed
+            if (!live) {
+                Log.i("HellasP2P", "ON_STOP → τερματισμός κλήσης (δεν είχε συνδεθεί)")
+                try { currentEngine(engine)?.hangup() } catch (_: Throwable) {}
+                try { CallBus.inCall.value = false } catch (_: Throwable) {}
+            } else if (isScreenOff(context)) pauseCamera(paused, de, videoEnabled, engine, "οθόνη σβηστή/κλειδωμένη")
+            else Log.i("HellasP2P", "ON_STOP → άλλη εφαρμογή: η κάμερα ΣΥΝΕΧΙΖΕΙ")
+        }
+        Lifecycle.Event.ON_START -> {
+            // Only a pause made here is undone. If video was turned off meanwhile, the camera
+            // stays off, but the flag is still cleared.
+            stopped.element = false
+            if (paused.element) {
+                paused.element = false
+                if (videoEnabled.value) try { currentEngine(engine)?.setCamEnabled(true) } catch (_: Throwable) {}
+            }
+        }
+        else -> {}
+    }
+}
+
+internal fun offsetX(state: MutableFloatState): Float = state.floatValue
+
+internal fun offsetY(state: MutableFloatState): Float = state.floatValue
+
+private fun selectedIndex(state: MutableIntState): Int = state.intValue
+
+private fun isMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun scaleOf(state: MutableFloatState): Float = state.floatValue
+
+private fun isDialogShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDialogShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun selectedLeg(state: MutableIntState): Int = state.intValue
+
+internal fun primaryGone(legs: CallLegs, onEnd: () -> Unit) {
+    // When no legs are left alive, the whole call ends.
+    if (legs.alive().isEmpty()) {
+        onEnd()
+        return
+    }
+    // The primaryEnded flag stops a second report from switching legs again.
+    if (legs.primaryEnded.value) return
+    legs.primaryEnded.value = true
+    // merged: the other legs stay mixed, otherwise switch to the first one still alive
+    if (!legs.merged.value) legs.activate(null, legs.alive().first().cid)
+    legs.publish()
+}
+
+private fun onPrimaryChange(merged: Boolean, legs: CallLegs, engine: MutableState<P2PCallEngine?>) {
+    // While legs are merged, choosing a leg changes nothing.
+    if (!merged) legs.activate(currentEngine(engine), null)
+}
+
+private fun onLegSelected(merged: Boolean, legs: CallLegs, leg: CallLegs.Leg, engine: MutableState<P2PCallEngine?>) {
+    if (!merged) legs.activate(currentEngine(engine), leg.cid)
+}
+
+private fun answerWaiting(legs: CallLegs, engine: MutableState<P2PCallEngine?>, w: CallBus.Incoming) {
+    // Without an engine the waiting call is left in place, so it can still be answered or
+    // rejected.
+    val e = currentEngine(engine) ?: return
+    // The waiting slot is cleared before the leg is added. If add returns null, the waiting call
+    // is dropped and no leg is activated.
+    CallBus.waiting.value = null
+    Hellas.callProgress(w.cid, "answering")
+    legs.add(e, w.cid, w.number, w.device, false, w.video) ?: return
+    legs.activate(e, w.cid)
+}
+
+private fun rejectWaiting(w: CallBus.Incoming) {
+    // The waiting slot is cleared first, then the call is logged as declined and declined on the
+    // device it came from.
+    CallBus.waiting.value = null
+    CallLog.declined(w.cid, w.number, w.video)
+    Hellas.declineCall(w.cid, w.device)
 }

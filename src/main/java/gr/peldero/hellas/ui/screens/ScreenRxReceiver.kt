@@ -26,6 +26,6 @@ class ScreenRxReceiver(
      */
     override fun onReceive(c: Context?, i: Intent?) {
         // The camera pauses only when the call is both in the background and connected.
-        if (inBg.element && state.value.connected) pauseCam(camPausedInBg, scope, camOn, engine, "σβήσιμο οθόνης")
+        if (inBg.element && state.value.connected) pauseCamera(camPausedInBg, scope, camOn, engine, "σβήσιμο οθόνης")
     }
 }
