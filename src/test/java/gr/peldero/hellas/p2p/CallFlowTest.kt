@@ -96,8 +96,8 @@ class CallFlowTest {
         waitUntil("call waiting") { CallBus.waiting.value != null }
         val waiting = CallBus.waiting.value!!
         assertNull(CallBus.incoming.value)
-        waitUntil("missed") { CallLog.entries.value.any { it.cid == waiting.cid && it.kind == CallLog.Kind.MISSED } }
-        assertNull(CallBus.waiting.value)
+        // The entry is logged just before the waiting call is cleared.
+        waitUntil("missed") { CallLog.entries.value.any { it.cid == waiting.cid && it.kind == CallLog.Kind.MISSED } && CallBus.waiting.value == null }
         otherCalls("no answer at the caller") { it[1][5] == "true" }
 
         // The caller hangs up.

@@ -1,5 +1,6 @@
 package gr.peldero.hellas.p2p
 
+import gr.peldero.hellas.call.CallBus
 import gr.peldero.hellas.call.P2PCallEngine
 import gr.peldero.hellas.crypto.Mls
 import gr.peldero.hellas.transport.Chunking
@@ -18,8 +19,8 @@ import org.robolectric.shadows.ShadowLooper
  * again with new keys, `!read` marks the chat read, `!show MID` answers with its copy of message MID
  * ("show: body|reactions|edited|deleted|timer|profile status"), `!quit` ends the run. A whole file is
  * answered with "got: file <ok> <sha256 of its bytes> <voice> <duration>". Calls: `!call v|a S` calls back (video or
- * voice, S seconds to answer), `!cam` turns the cameras off, `!hangup` ends the connected call, `!calls` answers
- * "calls: " and, for each call, "connected frames rxKbps stage byeReason noAnswer" joined by ";".
+ * voice, S seconds to answer), `!cam` turns the cameras off, `!hangup` ends the connected call, `!answer` answers the ringing call, `!calls`
+ * answers "calls: " and, for each call, "connected frames rxKbps stage byeReason noAnswer rxFps" joined by ";".
  */
 @RunWith(RobolectricTestRunner::class)
 class SecondPhone {
@@ -67,10 +68,18 @@ class SecondPhone {
                             start()
                         }
                     }
+                    "!answer" -> CallBus.incoming.value?.let { inc ->
+                        CallBus.incoming.value = null
+                        Hellas.callProgress(inc.cid, "answering")
+                        calls += P2PCallEngine(ctx, Hellas.callLink(inc.cid, inc.device, inc.number), false, inc.video, egl).apply {
+                            attachRenderers(SurfaceViewRenderer(ctx), SurfaceViewRenderer(ctx))
+                            start()
+                        }
+                    }
                     "!cam" -> calls.forEach { it.setCamEnabled(false) }
                     "!hangup" -> calls.first { it.state.value.connected }.hangup()
                     "!calls" -> Hellas.sendText(peer, "calls: " + calls.joinToString(";") {
-                        with(it.state.value) { "$connected ${frames > 0} $rxKbps $remoteStage $byeReason $noAnswer" }
+                        with(it.state.value) { "$connected ${frames > 0} $rxKbps $remoteStage $byeReason $noAnswer $rxFps" }
                     })
                     "!read" -> Hellas.markRead(peer)
                     "!show" -> Hellas.store.find(peer, cmd[1]).let { c ->
