@@ -96,8 +96,9 @@ class CallFlowTest {
         waitUntil("call waiting") { CallBus.waiting.value != null }
         val waiting = CallBus.waiting.value!!
         assertNull(CallBus.incoming.value)
-        // The entry is logged just before the waiting call is cleared.
-        waitUntil("missed") { CallLog.entries.value.any { it.cid == waiting.cid && it.kind == CallLog.Kind.MISSED } && CallBus.waiting.value == null }
+        waitUntil("missed, and no longer waiting") {
+            CallLog.entries.value.any { it.cid == waiting.cid && it.kind == CallLog.Kind.MISSED } && CallBus.waiting.value == null
+        }
         otherCalls("no answer at the caller") { it[1][5] == "true" }
 
         // The caller hangs up.
