@@ -7,8 +7,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
+/**
+ * Not named `ComposableSingletons$ChatListScreenKt`: the Compose compiler generates that class
+ * for ChatListScreen.kt itself.
+ */
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
-internal object `ComposableSingletons$ChatListScreenKt` {
+internal object ComposableSingletonsChatListScreen {
     internal val `lambda$-346598383`: @Composable () -> Unit =
         {
             Text("Νέα συνομιλία")

@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Call
@@ -66,9 +66,9 @@ import gr.peldero.hellas.ui.theme.hellasColors
  *  straight from the list. */
 @Composable
 fun ContactsScreen(
-    onOpen: (number: String, name: String) -> Unit,
+    onOpenChat: (number: String, name: String) -> Unit,
     onCall: (number: String, video: Boolean) -> Unit,
-    onScan: () -> Unit,
+    onScanQR: () -> Unit,
 ) {
     val c = hellasColors
     val context = LocalContext.current
@@ -125,7 +125,7 @@ fun ContactsScreen(
         Header(
             title = "Επαφές",
             trailing = {
-                IconAction(Icons.Rounded.QrCodeScanner, "Σάρωση QR επαφής", onScan)
+                IconAction(Icons.Rounded.QrCodeScanner, "Σάρωση QR επαφής", onScanQR)
                 IconAction(Icons.Rounded.PersonAdd, "Προσθήκη επαφής") { showNewChat = true }
             },
         )
@@ -240,12 +240,8 @@ fun ContactsScreen(
                     }
                     // Numbers are unique keys because the list is built from a map keyed by
                     // number.
-                    items(contacts, key = { it.number }) { contact ->
-                        ContactRow(
-                            contact = contact,
-                            onOpen = { onOpen(contact.number, contact.name) },
-                            onCall = { video -> onCall(contact.number, video) },
-                        )
+                    items(contacts.size, key = { contacts[it].number }) { index ->
+                        ContactListItem(contacts, index, onOpenChat, onCall)
                     }
                 }
             }
@@ -258,7 +254,7 @@ fun ContactsScreen(
     if (showNewChat) {
         NewChatDialog(
             onDismiss = { showNewChat = false },
-            onStart = { number, name -> showNewChat = false; Hellas.openConversation(number, name); onOpen(number, name) },
+            onStart = { number, name -> showNewChat = false; Hellas.openConversation(number, name); onOpenChat(number, name) },
         )
     }
 }
@@ -275,6 +271,19 @@ private fun IdAction(icon: ImageVector, label: String, modifier: Modifier, onCli
         Spacer(Modifier.height(4.dp))
         Text(label, color = c.textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
+}
+
+@Composable
+private fun LazyItemScope.ContactListItem(
+    items: List<ContactItem>,
+    index: Int,
+    onOpen: (String, String) -> Unit,
+    onCall: (String, Boolean) -> Unit
+) {
+    val item = items[index]
+    val open = remember(onOpen, item) { { onOpen(item.number, item.name) } }
+    val call = remember(onCall, item) { { video: Boolean -> onCall(item.number, video) } }
+    ContactRow(item, open, call)
 }
 
 @Composable
