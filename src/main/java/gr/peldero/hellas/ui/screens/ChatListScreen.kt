@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -114,7 +116,7 @@ fun ChatListScreen(
             confirmButton = { TextButton(onClick = close, content = S.`lambda$1562289805`) },
             title = { Text(cv.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
-                Column {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
                     Row {
                         TextButton(onClick = { Hellas.move(cv.peer, -1); close() }, content = S.`lambda$-2139021127`)
                         TextButton(onClick = { Hellas.move(cv.peer, 1); close() }, content = S.`lambda$1001761762`)
