@@ -1,24 +1,13 @@
 #!/usr/bin/env bash
 # The Android half of the Maven build (run by maven-antrun-plugin in generate-sources):
-# links src/main/java less the pom's not-yet-built list into target/built-src, unpacks the AARs
-# (target/aars.txt, from dependency:build-classpath) into target/classes, links the app's and the
+# unpacks the AARs (target/aars.txt, from dependency:build-classpath) into target/classes, links the app's and the
 # AARs' resources with Debian's aapt, compiles the library R classes and writes Robolectric's
 # test_config.properties.
 set -euo pipefail
 T="$PWD/target"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# 1. Sources: src/main/java less the not-yet-built list.
-rm -rf "$T/built-src"
-mkdir -p "$T/built-src"
-skip=" $(echo ${NOT_YET_BUILT:-}) "
-(cd src/main/java && find . -type f | sed 's|^\./||') | while read -r f; do
-    case "$skip" in *" $f "*) continue ;; esac
-    mkdir -p "$T/built-src/$(dirname "$f")"
-    ln -s "$PWD/src/main/java/$f" "$T/built-src/$f"
-done
-
-# 2. AARs: classes.jar and libs/*.jar into target/classes, res/ kept aside for aapt.
+# 1. AARs: classes.jar and libs/*.jar into target/classes, res/ kept aside for aapt.
 mkdir -p "$T/classes" "$T/aar"
 res_args=() pkgs=()
 for aar in $(tr ':' ' ' < "$T/aars.txt"); do
@@ -44,7 +33,7 @@ for aar in $(tr ':' ' ' < "$T/aars.txt"); do
     fi
 done
 
-# 3. Resources: the manifest Robolectric reads also declares ComponentActivity (createComposeRule).
+# 2. Resources: the manifest Robolectric reads also declares ComponentActivity (createComposeRule).
 sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>|' \
     src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 mkdir -p "$T/aapt"
@@ -62,7 +51,7 @@ core_r="$T/gen-r/androidx/core/R.java"
 sed -i 's|public static int ColorStateListItem_lStar=\([0-9]*\);|&\n        public static int ColorStateListItem_android_lStar=\1;|' "$core_r"
 javac -nowarn -d "$T/classes" $(find "$T/gen-r" -name R.java)
 
-# 4. Robolectric's view of the app.
+# 3. Robolectric's view of the app.
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$T/AndroidManifest.xml
