@@ -5,14 +5,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import gr.peldero.hellas.net.Turn
+import gr.peldero.hellas.p2p.Relay
 import gr.peldero.hellas.p2p.cameraPhone
-import java.io.DataInputStream
-import java.io.DataOutputStream
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import livekit.org.webrtc.EglBase
@@ -191,53 +186,5 @@ class P2PCallEngineTest {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(50)
         }
-    }
-
-    /**
-     * The network between caller and callee: the caller's candidate is pointed here. Frames (a type byte, a length,
-     * the payload) pass whole; from the callee, every [dropEvery]th media frame (type 3) is lost. [drop] cuts it.
-     */
-    private class Relay(private val dropEvery: Int = 0) {
-        private val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
-        @Volatile private var target = 0
-        @Volatile var dials = 0
-        private val live = CopyOnWriteArrayList<Socket>()
-
-        init {
-            thread(isDaemon = true) {
-                while (true) {
-                    val s = runCatching { server.accept() }.getOrNull() ?: break
-                    val t = Socket(server.inetAddress, target)
-                    dials++
-                    live += s; live += t
-                    pump(s, t, dropEvery); pump(t, s, 0)
-                }
-            }
-        }
-
-        private fun pump(from: Socket, to: Socket, dropEvery: Int) = thread(isDaemon = true) {
-            runCatching {
-                val inp = DataInputStream(from.getInputStream().buffered())
-                val out = DataOutputStream(to.getOutputStream())
-                var media = 0
-                while (true) {
-                    val type = inp.readByte()
-                    val body = ByteArray(inp.readInt()).also { inp.readFully(it) }
-                    if (dropEvery > 0 && type.toInt() == 3 && ++media % dropEvery == 0) continue
-                    out.writeByte(type.toInt()); out.writeInt(body.size); out.write(body)
-                }
-            }
-            from.close(); to.close()
-        }
-
-        fun route(j: JSONObject): JSONObject {
-            val s = j.toString()
-            val m = Regex("""(\S+) (\d+) typ host tcptype passive""").find(s) ?: return j
-            target = m.groupValues[2].toInt()
-            return JSONObject(s.replace(m.value, "${m.groupValues[1]} ${server.localPort} typ host tcptype passive"))
-        }
-
-        fun drop() { live.forEach { it.close() }; live.clear() }
-        fun close() { server.close(); drop() }
     }
 }

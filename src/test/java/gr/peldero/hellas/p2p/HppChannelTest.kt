@@ -2,13 +2,9 @@ package gr.peldero.hellas.p2p
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
-import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -89,7 +85,7 @@ class HppChannelTest {
 
     @Test
     fun aDroppedConnectionIsRestartedByTheInitiator() {
-        val link = Link()
+        val link = Relay()
         try {
             val (ini, res) = pair(link::route)
             link.drop()
@@ -104,8 +100,7 @@ class HppChannelTest {
             assertEquals(Hpp.pong(), b.frames.poll(10, SECONDS))
             assertEquals(HppChannel.State.OPEN, ini.state)
         } finally {
-            link.server.close()
-            link.drop()
+            link.close()
         }
     }
 
@@ -115,39 +110,5 @@ class HppChannelTest {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(50)
         }
-    }
-
-    /** The network between the two ends: the initiator's candidate is pointed here, and [drop] cuts it. */
-    private class Link {
-        val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
-        @Volatile var target = 0
-        @Volatile var dials = 0
-        private val live = CopyOnWriteArrayList<Socket>()
-
-        init {
-            thread(isDaemon = true) {
-                while (true) {
-                    val s = runCatching { server.accept() }.getOrNull() ?: break
-                    val t = Socket(server.inetAddress, target)
-                    dials++
-                    live += s; live += t
-                    pump(s, t); pump(t, s)
-                }
-            }
-        }
-
-        private fun pump(from: Socket, to: Socket) = thread(isDaemon = true) {
-            runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
-            from.close(); to.close()
-        }
-
-        fun route(j: JSONObject): JSONObject {
-            val s = j.toString()
-            val m = Regex("""(\S+) (\d+) typ host tcptype passive""").find(s) ?: return j
-            target = m.groupValues[2].toInt()
-            return JSONObject(s.replace(m.value, "${m.groupValues[1]} ${server.localPort} typ host tcptype passive"))
-        }
-
-        fun drop() { live.forEach { it.close() }; live.clear() }
     }
 }

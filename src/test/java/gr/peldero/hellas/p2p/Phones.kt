@@ -13,12 +13,20 @@ import androidx.test.core.app.ApplicationProvider
 import gr.peldero.hellas.net.ApiConfig
 import gr.peldero.hellas.net.ControlApi
 import gr.peldero.hellas.net.V3Wire
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -117,3 +125,51 @@ fun twoPhones(block: () -> Unit) {
 /** The newest message of the conversation with [peer] that [match] accepts. */
 fun lastMessage(peer: String, match: (gr.peldero.hellas.data.ChatMsg) -> Boolean) =
     Hellas.store.messages(peer).lastOrNull(match)
+
+/**
+ * The network between the two ends of the WebRTC stand-in: the initiator's candidate is pointed here. Frames (a type byte, a length,
+ * the payload) pass whole; from the other end, every [dropEvery]th media frame (type 3) is lost. [drop] cuts it.
+ */
+internal class Relay(private val dropEvery: Int = 0) {
+    private val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+    @Volatile private var target = 0
+    @Volatile var dials = 0
+    private val live = CopyOnWriteArrayList<Socket>()
+
+    init {
+        thread(isDaemon = true) {
+            while (true) {
+                val s = runCatching { server.accept() }.getOrNull() ?: break
+                val t = Socket(server.inetAddress, target)
+                dials++
+                live += s; live += t
+                pump(s, t, dropEvery); pump(t, s, 0)
+            }
+        }
+    }
+
+    private fun pump(from: Socket, to: Socket, dropEvery: Int) = thread(isDaemon = true) {
+        runCatching {
+            val inp = DataInputStream(from.getInputStream().buffered())
+            val out = DataOutputStream(to.getOutputStream())
+            var media = 0
+            while (true) {
+                val type = inp.readByte()
+                val body = ByteArray(inp.readInt()).also { inp.readFully(it) }
+                if (dropEvery > 0 && type.toInt() == 3 && ++media % dropEvery == 0) continue
+                out.writeByte(type.toInt()); out.writeInt(body.size); out.write(body)
+            }
+        }
+        from.close(); to.close()
+    }
+
+    fun route(j: JSONObject): JSONObject {
+        val s = j.toString()
+        val m = Regex("""(\S+) (\d+) typ host tcptype passive""").find(s) ?: return j
+        target = m.groupValues[2].toInt()
+        return JSONObject(s.replace(m.value, "${m.groupValues[1]} ${server.localPort} typ host tcptype passive"))
+    }
+
+    fun drop() { live.forEach { it.close() }; live.clear() }
+    fun close() { server.close(); drop() }
+}
