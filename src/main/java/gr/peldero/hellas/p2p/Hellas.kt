@@ -133,6 +133,8 @@ object Hellas {
     private val msgFlows = ConcurrentHashMap<String, MutableStateFlow<List<ChatMsg>>>()
     /** Πότε τρέχει το επόμενο σκούπισμα ληγμένων· 0 = κανένα σε αναμονή. */
     @Volatile var sweepAt = 0L
+    /** Ο κατάλογος του server (αριθμός → όνομα), από το τελευταίο refreshNames. */
+    @Volatile private var dir: Map<String, String> = emptyMap()
     /** Αρχείο που έρχεται: τα κομμάτια του μέχρι το file.done. */
     private class RxFile(val peer: String, val meta: Hpp.L4.FileMeta, val parts: Array<ByteArray?>) { @Volatile var done = false }
     private val rxFiles = ConcurrentHashMap<String, RxFile>()
@@ -234,13 +236,13 @@ object Hellas {
         try { topUpKeyPackages() } finally { kpBusy.set(false) }
     }
 
-    /** Παρουσία για όσους έχουμε συνομιλία ή μηνύματα σε αναμονή. */
-    fun subscribePresence() = socket.subscribe(store.peers() + outbox.peers())
+    /** Παρουσία για όσους έχουμε συνομιλία ή μηνύματα σε αναμονή, και για τις επαφές του καταλόγου. */
+    fun subscribePresence() = socket.subscribe(store.peers() + outbox.peers() + dir.keys)
 
     suspend fun refreshNames() {
-        var renamed = false
-        for (e in api.directory()) if (store.setDirName(e.number, e.name)) renamed = true
-        if (renamed) changed()
+        dir = api.directory().associate { it.number to it.name }
+        subscribePresence()
+        if (dir.count { (n, name) -> store.setDirName(n, name) } > 0) changed()
     }
 
     fun name(peer: String): String = store.name(peer)
@@ -253,7 +255,8 @@ object Hellas {
 
     fun persistStoreNow() { runCatching { vault.write(STORE, store.toJson().toByteArray(Charsets.UTF_8)) } }
 
-    fun changed() { persistStore(); publish(); scheduleSweep() }
+    /** Μια συνομιλία που μόλις άρχισε παίρνει το όνομα του καταλόγου. */
+    fun changed() { dir.forEach { (n, name) -> store.setDirName(n, name) }; persistStore(); publish(); scheduleSweep() }
 
     /** Το σκούπισμα των ληγμένων τρέχει στην πιο κοντινή λήξη. */
     fun scheduleSweep() {
@@ -309,7 +312,7 @@ object Hellas {
 
     /** Ο server στέλνει την τρέχουσα παρουσία κάθε αριθμού που εγγράφεται. */
     fun refreshPresence(number: String) {
-        socket.subscribe(store.peers() + outbox.peers() + number)
+        socket.subscribe(store.peers() + outbox.peers() + number + dir.keys)
     }
 
     /** Νέο κείμενο: η δική μας φυσαλίδα αμέσως (QUEUED), η αποστολή στο παρασκήνιο. */

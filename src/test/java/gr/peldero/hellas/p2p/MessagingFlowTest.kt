@@ -11,7 +11,11 @@ import org.robolectric.RobolectricTestRunner
 class MessagingFlowTest {
     @Test
     fun textsTravelBothWaysAndStillDecryptAfterAKeyRotation() = twoPhones {
+        // Online without a conversation (the directory's presence); the directory name once one starts.
+        assertTrue("102" !in Hellas.store.peers())
+        assertEquals("102", Hellas.name("102"))
         Hellas.sendText("102", "γεια σου")
+        assertEquals("Νίκος", Hellas.name("102"))
         val mine = lastMessage("102") { it.mine }!!
         // The other phone has it (its answer quotes it) and our copy turned SENT.
         waitUntil("the answer") { lastMessage("102") { it.body == "got: γεια σου" } != null }

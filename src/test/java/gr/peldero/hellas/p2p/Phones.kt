@@ -109,10 +109,8 @@ fun twoPhones(block: () -> Unit) {
     try {
         Hellas.start(validatedNetwork())
         kotlinx.coroutines.runBlocking { Hellas.login("maria", "maria-secret-101") }
-        // Only presence until the other phone is there: a claim made before it signs in would use up
-        // one of the three the server allows a number each minute.
-        Hellas.store.ensure("102")
-        Hellas.subscribePresence()
+        // Only presence until the other phone is there (a directory contact, no conversation yet): a claim
+        // made before it signs in would use up one of the three the server allows a number each minute.
         waitUntil("the other phone online", 60_000) { Hellas.online.value["102"] == true }
         block()
         Hellas.sendText("102", "!quit")

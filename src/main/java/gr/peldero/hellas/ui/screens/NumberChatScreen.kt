@@ -108,7 +108,7 @@ fun NumberChatScreen(
     val keyChanged by Hellas.sessions.keyChanged.collectAsState()
     val wallpaper by UiPrefs.wallpaper.collectAsState()
     val blocked = number in keyChanged
-    val name = convs.firstOrNull { it.peer == number }?.name ?: username
+    val name = convs.firstOrNull { it.peer == number }?.name?.takeIf { it != number } ?: username
 
     val searching = remember { mutableStateOf(false) }
     val query = remember { mutableStateOf("") }

@@ -67,7 +67,7 @@ class CallScreensTest {
         val ctx = ApplicationProvider.getApplicationContext<Application>()
         cameraPhone(ctx)
         shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val name = Hellas.name("102")
+        val name = "Νίκος"   // the directory name, from the first message on
         var screen by mutableStateOf<Screen>(Screen.Calls)
         lateinit var scope: CoroutineScope
         // AppNav's startCall.
