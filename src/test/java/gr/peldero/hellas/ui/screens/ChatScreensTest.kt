@@ -1,7 +1,6 @@
 package gr.peldero.hellas.ui.screens
 
 import android.graphics.Bitmap
-import android.media.MediaRecorder
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -34,29 +33,15 @@ import gr.peldero.hellas.p2p.twoPhones
 import gr.peldero.hellas.transport.Chunking
 import gr.peldero.hellas.ui.theme.HellasTheme
 import java.io.File
-import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaRecorder
-
-/** The microphone: what a stopped recording leaves in its file. */
-@Implements(MediaRecorder::class)
-class RecordedVoice : ShadowMediaRecorder() {
-    @Implementation
-    override fun stop() { super.stop(); File(outputPath).writeBytes(BYTES) }
-
-    companion object { val BYTES = Random(3).nextBytes(4_000) }
-}
+import stubs.microphone.RecordedVoice
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordedVoice::class])
 class ChatScreensTest {
     @get:Rule val rule = createComposeRule()
 

@@ -54,7 +54,6 @@ class SettingsScreenTest {
         System.setProperty("hellas.server", server.url)
         System.setProperty("hellas.updates", server.url + "/download/")
         ctx = validatedNetwork()
-        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).apply { longVersionCode = 3; versionName = "1.3" }
         Hellas.start(ctx)
         UiPrefs.init(ctx)
         if (Hellas.session.value == null) runBlocking { Hellas.login("maria", "maria-secret-101") }
