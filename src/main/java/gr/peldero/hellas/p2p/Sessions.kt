@@ -170,6 +170,9 @@ class Sessions(
         // When groups already exist and the cached listing holds no ungrouped device with a key
         // package, no claim is made.
         if (have.isNotEmpty() && cached != null && !cachedHasNewDevice) return emptyList()   // nothing new to group
+        // While a key change waits for acceptance, a claim would only park the same key again and use up
+        // one of the claims a minute that the server allows, which the accept's route needs.
+        if (isBlocked(number)) return emptyList()
         val entries = try {
             // With no group yet, the claim bypasses the cache.
             if (have.isEmpty()) api.claimFresh(number) else api.claim(number)
