@@ -1,9 +1,12 @@
 package gr.peldero.hellas.p2p
 
+import android.net.Uri
 import gr.peldero.hellas.data.ChatMsg
 import gr.peldero.hellas.data.FileInfo
 import gr.peldero.hellas.data.MsgState
 import gr.peldero.hellas.transport.Chunking
+import gr.peldero.hellas.ui.screens.BackupExportReport
+import java.io.File
 import java.util.Base64
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -13,6 +16,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import stubs.server.ControlServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +53,11 @@ class HellasLocalTest {
         waitUntil("swept") { Hellas.store.find("103", "f2") == null }
         assertNull(Hellas.fileBytes("f2"))
 
-        // A backup comes back only with its password.
-        val blob = Hellas.exportBackup("κωδικός".toCharArray())
+        // A backup saved to a file as the privacy screen saves it comes back only with its password.
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "backup.hbk")
+        runBlocking { BackupExportReport("κωδικός".toCharArray(), RuntimeEnvironment.getApplication(), Uri.fromFile(file)).report() }
+        assertEquals("Το αντίγραφο αποθηκεύτηκε", ShadowToast.getTextOfLatestToast())
+        val blob = file.readBytes()
         assertNull(Hellas.importBackup(blob, "άλλος".toCharArray()))
         Hellas.removeConversation("103")
         assertEquals(1, Hellas.importBackup(blob, "κωδικός".toCharArray()))

@@ -2,6 +2,7 @@ package gr.peldero.hellas.ui.screens
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper.getMainLooper
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -11,11 +12,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,12 +36,14 @@ import gr.peldero.hellas.p2p.twoPhones
 import gr.peldero.hellas.transport.Chunking
 import gr.peldero.hellas.ui.theme.HellasTheme
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.microphone.RecordedVoice
 
 @RunWith(RobolectricTestRunner::class)
@@ -144,5 +149,14 @@ class ChatScreensTest {
         waitFor("στάλθηκε")
         rule.waitUntil(30_000) { answer("got: file") != null && answer("got: file")!!.reply != pic.mid }
         assertEquals("got: file true ${Chunking.sha256(RecordedVoice.BYTES)} true 0", answer("got: file")!!.body)
+
+        // Played in the chat, the voice note plays for its length, then stops.
+        screen = 0
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasContentDescription("Αναπαραγωγή"))
+        rule.onNodeWithContentDescription("Αναπαραγωγή").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Παύση").fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+        rule.onNodeWithContentDescription("Αναπαραγωγή").assertExists()
+        rule.onNodeWithText("0:01").assertExists()
     }
 }
