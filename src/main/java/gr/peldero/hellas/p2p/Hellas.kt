@@ -791,6 +791,11 @@ object Hellas {
         }
     }
 
+    /** Νέο μήνυμα ενώ η εφαρμογή δεν φαίνεται και η συνομιλία δεν είναι σε σίγαση: ειδοποίηση. */
+    private fun notifyIncoming(m: ChatMsg) {
+        if (!CallBus.foreground && !store.isMuted(m.peer)) MessageNotifier.post(app, m)
+    }
+
     /** Εφαρμογή ενός L4 από τον [peer]· true όταν είναι διπλότυπο. */
     internal suspend fun onL4(peer: String, device: String, l4: Hpp.L4): Boolean {
         val now = System.currentTimeMillis()
@@ -798,6 +803,7 @@ object Hellas {
             is Hpp.L4.Text -> {
                 val m = ChatMsg(l4.mid, peer, false, l4.body, l4.ts, MsgState.RECEIVED, reply = l4.reply, preview = l4.lp, exp = expAt(peer, now))
                 if (!store.addIncoming(m, now)) return true
+                notifyIncoming(m)
                 changed()
             }
             is Hpp.L4.Receipt -> if (l4.st == "read" && l4.to.map { store.setState(it, MsgState.READ) }.any { it }) changed()
@@ -813,7 +819,9 @@ object Hellas {
             }
             is Hpp.L4.FileMeta -> {
                 val f = FileInfo(l4.name, l4.size, l4.mime, l4.sha256, l4.chunks, null, l4.voicemail, l4.dur)
-                if (!store.addIncoming(ChatMsg(l4.mid, peer, false, "", now, MsgState.RECEIVED, file = f, exp = expAt(peer, now)), now)) return true
+                val m = ChatMsg(l4.mid, peer, false, "", now, MsgState.RECEIVED, file = f, exp = expAt(peer, now))
+                if (!store.addIncoming(m, now)) return true
+                notifyIncoming(m)
                 rxFiles[l4.mid] = RxFile(peer, l4, arrayOfNulls(l4.chunks))
                 changed()
             }

@@ -17,6 +17,6 @@ class OfflineFlowTest {
         Thread.sleep(2_000)
         assertEquals(MsgState.QUEUED, Hellas.store.find("102", queued.mid)!!.state)
         waitUntil("delivery after reconnect", 60_000) { lastMessage("102") { it.body == "got: όσο έλειπες" } != null }
-        assertEquals(MsgState.SENT, Hellas.store.find("102", queued.mid)!!.state)
+        waitUntil("our copy sent") { Hellas.store.find("102", queued.mid)!!.state == MsgState.SENT }
     }
 }
