@@ -26,7 +26,7 @@ internal object MessageNotifier {
         val nm = ctx.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel(CH_MESSAGES, "Μηνύματα", NotificationManager.IMPORTANCE_HIGH))
         val hide = UiPrefs.hideNameIn(ctx)
-        val open = Intent().setClassName(ctx, "gr.peldero.hellas.MainActivity").putExtra(MainActivity.EXTRA_CHAT, m.peer)
+        val open = Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHAT, m.peer)
         val n = NotificationCompat.Builder(ctx, CH_MESSAGES)
             .setSmallIcon(R.drawable.ic_stat_see2p)
             .setContentTitle(if (hide) "SEE2P" else Hellas.name(m.peer))
