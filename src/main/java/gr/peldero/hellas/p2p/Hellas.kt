@@ -247,7 +247,8 @@ object Hellas {
 
     fun name(peer: String): String = store.name(peer)
 
-    fun publish() {
+    /** One at a time: a snapshot taken before another thread's change must not overwrite that thread's newer one. */
+    @Synchronized fun publish() {
         _conversations.value = store.conversations()
         _profiles.value = store.profilesSnapshot()
         msgFlows.forEach { (n, f) -> f.value = store.messages(n) }
