@@ -65,7 +65,9 @@ class ChatScreensTest {
     private fun answer(prefix: String): ChatMsg? = lastMessage("102") { !it.mine && it.body.startsWith(prefix) }
     private fun show(mid: String, n: Int): String {
         Hellas.sendText("102", "!show $mid")
-        rule.waitUntil(30_000) { Hellas.store.messages("102").count { !it.mine && it.body.startsWith("show:") } == n }
+        // Waited for as the chat sees it: the store has the answer before the chat's list does, and the list
+        // scrolls to its end when the answer comes, which would cut short a search of it started meanwhile.
+        rule.waitUntil(30_000) { Hellas.messages("102").value.count { !it.mine && it.body.startsWith("show:") } == n }
         return answer("show:")!!.body
     }
     private fun menu(text: String, action: String) {
