@@ -12,6 +12,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -28,6 +29,7 @@ import gr.peldero.hellas.p2p.twoPhones
 import gr.peldero.hellas.ui.theme.HellasTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,7 +41,10 @@ import org.robolectric.Shadows.shadowOf
 /** The call screens on this phone (maria, 101) with nikos (102) on the other, joined as AppNav joins them. */
 @RunWith(RobolectricTestRunner::class)
 class CallScreensTest {
-    @get:Rule val rule = createComposeRule()
+    // The call engine sets its state on WebRTC's threads: with the rule's default (unconfined) dispatcher the screen would
+    // recompose there, and touching its views off the main thread fails; a standard one runs it on the test thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
 
     private fun seen(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(30_000) { seen(text) }
