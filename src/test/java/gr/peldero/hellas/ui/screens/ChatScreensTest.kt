@@ -62,12 +62,15 @@ class ChatScreensTest {
 
     private fun seen(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(30_000) { seen(text) }
-    private fun answer(prefix: String): ChatMsg? = lastMessage("102") { !it.mine && it.body.startsWith(prefix) }
+    /**
+     * The other phone's answers as the chat sees them: the store has an answer before the chat's list does, and the list
+     * scrolls to its end when the answer comes, which would cut short a search of it started meanwhile.
+     */
+    private fun answers(prefix: String): List<ChatMsg> = Hellas.messages("102").value.filter { !it.mine && it.body.startsWith(prefix) }
+    private fun answer(prefix: String): ChatMsg? = answers(prefix).lastOrNull()
     private fun show(mid: String, n: Int): String {
         Hellas.sendText("102", "!show $mid")
-        // Waited for as the chat sees it: the store has the answer before the chat's list does, and the list
-        // scrolls to its end when the answer comes, which would cut short a search of it started meanwhile.
-        rule.waitUntil(30_000) { Hellas.messages("102").value.count { !it.mine && it.body.startsWith("show:") } == n }
+        rule.waitUntil(30_000) { answers("show:").size == n }
         return answer("show:")!!.body
     }
     private fun menu(text: String, action: String) {
