@@ -248,14 +248,14 @@ class SignalSocket(
                     }
                 }
             }
-            // Suspend until close.
-            var code = closeSignal.await()
+            // Suspend until close; the pinger ends with this connection, also when stop() cancels
+            // the loop during the wait.
+            var code = try { closeSignal.await() } finally { wd.cancel() }
             // The pinger's -1 overrides any code that onClosing reported first for the same close,
             // so lastClose and Closed show a stale close as -1, never as 1001.
             if (staleClosed) code = -1
             // Did this connection reach ready? → resets the backoff.
             val didWork = opened.isCompleted && lastReadyAt > 0L
-            wd.cancel()
             ws = null; ready = false
             lastClose = code
             _state.value = "offline"

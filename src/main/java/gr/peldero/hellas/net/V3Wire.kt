@@ -119,7 +119,7 @@ object V3Wire {
     /** `presence.sub`: subscribe to presence for up to 100 numbers (distinct, trimmed, blanks dropped). */
     fun presenceSub(numbers: Collection<String>): String = JSONObject()
         .put("op", "presence.sub")
-        .put("numbers", JSONArray(numbers.distinct().map { it.trim() }.filter { it.isNotEmpty() }.take(100)))
+        .put("numbers", JSONArray(numbers.map { it.trim() }.filter { it.isNotEmpty() }.distinct().take(100)))
         .toString()
 
     // ---- inbound frame types --------------------------------------------

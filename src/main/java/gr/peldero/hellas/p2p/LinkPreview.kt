@@ -110,7 +110,7 @@ data class LinkPreview(val url: String, val title: String, val desc: String) {
         }
 
         private fun unescape(s: String) = s
-            .replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'")
-            .replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ")
+            .replace("&quot;", "\"").replace("&#39;", "'")
+            .replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&")
     }
 }

@@ -104,7 +104,7 @@ class Sessions(
 
     private fun save() {
         val o = JSONObject()
-        for ((d, g) in groups) {
+        for ((d, g) in synchronized(groups) { groups.toList() }) {
             o.put(d, JSONObject().put("n", g.peerNumber).put("grp", g.group).put("mine", g.mine)
                 .put("w", g.welcome ?: JSONObject.NULL).put("c", g.count).put("t", g.createdAt)
                 .put("e", g.epoch).put("r", g.rotatedAt)
@@ -356,14 +356,14 @@ class Sessions(
     }
 
     /**
-     * Adopt a positive epoch that differs from ours: reset the rotation trigger and clear the parked
+     * Adopt a positive epoch newer than ours: reset the rotation trigger and clear the parked
      * commit. Returns true when the epoch changed.
      */
     fun noteEpoch(peerDevice: String, epoch: Long, now: Long = System.currentTimeMillis()): Boolean {
         val g = groupFor(peerDevice) ?: return false
-        // Non-positive or unchanged epochs are ignored, leaving count, rotatedAt and any parked
-        // commit as they are.
-        if (epoch <= 0 || epoch == g.epoch) return false
+        // Non-positive, unchanged or older epochs are ignored, leaving count, rotatedAt and any
+        // parked commit as they are.
+        if (epoch <= 0 || epoch <= g.epoch) return false
         // A newer epoch supersedes any parked commit, which is why commit is cleared here.
         g.epoch = epoch; g.count = 0; g.rotatedAt = now; g.commit = null
         runCatching { save() }
@@ -417,6 +417,7 @@ class Sessions(
     fun wipe() {
         synchronized(groups) { groups.clear() }
         tofu.clear(); pendingNewKeys.clear(); _keyChanged.value = emptyMap()
+        _newDevice.value = emptySet(); synchronized(revoked) { revoked.clear() }
         vault.delete(FILE)
     }
 }

@@ -28,7 +28,9 @@ class ReconnectPolicy(
             // back off.
             4401 -> if (refreshOk && attempt <= 1) Plan(ReconnectAction.NOW, 0)
                     else Plan(ReconnectAction.BACKOFF, exponential(attempt))
-            4408 -> Plan(ReconnectAction.NOW, 0)
+            // Immediate retry only on the first attempt; repeated 4408s back off.
+            4408 -> if (attempt <= 1) Plan(ReconnectAction.NOW, 0)
+                    else Plan(ReconnectAction.BACKOFF, exponential(attempt))
             // Never below 60000 and never above hardMaxMs, e.g. attempt 3 → 60000.
             4429 -> Plan(ReconnectAction.BACKOFF, maxOf(60_000, exponential(attempt)).coerceAtMost(hardMaxMs))
             else -> Plan(ReconnectAction.BACKOFF, exponential(attempt))

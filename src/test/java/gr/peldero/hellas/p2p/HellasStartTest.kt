@@ -1,5 +1,10 @@
 package gr.peldero.hellas.p2p
 
+import gr.peldero.hellas.net.SignalSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +33,14 @@ class HellasStartTest {
         waitUntil("presence of 102") { Hellas.presence.value["102"] == listOf(nikos.session!!.deviceId) }
         assertEquals(true, Hellas.online.value["102"])
 
+        // A socket stopped while connected leaves nothing running in its scope (its pinger included).
+        val own = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val sock = SignalSocket(own, nikos.http, { nikos.session!!.access }, { false }, { nikos.session!!.deviceId })
+        sock.start()
+        waitUntil("nikos ready") { sock.isReady }
+        sock.stop()
+        waitUntil("the scope is idle") { own.coroutineContext.job.children.none() }
+
         // 4401: the token is refused, refreshed once, and the socket is ready again.
         val before = Hellas.api.session!!.access
         server.expireAccessTokens()
@@ -36,6 +49,7 @@ class HellasStartTest {
         // 4409: the same device signs in elsewhere, and this socket stops as replaced.
         connect(Hellas.api)
         waitUntil("replaced") { Hellas._ws.value == "replaced" }
+
         server.shutdown()
     }
 }

@@ -81,6 +81,10 @@ class SessionsTest {
         assertEquals(commit, s.rotate("dev-a"))
         assertEquals(2L, s.epochOf("dev-a"))
         assertEquals(2L, peer("cmd" to "dec", "group" to g.group, "msg" to commit).getLong("epoch"))
+        // A late commit from the epoch before ours neither rolls the epoch back nor drops our commit.
+        assertFalse(s.noteEpoch("dev-a", 1L))
+        assertEquals(2L, s.epochOf("dev-a"))
+        assertEquals(commit, s.pendingCommit("dev-a"))
         s.commitDelivered("dev-a")
         assertFalse(s.iRotateNow("dev-a"))
         // The creator's commit on the even epoch hands the turn back.
