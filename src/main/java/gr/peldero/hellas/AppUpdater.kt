@@ -190,7 +190,9 @@ object AppUpdater {
             status.value = "Εγκατάσταση ${meta.optString("version")}… (η εφαρμογή θα ξανανοίξει)"
             install(app, target)
         } catch (e: Exception) {
-            if (force) status.value = "Δεν ήταν δυνατός ο έλεγχος — ελέγξτε τη σύνδεση"
+            // A started download or install shows its failure too, not only a forced check.
+            if (force || status.value?.let { it.startsWith("Λήψη") || it.startsWith("Εγκατάσταση") } == true)
+                status.value = "Δεν ήταν δυνατός ο έλεγχος — ελέγξτε τη σύνδεση"
             Log.w(TAG, "check: ${e.javaClass.simpleName}")
         } finally {
             lock.unlock()

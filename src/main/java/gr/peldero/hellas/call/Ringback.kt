@@ -18,6 +18,7 @@ class Ringback {
         if (track != null) return
         // At 22050 Hz: 22050 on-samples, an 88200-sample period, and 882-sample fades.
         val samples = pcm()
+        var made: AudioTrack? = null
         runCatching {
             val t = AudioTrack.Builder()
                 .setAudioAttributes(
@@ -35,14 +36,14 @@ class Ringback {
                 )
                 .setTransferMode(AudioTrack.MODE_STATIC)
                 .setBufferSizeInBytes(samples.size * 2)
-                .build()
+                .build().also { made = it }
             t.write(samples, 0, samples.size)
             // A loop count of -1 loops forever. For mono 16-bit the end frame equals the sample
             // count.
             t.setLoopPoints(0, samples.size, -1) // loop the whole period, silence included
             t.play()
             t
-        }.onFailure { Log.w("HellasP2P", "ringback: ${it.message}") }
+        }.onFailure { Log.w("HellasP2P", "ringback: ${it.message}"); made?.release() }
             .getOrNull()
             ?.let { track = it }
     }

@@ -21,8 +21,10 @@ internal class AudioPlayerStarter(private val onPlay: () -> Unit, private val mi
     suspend fun start() {
         val bytes = withContext(Dispatchers.IO) { Hellas.fileBytes(mid) } ?: return
         // Plays straight from memory: a MediaDataSource answers reads from the byte array.
+        var made: MediaPlayer? = null
         val player = runCatching {
             MediaPlayer().apply {
+                made = this
                 setDataSource(object : MediaDataSource() {
                     override fun readAt(position: Long, buffer: ByteArray, offset: Int, size: Int): Int {
                         // Returning -1 signals end of stream once the position passes the last
@@ -46,7 +48,7 @@ internal class AudioPlayerStarter(private val onPlay: () -> Unit, private val mi
                 dur.intValue = duration
                 start()
             }
-        }.getOrNull()
+        }.onFailure { made?.release() }.getOrNull()
         playerState.value = player
         playing.value = player != null
         if (playing.value) onPlay()

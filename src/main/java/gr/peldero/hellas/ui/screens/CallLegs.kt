@@ -146,7 +146,7 @@ class CallLegs(
     fun onConf(host: P2PCallEngine?, ev: Hellas.Event.Conf) {
         // Ignores CONF that arrives on a cid with no live leg, so an ended call cannot pull in new
         // parties.
-        if (ev.cid != primaryCid && extra.none { it.cid == ev.cid && !it.ended }) return
+        if ((ev.cid != primaryCid || primaryEnded.value) && extra.none { it.cid == ev.cid && !it.ended }) return
         host ?: return
         merged.value = true
         // Takes the peer's conference id, so a later merge() sends the same id instead of making a

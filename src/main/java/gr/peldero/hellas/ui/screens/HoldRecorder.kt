@@ -20,8 +20,10 @@ class HoldRecorder(private val ctx: Context) {
     fun start(): Boolean {
         if (rec != null) return true
         val f = File(ctx.cacheDir, "rec-${System.nanoTime()}")
+        var made: MediaRecorder? = null
         val r = runCatching {
             (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()).apply {
+                made = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -34,7 +36,7 @@ class HoldRecorder(private val ctx: Context) {
                 start()
             }
         }.getOrNull()
-        if (r == null) { f.delete(); return false }
+        if (r == null) { made?.release(); f.delete(); return false }
         rec = r; file = f; startedAt = System.currentTimeMillis()
         return true
     }

@@ -21,9 +21,11 @@ class VoicemailRecorder(private val ctx: Context) {
             listFiles()?.forEach { it.delete() }
         }
         val f = File(dir, "rec-${System.nanoTime()}.m4a")
+        var made: MediaRecorder? = null
         rec = runCatching {
             @Suppress("DEPRECATION")
             (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()).apply {
+                made = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -37,7 +39,8 @@ class VoicemailRecorder(private val ctx: Context) {
                 start()
             }
         }.getOrElse {
-            // Setup failed: the partial file is removed and rec stays null.
+            // Setup failed: the recorder is released, the partial file is removed and rec stays null.
+            made?.release()
             f.delete()
             return false
         }

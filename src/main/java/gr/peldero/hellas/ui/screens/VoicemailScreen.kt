@@ -117,7 +117,9 @@ fun VoicemailScreen(number: String, username: String, reason: VmReason, onBack: 
                     OutlinedButton(onClick = {
                         runCatching { playerState.value?.release() }
                         val f = File(ctx.cacheDir, "vm-review.m4a").apply { writeBytes(bytes!!) }
-                        playerState.value = runCatching { MediaPlayer().apply { setDataSource(f.path); prepare(); start() } }.getOrNull()
+                        var made: MediaPlayer? = null
+                        playerState.value = runCatching { MediaPlayer().apply { made = this; setDataSource(f.path); prepare(); start() } }
+                            .onFailure { made?.release() }.getOrNull()
                     }) { Text("Ακρόαση", color = c.textPrimary) }
                     OutlinedButton(onClick = { record() }) { Text("Ξανά", color = c.textPrimary) }
                     Button(onClick = { send() }, colors = primary) { Text("Αποστολή") }
