@@ -191,7 +191,7 @@ object AppUpdater {
             install(app, target)
         } catch (e: Exception) {
             // A started download or install shows its failure too, not only a forced check.
-            if (force || status.value?.let { it.startsWith("Λήψη") || it.startsWith("Εγκατάσταση") } == true)
+            if (force || underWay(status.value.orEmpty()))
                 status.value = "Δεν ήταν δυνατός ο έλεγχος — ελέγξτε τη σύνδεση"
             Log.w(TAG, "check: ${e.javaClass.simpleName}")
         } finally {
@@ -205,10 +205,13 @@ object AppUpdater {
         val s = status.value.orEmpty()
         return when {
             s == UP_TO_DATE -> UpdateCheck.UpToDate(myName(ctx.applicationContext))
-            s.startsWith("Εγκατάσταση") || s.startsWith("Λήψη") -> UpdateCheck.Available
+            underWay(s) -> UpdateCheck.Available
             else -> UpdateCheck.Failed(s.ifEmpty { "Δεν ήταν δυνατός ο έλεγχος" })
         }
     }
+
+    /** Whether [status] shows a download or an install under way. */
+    private fun underWay(s: String) = s.startsWith("Λήψη") || s.startsWith("Εγκατάσταση")
 
     private fun get(url: String): ByteArray {
         val con = URL(url).openConnection() as HttpURLConnection

@@ -49,7 +49,6 @@ class HellasStartTest {
         // 4409: the same device signs in elsewhere, and this socket stops as replaced.
         connect(Hellas.api)
         waitUntil("replaced") { Hellas._ws.value == "replaced" }
-
         server.shutdown()
     }
 }
