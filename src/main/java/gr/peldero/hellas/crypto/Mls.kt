@@ -43,13 +43,13 @@ object Mls {
     data class Decrypted(val kind: String, val text: String?, val epoch: Long)
 
     // Single thread: every native call is serialised on it.
-    private val exec = Executors.newSingleThreadExecutor { Runnable -> Thread(Runnable, "hellas-mls") }
+    private val exec = Executors.newSingleThreadExecutor { r -> Thread(r, "hellas-mls") }
     private val dispatcher = exec.asCoroutineDispatcher()
     // Pending persist timer. It schedules work on the one MLS thread; it never
     // writes files directly. Daemon, so it does not keep the process alive.
     private val persistTimer =
         Executors.newSingleThreadScheduledExecutor {
-            Runnable -> Thread(Runnable, "hellas-mls-persist").apply { isDaemon = true }
+            r -> Thread(r, "hellas-mls-persist").apply { isDaemon = true }
         }
     private val persistScheduled = AtomicBoolean(false)
     @Volatile

@@ -230,10 +230,10 @@ class MessageStore {
      */
     fun move(peer: String, dir: Int): Boolean = synchronized(this) {
         // The lock on this is reentrant, so calling conversations() here is allowed.
-        val ids = conversations()
-        val i = ids.indexOfFirst { it.peer == peer }
-        if (i < 0 || i + dir !in ids.indices || ids[i].pinned != ids[i + dir].pinned) return false
-        val mv = ids.map { it.peer }.toMutableList()
+        val rows = conversations()
+        val i = rows.indexOfFirst { it.peer == peer }
+        if (i < 0 || i + dir !in rows.indices || rows[i].pinned != rows[i + dir].pinned) return false
+        val mv = rows.map { it.peer }.toMutableList()
         val t = mv[i + dir]; mv[i + dir] = mv[i]; mv[i] = t
         // The whole displayed list becomes the manual order, so after one move every current peer
         // has an index.
@@ -319,7 +319,7 @@ class MessageStore {
                         ChatMsg(
                             m.getString("mid"), peer, m.getBoolean("me"),
                             m.getString("b"), m.getLong("ts"),
-                            kotlin.runCatching { MsgState.valueOf(m.getString("st")) }
+                            runCatching { MsgState.valueOf(m.getString("st")) }
                                 .getOrDefault(MsgState.RECEIVED),
                             reply = if (m.isNull("r")) null else m.optString("r").ifEmpty { null },
                             react = m.optJSONObject("rx")?.let { rx -> rx.keys().asSequence()

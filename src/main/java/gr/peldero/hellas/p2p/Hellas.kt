@@ -6,6 +6,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import gr.peldero.hellas.AppUpdater
 import gr.peldero.hellas.call.CallBus
+import gr.peldero.hellas.call.CallLink
 import gr.peldero.hellas.crypto.Mls
 import gr.peldero.hellas.crypto.MlsException
 import gr.peldero.hellas.crypto.StateVault
@@ -214,7 +215,7 @@ object Hellas {
         net?.cancel(); net = null
         socket.stop()
         channels.values.forEach { it.close(sendBye = false) }
-        gr.peldero.hellas.p2p.stopNetwork()
+        flushMlsState()
     }
 
     /** Κλειδιά MLS: ταυτότητα της συσκευής, credential στον server, αρκετά key packages. */
@@ -334,7 +335,7 @@ object Hellas {
     /** L4 ελέγχου (αντίδραση, διόρθωση, χρονοδιακόπτης, προφίλ, απόδειξη): outbox, μετά δρομολόγηση. */
     private fun control(number: String, l4: JSONObject) {
         enqueue(number, l4)
-        api.session?.let { s -> scope.launch { runCatching { enqueueControl(number, s) } } }
+        api.session?.let { s -> scope.launch { runCatching { routeControl(number, s) } } }
     }
 
     /**
@@ -668,7 +669,7 @@ object Hellas {
     }
 
     /** Η σύνδεση μιας κλήσης με τη συσκευή· για εισερχόμενη, ό,τι περίμενε στο slot της. */
-    fun callLink(cid: String, device: String, number: String): gr.peldero.hellas.call.CallLink {
+    fun callLink(cid: String, device: String, number: String): CallLink {
         val slot = calls.computeIfAbsent(cid) { CallSlot(number, device) }
         slot.ringing = false
         return HellasCallLink(cid, slot, device)

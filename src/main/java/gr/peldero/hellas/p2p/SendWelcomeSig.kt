@@ -25,6 +25,6 @@ internal suspend fun sendWelcomeSig(g: Sessions.Group, env: JSONObject, id: Stri
         }
         // The ack wait runs in Hellas.scope, so this returns without waiting for it.
         SendResult.SENT ->
-            Hellas.scope.launch { sendWelcomeAck(id, g) }
+            Hellas.scope.launch { awaitWelcomeAck(id, g) }
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 class Sessions(
     private val vault: SealedStore,
-    private val api: KeyDirectory,
+    private val keyDirectory: KeyDirectory,
     private val mls: GroupOps,
 ) {
     /**
@@ -162,7 +162,7 @@ class Sessions(
      */
     suspend fun ensure(number: String, myNumber: String, myDevice: String): List<Group> = lock.withLock {
         val have = synchronized(groups) { groups.values.filter { it.peerNumber == number }.map { it.peerDevice }.toSet() }
-        val cached = api.cachedClaim(number)
+        val cached = keyDirectory.cachedClaim(number)
         // An ungrouped device with a key package in the cached listing needs a new claim.
         val cachedHasNewDevice = cached?.any { c ->
             c.deviceId != myDevice && c.keyPackage != null && groupFor(c.deviceId) == null
@@ -175,7 +175,7 @@ class Sessions(
         if (isBlocked(number)) return emptyList()
         val entries = try {
             // With no group yet, the claim bypasses the cache.
-            if (have.isEmpty()) api.claimFresh(number) else api.claim(number)
+            if (have.isEmpty()) keyDirectory.claimFresh(number) else keyDirectory.claim(number)
         } catch (e: Exception) { emptyList() }
         // An empty result also covers a thrown claim, so nothing is revoked or created.
         if (entries.isEmpty()) { save(); return emptyList() }   // a failed or empty claim creates nothing
@@ -268,9 +268,9 @@ class Sessions(
     /** Device id → credential for [number] from the cached listing, plus a fresh claim when [fresh]. */
     private suspend fun cachedDir(number: String, fresh: Boolean = false): Map<String, String> {
         val entries = ArrayList<Claimed>()
-        api.cachedClaim(number)?.let { entries.addAll(it) }
+        keyDirectory.cachedClaim(number)?.let { entries.addAll(it) }
         // A failed fresh claim leaves only the cached entries.
-        if (fresh) runCatching { api.claimFresh(number) }.getOrNull()?.let { entries.addAll(it) }
+        if (fresh) runCatching { keyDirectory.claimFresh(number) }.getOrNull()?.let { entries.addAll(it) }
         return entries.filter { it.deviceId.isNotEmpty() && it.credentialPub.isNotEmpty() }
             .associate { it.deviceId to it.credentialPub }
     }
@@ -327,7 +327,7 @@ class Sessions(
         g.commit = commit.first
         // The epoch comes from the update result, so the next iRotateNow() parity flips to the
         // other side.
-        g.epoch = commit.second.toLong()
+        g.epoch = commit.second
         g.count = 0
         g.rotatedAt = now
         save()
@@ -380,18 +380,18 @@ class Sessions(
      * would suspend forever.
      */
     private suspend fun revokeLocked(deviceId: String): Boolean {
-        val grp = groupFor(deviceId) ?: return false   // no group: nothing to revoke
-        val identity = PeerVerify.identity(grp.peerNumber, deviceId)
+        val g = groupFor(deviceId) ?: return false   // no group: nothing to revoke
+        val identity = PeerVerify.identity(g.peerNumber, deviceId)
         // NOT_MEMBER, POLICY and UNKNOWN_GROUP failures still count as removed.
         val cleared = try {
-            mls.remove(grp.group); true
+            mls.remove(g.group); true
         } catch (e: MlsException) {
             // These codes are treated as already removed. Any other failure reports the removal as
             // unconfirmed.
             e.code == "NOT_MEMBER" || e.code == "POLICY" || e.code == "UNKNOWN_GROUP"
         }
         // Confirmed only when the identity is no longer listed; an unreadable group counts as confirmed.
-        val settledAt = try { !mls.epoch(grp.group).third.contains(identity) } catch (e: MlsException) { true }
+        val notListed = try { !mls.epoch(g.group).third.contains(identity) } catch (e: MlsException) { true }
         // The group is forgotten and the device is reported as revoked even when the removal is
         // unconfirmed.
         synchronized(groups) { groups.remove(deviceId) }
@@ -399,11 +399,11 @@ class Sessions(
         runCatching { save() }
         // Returns true only when the removal succeeded or counted as removed and the identity is
         // no longer listed.
-        return cleared && settledAt
+        return cleared && notListed
     }
 
     private suspend fun mlsEpochOrZero(id: String): Long =
-        try { mls.epoch(id).first.toLong() } catch (e: MlsException) { 0L }
+        try { mls.epoch(id).first } catch (e: MlsException) { 0L }
 
     fun acceptKeyChange(number: String) {
         // Each parked credential for this number replaces its pin, and that device's group is

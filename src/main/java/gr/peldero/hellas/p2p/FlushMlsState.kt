@@ -3,7 +3,7 @@ package gr.peldero.hellas.p2p
 import gr.peldero.hellas.crypto.Mls
 
 /** Αποθήκευση της κατάστασης MLS· τυχόν σφάλμα αγνοείται. */
-suspend fun stopNetwork() {
+suspend fun flushMlsState() {
     // Flush failures never reach the caller.
     runCatching { Mls.flush() }
 }

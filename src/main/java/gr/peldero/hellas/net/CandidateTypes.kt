@@ -1,5 +1,3 @@
-@file:JvmName("P2PSignalingKt")
-
 package gr.peldero.hellas.net
 
 /** The ICE candidate type embedded in a candidate line: the token after
