@@ -233,12 +233,12 @@ class SignalSocket(
             // for 70s the connection is dead even though open → close it.
             val wd = scope.launch {
                 while (isActive) {
-                    delay(25_000)
+                    delay(PING_MS)
                     if (ready) {
                         // The check runs only every 25s and only while ready. A dead socket is
                         // closed between 70s and about 95s after its last frame. A socket stuck
                         // before `ready` is never closed by this check.
-                        if (System.currentTimeMillis() - lastRx > 70_000L) {
+                        if (System.currentTimeMillis() - lastRx > STALE_MS) {
                             staleClosed = true
                             // Completing with -1 here lets the loop resume without waiting for the
                             // close handshake to finish.
@@ -442,7 +442,7 @@ class SignalSocket(
     ): SendResult {
         // The payload limit of 60000 bytes leaves room for the envelope inside MAX_WIRE_FRAME
         // (65536).
-        if (V3Wire.pBytes(p) > 60000) return SendResult.ERROR
+        if (V3Wire.pBytes(p) > V3Wire.MAX_P) return SendResult.ERROR
         val cid = V3Wire.cid()
         // The waiter is registered before the send, so a reply that arrives at once is not lost.
         val done = pending.expect(cid)
@@ -508,10 +508,6 @@ class SignalSocket(
     }
 
     companion object {
-        /**
-         * The pinger uses the literals 25_000 and 70_000 directly, so changing PING_MS or STALE_MS
-         * does not change its timing.
-         */
         const val PING_MS = 25_000L
         const val SIG_TIMEOUT_MS = 10_000L
         const val PART_TIMEOUT_MS = 5_000L

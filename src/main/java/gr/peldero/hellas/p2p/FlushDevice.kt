@@ -4,6 +4,7 @@ import gr.peldero.hellas.crypto.Mls
 import gr.peldero.hellas.crypto.MlsException
 import gr.peldero.hellas.data.MsgState
 import gr.peldero.hellas.data.Outbox
+import gr.peldero.hellas.transport.Chunking
 
 /**
  * Sezioin mia sygkekrimeni syski sphi outbox-entries. Oloi plaisiwnontai:
@@ -35,7 +36,7 @@ internal suspend fun flushDevice(device: String, due: List<Outbox.Entry>, g: Ses
                 val mls = Hpp.mls(cid, g.group, inner)
                 // The limit counts UTF-8 bytes of the whole frame, not characters; oversized
                 // entries are acked and never sent.
-                if (mls.toByteArray(Charsets.UTF_8).size > 262144) {
+                if (mls.toByteArray(Charsets.UTF_8).size > Chunking.MAX_TOTAL) {
                     // megalo frame → FAILED
                     if (Hellas.store.setState(entry.mid, MsgState.FAILED)) persisted = true
                     Hellas.outbox.ack(device, entry.mid)

@@ -121,7 +121,7 @@ class HppChannel(
     private val dc: DataChannel? = pc?.run {
         // Pre-negotiated channel at id 0 (same id on both ends → no in-band handshake).
         val init = DataChannel.Init().apply { negotiated = true; id = 0; ordered = true }
-        createDataChannel("hpp/1", init)
+        createDataChannel(Hpp.LABEL, init)
     }
     private var timeout: Job? = null
 
@@ -156,7 +156,7 @@ class HppChannel(
                 if (buffer.binary) return
                 val size = buffer.data.remaining()
                 // Exactly 65536 bytes is accepted. Larger text frames are dropped without notice.
-                if (size <= 65536) {
+                if (size <= Hpp.MAX_FRAME) {
                     val bytes = ByteArray(size).also { buffer.data.get(it) }
                     // L2 chunk? route into the reassembler, not up to the app framing. Falls through
                     // if it isn't a chunk envelope - never swallows it.
@@ -171,7 +171,7 @@ class HppChannel(
         })
 
         // Connect timeout - if never OPEN in 30 s, give up.
-        timeout = scope.launch { delay(30_000); if (state != State.OPEN) close(sendBye = true) }
+        timeout = scope.launch { delay(CONNECT_TIMEOUT_MS); if (state != State.OPEN) close(sendBye = true) }
 
         // Offer retransmission: re-send the offer a few times, with growing pauses, until the
         // answer has been applied.
@@ -409,9 +409,9 @@ class HppChannel(
         val c = dc ?: return false   // data channel creation failed → nothing to send on
         if (state != State.OPEN) return false
         val bytes = text.toByteArray(Charsets.UTF_8)
-        if (!Chunking.needsChunk(bytes, 65536)) {
+        if (!Chunking.needsChunk(bytes, Hpp.MAX_FRAME)) {
             // Single frame; anything over the 64 KB cap is refused.
-            if (bytes.size > 65536) return false
+            if (bytes.size > Hpp.MAX_FRAME) return false
             return c.send(DataChannel.Buffer(ByteBuffer.wrap(bytes), false))
         }
         // Oversized: wrap in L2 chunks sharing one id.
@@ -422,7 +422,7 @@ class HppChannel(
             val frame = Chunking.l2Frame(hppId, f).toByteArray(Charsets.UTF_8)
             // If one chunk frame comes out over the cap or fails to send, the rest are not sent.
             // Chunks already sent under this id stay sent.
-            if (frame.size > 65536) return false
+            if (frame.size > Hpp.MAX_FRAME) return false
             if (!c.send(DataChannel.Buffer(ByteBuffer.wrap(frame), false))) return false
         }
         return true

@@ -17,7 +17,7 @@ internal suspend fun Hellas.sendText(
     val l4Final = if (lp != null) {
         val embedded = Hpp.text(mid, text, reply, ts, lp).toString()
         // The limit is 49,152 bytes (48 KiB) of UTF-8, not characters.
-        if (embedded.toByteArray().size <= 49_152) {
+        if (embedded.toByteArray().size <= Hpp.MAX_PLAINTEXT) {
             // The local bubble gets the preview only when it is actually sent.
             if (store.update(number, mid) { it.copy(preview = lp) }) changed()
             embedded

@@ -74,7 +74,7 @@ object Chunking {
 
     /** L2 frame carrying one part. */
     fun l2Frame(id: String, p: Part, ts: Long = System.currentTimeMillis()): String =
-        org.json.JSONObject()
+        JSONObject()
             .put("hpp", 1).put("k", "chunk")
             .put("id", id).put("ts", ts)
             .put("i", p.i).put("n", p.n).put("sz", p.size)
@@ -82,8 +82,8 @@ object Chunking {
             .toString()
 
     /** v1 envelope carrying one part over WSS. */
-    fun wssPayload(id: String, p: Part): org.json.JSONObject =
-        org.json.JSONObject()
+    fun wssPayload(id: String, p: Part): JSONObject =
+        JSONObject()
             .put("v", 1).put("k", "chunk")
             .put("id", id).put("i", p.i).put("n", p.n)
             .put("sz", p.size).put("sha", p.sha).put("d", p.data)

@@ -85,7 +85,7 @@ class Reassembler(
 
         // Assemble + integrity verify; ALWAYS free the slot.
         streams.remove(id)
-        val out = java.io.ByteArrayOutputStream(acc.size)
+        val out = ByteArrayOutputStream(acc.size)
         for (k in 0 until acc.n) {
             val part = acc.parts[k] ?: return Result.Rejected("gap")
             val b = runCatching { Base64.getDecoder().decode(part) }.getOrNull()
