@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's control server (notes/net.md §3): the /api/v3 endpoints that ControlApi and
+ * Stand-in for the app's control server: the /api/v3 endpoints that ControlApi and
  * the screens call and the /api/v3/ws WebSocket that SignalSocket speaks, with real state kept in memory. Accounts come from a seed file (seed.json beside
  * this folder), passwords are checked, access tokens expire and refresh tokens rotate; devices,
  * invites, recovery codes, key packages, directory, circle, TURN credentials, diag records and the
@@ -317,7 +317,7 @@ class ControlServer(seed: File = File("stubs/server/seed.json")) {
         for (c in conns.values) if (a.number in c.subs) c.send(f)
     }
 
-    /** One WebSocket (notes/net.md §3.2): nothing but hello until a valid token names its device. */
+    /** One WebSocket: nothing but hello until a valid token names its device. */
     private inner class Conn : WebSocketListener() {
         var ws: WebSocket? = null
         var dev: Device? = null
