@@ -85,7 +85,7 @@ object CodecOrder {
             // An H265 fmtp line without any level-id gets ";level-id=120" appended.
             if (!line.contains("level-id=")) line.plus(";level-id=120")
             else line.replace(Regex("(?<![a-z-])level-id=(\\d+)")) {
-                if (it.groupValues[1].toInt() < 120) "level-id=120" else it.value
+                if (it.groupValues[1].toInt() < HEVC_LEVEL_4_0) "level-id=120" else it.value
             }
         }
     }
@@ -98,7 +98,7 @@ object CodecOrder {
         return pts.maxOf { pt ->
             Regex("""a=fmtp:$pt ([^\r\n]*)""").find(sdp)?.groupValues?.get(1)
                 ?.let { Regex("""(?<![a-z-])level-id=(\d+)""").find(it)?.groupValues?.get(1)?.toIntOrNull() }
-                ?: 93
+                ?: HEVC_LEVEL_DEFAULT
         }
     }
 
@@ -116,7 +116,7 @@ object CodecOrder {
             // The last two hex digits are the level: 42e01f has 0x1f = 31 < 0x28 = 40, so it
             // becomes 42e028. Other profiles are left alone.
             line.replace(Regex("profile-level-id=(42e0|4200)([0-9a-fA-F]{2})")) {
-                if (it.groupValues[2].toInt(16) < 0x28) "profile-level-id=${it.groupValues[1]}28" else it.value
+                if (it.groupValues[2].toInt(16) < LEVEL_4_0) "profile-level-id=${it.groupValues[1]}28" else it.value
             }
         }
     }

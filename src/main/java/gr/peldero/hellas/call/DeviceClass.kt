@@ -17,7 +17,6 @@ object DeviceClass {
         val mi = ActivityManager.MemoryInfo().also { am?.getMemoryInfo(it) }
         // 11L shl 29 bytes is 5.5 GiB. Without an ActivityManager, totalMem stays 0 and low-RAM
         // reads as unknown, so only the performance class decides.
-        val ramOk = am?.isLowRamDevice != true && (mc || mi.totalMem >= (11L shl 29))
-        ramOk
+        am?.isLowRamDevice != true && (mc || mi.totalMem >= (11L shl 29))
     }.getOrDefault(true).also { strong = it }
 }

@@ -169,12 +169,12 @@ class P2PCallEngine(
      * synchronizedSet locks each single add or contains call. Code that iterates these collections
      * must hold the collection's own lock.
      */
-    private val seenEvents = java.util.Collections.synchronizedSet(LinkedHashSet<String>())
-    private val seenLocalCandidates = java.util.Collections.synchronizedSet(LinkedHashSet<String>())
+    private val seenEvents = Collections.synchronizedSet(LinkedHashSet<String>())
+    private val seenLocalCandidates = Collections.synchronizedSet(LinkedHashSet<String>())
     // Remote candidates already queued, so duplicates are dropped.
-    private val seenRemoteCandidates = java.util.Collections.synchronizedSet(LinkedHashSet<String>())
+    private val seenRemoteCandidates = Collections.synchronizedSet(LinkedHashSet<String>())
     // Remote ICE candidates held until the remote description is set.
-    private val pendingRemoteIce = java.util.Collections.synchronizedList(ArrayList<IceCandidate>())
+    private val pendingRemoteIce = Collections.synchronizedList(ArrayList<IceCandidate>())
 
     /**
      * Stays 0 until something in this class sets it. Outside code can read it but cannot write it.
@@ -233,7 +233,7 @@ class P2PCallEngine(
     /**
      * Starts at the cap AUDIO_MAX_BPS (40 kbps).
      */
-    @Volatile private var audioTargetBps = 40_000
+    @Volatile private var audioTargetBps = AUDIO_MAX_BPS
     private var upVotes = 0
     private var downVotes = 0
     private var lastDownAt = 0L
@@ -256,7 +256,7 @@ class P2PCallEngine(
     @Volatile private var punchSentGen = -1
     @Volatile private var eligibleGen = -1
     // Ensures teardown runs only once.
-    private val tornDown = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val tornDown = AtomicBoolean(false)
     private val guests = AtomicInteger(0)
     private val mediaLock = Any()
     private var cachedIce: List<PeerConnection.IceServer>? = null
@@ -407,7 +407,7 @@ class P2PCallEngine(
                 val idleFor = System.currentTimeMillis() - lastActivityMs
                 // The check runs every 5s, so teardown happens after roughly 90–95s without
                 // activity, and only while unconnected.
-                if (!_state.value.connected && idleFor > 90_000) {
+                if (!_state.value.connected && idleFor > IDLE_TEARDOWN_MS) {
                     Log.w("HellasP2P", "watchdog: αδράνεια ${idleFor / 1000}s χωρίς σύνδεση → teardown")
                     // Set closed before teardown so the logger and quality loops exit at their
                     // next tick.
@@ -579,9 +579,9 @@ class P2PCallEngine(
         if (thermal >= 1) return 2 to "thermal"
         if (_state.value.pairType == "relay" && _state.value.availKbps < 4000) return 2 to ""
         // Until the remote level is set, it stays 0, so H264 and H265 stay capped at tier 2.
-        if (_state.value.codec.equals("H264", true) && (remoteH264Level < 40 || !H264Caps.canEncode1080)) return 2 to ""
+        if (_state.value.codec.equals("H264", true) && (remoteH264Level < CodecOrder.LEVEL_4_0 || !H264Caps.canEncode1080)) return 2 to ""
         if (_state.value.codec.equals("VP8", true)) return 2 to ""
-        if (_state.value.codec.equals("H265", true) && (remoteH265Level < 120 || !HevcCheck.canEncode1080)) return 2 to ""
+        if (_state.value.codec.equals("H265", true) && (remoteH265Level < CodecOrder.HEVC_LEVEL_4_0 || !HevcCheck.canEncode1080)) return 2 to ""
         return 3 to ""
     }
 
@@ -659,7 +659,7 @@ class P2PCallEngine(
          */
         if (newIdx > capIdx) newIdx = capIdx
         // Lower audio bitrate under pressure or at the lowest tier.
-        val audioReserve = if (bwConsider || newIdx == 0 || loss > 8) 24_000 else 40_000
+        val audioReserve = if (bwConsider || newIdx == 0 || loss > 8) 24_000 else AUDIO_MAX_BPS
         /**
          * Sender limits are reapplied only when the audio target actually changes.
          */
@@ -669,7 +669,7 @@ class P2PCallEngine(
         }
 
         // Ετικέτα ορίου: ο λόγος που περιορίζει την ποιότητα αποστολής.
-        var limit = when {
+        val limit = when {
             // The cap's reason is shown only when this sample drops the tier exactly to the cap.
             newIdx < tierIdx && capReason.isNotEmpty() && newIdx == capIdx -> capReason
             qlr == "cpu" || senderStall -> "cpu"
@@ -738,7 +738,7 @@ class P2PCallEngine(
         runCatching { videoTrack?.setEnabled(on) }
         runCatching {
             val c = capturer
-            if (on) c?.startCapture(1280, 720, 30) else c?.stopCapture()
+            if (on) c?.startCapture(VIDEO_WIDTH, VIDEO_HEIGHT, VIDEO_FPS) else c?.stopCapture()
         }
         // Όταν σβήνει η κάμερα, καθαρίζει ο τοπικός renderer (ο απλός VideoSink δεν έχει clearImage).
         if (!on) runCatching { (localSink as? SurfaceViewRenderer)?.clearImage() }
@@ -826,7 +826,6 @@ class P2PCallEngine(
             bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
             // Keeps gathering candidates after connecting so network changes can be picked up.
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
-            iceTransportsType = PeerConnection.IceTransportsType.ALL
         }
 
     private fun buildPeerConnection() {
@@ -924,7 +923,7 @@ class P2PCallEngine(
             )
             val helper = SurfaceTextureHelper.create("HellasP2PCapture", eglContext)
             capturer.initialize(helper, appContext, videoSource.capturerObserver)
-            capturer.startCapture(1280, 720, 30)
+            capturer.startCapture(VIDEO_WIDTH, VIDEO_HEIGHT, VIDEO_FPS)
             this.capturer = capturer
             surfaceTextureHelper = helper
             // Marks the camera ready as soon as capture starts, and onFirstFrameAvailable sets it
@@ -961,7 +960,7 @@ class P2PCallEngine(
     }
 
     private fun tuneSdp(sdp0: String): String {
-        var sdp = if (preferH264 && H264Caps.canDecode1080) CodecOrder.raiseH264Level(sdp0) else sdp0
+        val sdp = if (preferH264 && H264Caps.canDecode1080) CodecOrder.raiseH264Level(sdp0) else sdp0
         // Only the first opus payload type is tuned. With no opus, the SDP still comes back with
         // the H264 level change from the line above.
         val pt = Regex("a=rtpmap:(\\d+) opus/48000").find(sdp)?.groupValues?.get(1) ?: return sdp
@@ -1094,8 +1093,8 @@ class P2PCallEngine(
                     // this throws on the first video encoding.
                     val tier = tiers[tierIdx]
                     // Relayed paths are capped at 2 Mbps
-                    enc.maxBitrateBps = if (_state.value.pairType == "relay") minOf(tier.bps, 2_000_000) else tier.bps
-                    enc.minBitrateBps = 120_000
+                    enc.maxBitrateBps = if (_state.value.pairType == "relay") minOf(tier.bps, VIDEO_MAX_BPS_RELAY) else tier.bps
+                    enc.minBitrateBps = VIDEO_MIN_BPS
                     enc.maxFramerate = tier.fps
                     continue
                 }
@@ -1407,7 +1406,7 @@ class P2PCallEngine(
             var totalMs = if (isCaller)
                 // Only the caller's limit is configurable: 3 000 ms is raised to 5 000 and 90 000
                 // is cut to 60 000. The callee always waits 25 s for an offer.
-                answerTimeoutMs.coerceIn(5_000L, 60_000L) else 25_000L
+                answerTimeoutMs.coerceIn(5_000L, 60_000L) else OFFER_WAIT_MS
             var elapsed = 0L
             var offerRetries = 0
             var lastOfferSentAt = 0L
@@ -1515,15 +1514,15 @@ class P2PCallEngine(
             "answer" -> {
                 if (!isCaller) return
                 if (iceRestart) {
-                    val curRs = runCatching { pc?.signalingState() }.getOrNull()
+                    val sigState = runCatching { pc?.signalingState() }.getOrNull()
                     // rs 0 is accepted as is. Any other value must match the latest restartSeq, so
                     // answers to older restarts are dropped.
                     if (rs != 0 && rs != restartSeq) {
                         Log.i(TAG, "αγνόηση παλιάς απάντησης restart rs=$rs (τρέχουσα $restartSeq)"); return
                     }
                     // A restart answer is applied only while our restart offer is still pending.
-                    if (curRs != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
-                        Log.i(TAG, "αγνόηση απάντησης restart σε $curRs"); return
+                    if (sigState != PeerConnection.SignalingState.HAVE_LOCAL_OFFER) {
+                        Log.i(TAG, "αγνόηση απάντησης restart σε $sigState"); return
                     }
                 }
                 setRemoteDescription(sig, isOffer = false, iceRestart = iceRestart, rs = rs)
@@ -1539,7 +1538,7 @@ class P2PCallEngine(
                 val prev = P2PSignaling.STAGES.indexOf(_state.value.remoteStage)
                 // indexOf gives -1 for an unknown reason, so that reason never replaces the stage.
                 // The stage only moves forward.
-                val `cur` = P2PSignaling.STAGES.indexOf(sig.reason)
+                val cur = P2PSignaling.STAGES.indexOf(sig.reason)
                 if (cur > prev) update {
                     it.copy(remoteStage = sig.reason)
                 }
@@ -1613,7 +1612,7 @@ class P2PCallEngine(
             val now = System.currentTimeMillis()
             // For example, a reconnect 10s after the last connection keeps the restart count,
             // while one 20s later resets it to 0.
-            if (lastConnectedAt == 0L || now - lastConnectedAt > 15_000) {
+            if (lastConnectedAt == 0L || now - lastConnectedAt > RESTART_RESET_MS) {
                 iceRestarts = 0
             }
             lastConnectedAt = now
@@ -1631,7 +1630,7 @@ class P2PCallEngine(
                     failGiveUpJob?.cancel()
                     // Αν δεν συνδεθεί ξανά μέσα σε 20s, η κλήση αποτυγχάνει
                     failGiveUpJob = scope.launch {
-                        delay(20_000)
+                        delay(FAILED_GIVEUP_MS)
                         // A reconnect within the 20s cancels this job, so the check matters only
                         // if the state flips back just as the delay ends.
                         if (!closed && !_state.value.connected) {
@@ -1652,7 +1651,7 @@ class P2PCallEngine(
         // back.
         if (iceRestartJob?.isActive == true) return
         // Ο callee περιμένει 1,5s περισσότερο από τον caller
-        val grace = 2_000L + if (isCaller) 0L else 1_500L
+        val grace = ICE_RESTART_DELAY_MS + if (isCaller) 0L else ICE_RESTART_GRACE_MS
         iceRestartJob = scope.launch { checkIceRestartAfter(grace) }
     }
 
@@ -1816,7 +1815,7 @@ class P2PCallEngine(
         if (closed) return false
         // Only non-probe restarts count toward the limit of 5, so probe restarts can still run
         // after it is reached.
-        if (!probe && iceRestarts >= 5) {
+        if (!probe && iceRestarts >= MAX_ICE_RESTARTS) {
             Log.w("HellasP2P", "ice restart: όριο 5 — δεν επιμένουμε (state=${_state.value.iceState})")
             update { it.copy(iceState = "Η σύνδεση χάθηκε") }
             return false
@@ -1826,7 +1825,7 @@ class P2PCallEngine(
         val now = System.currentTimeMillis()
         // If reading the signaling state throws, ss is null and the 4 s wait below is skipped.
         val ss = runCatching { c.signalingState() }.getOrNull()
-        if (ss == PeerConnection.SignalingState.HAVE_LOCAL_OFFER && now - lastRestartOfferAt < 4000) {
+        if (ss == PeerConnection.SignalingState.HAVE_LOCAL_OFFER && now - lastRestartOfferAt < RESTART_INFLIGHT_MS) {
             Log.i("HellasP2P", "ice restart: προσφορά rs=$restartSeq σε εξέλιξη — αναμονή απάντησης")
             // Returning true tells the caller a restart is already under way, although no new
             // offer is made.
@@ -1855,7 +1854,7 @@ class P2PCallEngine(
     private suspend fun refreshTurnCredentials(c: PeerConnection) {
         // Credentials younger than 10 minutes (600,000 ms) are reused. turnFetchedAt starts at 0,
         // so the first restart always fetches.
-        if (System.currentTimeMillis() - turnFetchedAt < 10 * 60_000L) return
+        if (System.currentTimeMillis() - turnFetchedAt < TURN_REFRESH_MS) return
         // On failure the old configuration stays in place and the restart offer is still created
         // with it.
         val fresh = runCatching { link.turn() }.getOrNull() ?: run {
@@ -1922,32 +1921,32 @@ class P2PCallEngine(
         runCatching {
             pc?.getStats { report ->
                 runCatching {
-                    val map = report.getStatsMap()
+                    val map = report.statsMap
                     // Prefer a nominated pair, then one with state=succeeded.
-                    var ip: String? = null; var rp: String? = null; var best = -1
+                    var localId: String? = null; var remoteId: String? = null; var best = -1
                     for ((_, stats) in map) {
                         if (stats.type != "candidate-pair") continue
                         val m = stats.members
                         val nominated = m["nominated"] as? Boolean == true
-                        val stateS = m["state"] as? String == "succeeded"
+                        val succeeded = m["state"] as? String == "succeeded"
                         // A nominated pair ranks 2, a succeeded one ranks 1, and others rank 0 and
                         // are never picked. Because of the strict >, the first pair found at the
                         // top rank wins.
-                        val rank = when { nominated -> 2; stateS -> 1; else -> 0 }
+                        val rank = when { nominated -> 2; succeeded -> 1; else -> 0 }
                         if (rank > best && rank > 0) {
                             best = rank
-                            ip = m["localCandidateId"] as? String; rp = m["remoteCandidateId"] as? String
+                            localId = m["localCandidateId"] as? String; remoteId = m["remoteCandidateId"] as? String
                         }
                     }
-                    // The family is updated only when a pair was picked. A null rp shows as "?",
+                    // The family is updated only when a pair was picked. A null remoteId shows as "?",
                     // e.g. "IPv4/?".
-                    if (ip != null) {
-                        val fam = "${candidateFamily(map, ip)}/${candidateFamily(map, rp)}"
+                    if (localId != null) {
+                        val fam = "${candidateFamily(map, localId)}/${candidateFamily(map, remoteId)}"
                         Log.i("HellasP2P", "pair family local/remote=$fam ($trigger)")
                         update { it.copy(ipFamily = fam) }
                     }
-                    val lType = candidateType(map, ip)
-                    val rType = candidateType(map, rp)
+                    val lType = candidateType(map, localId)
+                    val rType = candidateType(map, remoteId)
                     // With no pair picked, both ids are null and both types are "", so this branch
                     // logs instead.
                     if (lType.isBlank() && rType.isBlank()) {
