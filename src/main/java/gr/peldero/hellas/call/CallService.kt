@@ -45,7 +45,7 @@ class CallService : Service() {
         nm.createNotificationChannel(NotificationChannel(PermissionSteps.CH_CALLS, "Κλήσεις", NotificationManager.IMPORTANCE_HIGH)
             .apply { setSound(null, null) })
         ServiceCompat.startForeground(this, NOTIF, ongoing("Σε σύνδεση"),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL else 0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL else 0)
         scope.launch { CallBus.incoming.collect { inc -> if (inc != null) ring(inc) else stopRinging() } }
     }
 
@@ -119,7 +119,7 @@ class CallService : Service() {
         if (ringtone?.isPlaying == true) return
         ringtone = runCatching {
             RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))?.apply {
-                if (Build.VERSION.SDK_INT >= 28) isLooping = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
                 play()
             }
         }.getOrNull()

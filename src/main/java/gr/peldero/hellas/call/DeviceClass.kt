@@ -10,7 +10,7 @@ object DeviceClass {
     @Volatile private var strong: Boolean? = null
 
     fun strong(ctx: Context): Boolean = strong ?: runCatching {
-        val mc = Build.VERSION.SDK_INT >= 31 &&
+        val mc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             Build.VERSION.MEDIA_PERFORMANCE_CLASS >= Build.VERSION_CODES.S
         val am = ctx.getSystemService(Context.ACTIVITY_SERVICE)
             as? ActivityManager

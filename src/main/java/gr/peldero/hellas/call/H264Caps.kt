@@ -14,7 +14,7 @@ object H264Caps {
 internal fun hwCodecs(mime: String, encoder: Boolean): List<MediaCodecInfo> = runCatching {
     MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.filter { info ->
         info.isEncoder == encoder && info.supportedTypes.any { it.equals(mime, true) } &&
-            if (Build.VERSION.SDK_INT >= 29) info.isHardwareAccelerated
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isHardwareAccelerated
             else !info.name.startsWith("OMX.google.") && !info.name.startsWith("c2.android.")
     }
 }.getOrDefault(emptyList())

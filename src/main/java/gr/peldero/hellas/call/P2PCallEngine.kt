@@ -570,7 +570,7 @@ class P2PCallEngine(
     // relay με χαμηλό διαθέσιμο bitrate, ή όρια codec/level του peer.
     private fun capIdx(): Pair<Int, String> {
         val pm = appContext.getSystemService(Context.POWER_SERVICE) as? PowerManager
-        val thermal = if (Build.VERSION.SDK_INT >= 29 && pm != null) pm.currentThermalStatus else 0
+        val thermal = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pm != null) pm.currentThermalStatus else 0
         // The order sets precedence: severe or moderate heat wins over power saving, which wins
         // over light heat. Below API 29 the thermal status is treated as 0.
         if (thermal >= 3) return 0 to "thermal"

@@ -55,7 +55,7 @@ object PermissionSteps {
      * failed check, count as allowed.
      */
     fun fullScreenOk(ctx: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // canUseFullScreenIntent exists only from API 34, so the version check must stay
             // around this call.
             runCatching { ctx.getSystemService(NotificationManager::class.java).canUseFullScreenIntent() }
@@ -85,7 +85,7 @@ object PermissionSteps {
 
     /** The "full-screen intent" toggle page for this app (Android 14+). */
     fun openFullScreen(ctx: Context) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             start(
                 ctx,
                 Intent(
@@ -150,7 +150,7 @@ object PermissionSteps {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. The counter is
                 // shared with next() and is bumped before the request, so two requests in total,
                 // from either path, switch to the settings page.
-                if (Build.VERSION.SDK_INT >= 33 && runtimeTries < 2) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && runtimeTries < 2) {
                     sp.edit().putInt("perm_notif_runtime", runtimeTries + 1).apply()
                     a.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), PERM_REQUEST_NOTIF)
                 } else openNotificationSettings(ctx)
@@ -180,7 +180,7 @@ object PermissionSteps {
                 // without trying later steps.
                 if (due(now, sp, "perm_notif_at", NOTIF_IVL_MS)) {
                     val tries = sp.getInt("perm_notif_runtime", 0)
-                    if (Build.VERSION.SDK_INT >= 33 && tries < 2) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && tries < 2) {
                         sp.edit().putInt("perm_notif_runtime", tries + 1).apply()
                         a.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), PERM_REQUEST_NOTIF)
                     } else {
