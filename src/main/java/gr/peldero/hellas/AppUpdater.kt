@@ -111,7 +111,7 @@ object AppUpdater {
 
     private fun myCode(ctx: Context): Long = runCatching {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode
         else @Suppress("DEPRECATION") pi.versionCode.toLong()
     }.getOrDefault(Long.MAX_VALUE)
 
@@ -129,7 +129,7 @@ object AppUpdater {
         try {
             if (force) status.value = "Έλεγχος…"
             val app = ctx.applicationContext
-            val prefs = app.getSharedPreferences(PREFS, 0)
+            val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val now = System.currentTimeMillis()
             // The "last" stamp is written before the call check, so a non-forced check that a call
             // blocks still counts against the 30-minute gap.
@@ -254,12 +254,12 @@ object AppUpdater {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(ctx.packageName)
         params.setSize(apk.length())
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             // This only requests a silent install. If the system still needs confirmation, the
             // result arrives through needUserAction.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         // Android 14+: ζητάει η εφαρμογή να γίνει κάτοχος των ενημερώσεών της.
-        if (Build.VERSION.SDK_INT >= 34) params.setRequestUpdateOwnership(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) params.setRequestUpdateOwnership(true)
         // sessionId is also the PendingIntent request code below, so each session gets its own
         // broadcast intent.
         val sessionId = installer.createSession(params)
@@ -273,7 +273,7 @@ object AppUpdater {
             // το αποτέλεσμα στο Intent. Αλλιώς έρχεται άδειο Intent και
             // κανείς δεν μαθαίνει πώς τελείωσε.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val pi = PendingIntent.getBroadcast(
                 ctx, sessionId,
                 Intent(ctx, UpdateStatusReceiver::class.java).setAction(ACTION_STATUS),
@@ -332,7 +332,7 @@ object AppUpdater {
     fun onUpdated(ctx: Context) {
         val name = runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }
             .getOrNull() ?: return
-        val prefs = ctx.getSharedPreferences(PREFS, 0)
+        val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Compared by versionName, not versionCode. Stored before the notes are fetched, so a
         // failed fetch still counts as announced.
         if (prefs.getString("done_vn", null) == name) return
@@ -371,7 +371,7 @@ object AppUpdater {
     /** Δείχνει το «Τι νέο» μία φορά ανά έκδοση, μόνο αν υπάρχουν σημειώσεις. */
     fun showWhatsNewOnce(ctx: Context) {
         val app = ctx.applicationContext
-        val prefs = app.getSharedPreferences(PREFS, 0)
+        val prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val name = myName(app)
         if (prefs.getString("seen_vn", null) == name) return
         bg.launch {

@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
         // Κλήση με κλειδωμένη τη συσκευή: η οθόνη ανάβει και φαίνεται πάνω από το κλείδωμα.
         val call = CallBus.incoming.value != null || CallBus.openActive.value != null || CallBus.inCall.value
         lockedCallOnly = call && getSystemService(KeyguardManager::class.java).isKeyguardLocked
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(lockedCallOnly)
             setTurnScreenOn(lockedCallOnly)
         }

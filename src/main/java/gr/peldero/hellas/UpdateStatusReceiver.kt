@@ -20,7 +20,7 @@ class UpdateStatusReceiver : BroadcastReceiver() {
         // API 33 added the typed getParcelableExtra; older versions only have the deprecated
         // untyped call.
         @Suppress("DEPRECATION")
-        val confirm: Intent? = if (Build.VERSION.SDK_INT >= 33) {
+        val confirm: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         } else {
           intent.getParcelableExtra(Intent.EXTRA_INTENT)

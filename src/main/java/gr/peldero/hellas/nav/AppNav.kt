@@ -277,7 +277,7 @@ fun AppRoot(
                         number = s.number,
                         username = s.name,
                         onBack = { screen = Screen.Chat(s.number, s.name) },
-                        onVerified = { screen = Screen.Scan(s) },
+                        onScan = { screen = Screen.Scan(s) },
                         scannedPayload = s.scanned,
                     )
                 is Screen.Scan -> QrScannerScreen(
@@ -305,9 +305,8 @@ fun AppRoot(
                     // Taken once so the handlers below keep this ringing call even if screen
                     // changes before they run.
                     val r = s
-                    val ringName = Hellas.name(r.inc.number)
                     IncomingCallScreen(
-                        username = ringName,
+                        username = Hellas.name(r.inc.number),
                         video = r.inc.video,
                         onAccept = {
                             CallBus.inCall.value = true
@@ -352,7 +351,6 @@ fun AppRoot(
                         // Runs when the screen leaves the call state or the cid changes.
                         CallDisposer(context)
                     }
-                    val callName = Hellas.name(s.number)
                     // Leave the call back to the chat, Calls or Contacts screen it
                     // was placed from, otherwise to the chat list.
                     val onEndCall = {
@@ -361,7 +359,7 @@ fun AppRoot(
                         Unit
                     }
                     P2PCallScreen(
-                        username = callName,
+                        username = Hellas.name(s.number),
                         callLink = callLink,
                         video = s.video,
                         // Voicemail option only on the outgoing side.

@@ -84,7 +84,7 @@ fun ConfirmDialog(
                 Text(confirmLabel, color = if (destructive) c.danger else c.accent, fontWeight = FontWeight.SemiBold)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsComponentsKt.lambda1944775729) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsComponents.cancelLabel) },
         containerColor = c.surface, titleContentColor = c.textPrimary, textContentColor = c.textSecondary,
     )
 }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 /**
  * Each field is one shared lambda instance, reused by every caller.
  */
-internal object ComposableSingletonsComponentsKt {
+internal object ComposableSingletonsComponents {
   /** "Cancel" label content for a TextButton. */
   @JvmField
-  val lambda1944775729: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Άκυρο")
   }
 }

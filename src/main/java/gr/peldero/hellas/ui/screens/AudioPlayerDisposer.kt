@@ -11,7 +11,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
 // AudioPlayer — releases the player when the effect is disposed.
-class AudioPlayerDisposer(val `$this$DisposableEffect`: DisposableEffectScope, val playerState: MutableState<MediaPlayer?>) : DisposableEffectResult {
+class AudioPlayerDisposer(val scope: DisposableEffectScope, val playerState: MutableState<MediaPlayer?>) : DisposableEffectResult {
     override fun dispose() {
         runCatching { playerState.value?.release() }
         playerState.value = null

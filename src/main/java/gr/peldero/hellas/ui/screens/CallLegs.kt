@@ -16,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import livekit.org.webrtc.EglBase
 import livekit.org.webrtc.RendererCommon
@@ -83,7 +82,7 @@ class CallLegs(
             ctx.applicationContext, link, outgoing, video && legVideo, egl.eglBaseContext,
             UiPrefs.ringTimeoutSec.value.toLong() * 1000L,
             UiPrefs.h264Video.value, UiPrefs.h265Video.value,
-            UiPrefs.h265Only.value, UiPrefs.videoPriority.value.toInt(),
+            UiPrefs.h265Only.value, UiPrefs.videoPriority.value,
             host,
         )
         val r = newRenderer()
@@ -98,8 +97,7 @@ class CallLegs(
                 // stops when leg.job is cancelled in end().
                 while (true) { delay(1000); if (leg.state.value.connected) leg.seconds++ }
             }
-            val statePrimary: StateFlow<P2PState> = e.state
-            statePrimary.collect { s ->
+            e.state.collect { s ->
                 leg.state.value = s
                 if ((s.byeReceived || s.failed || s.noAnswer) && !leg.ended) {
                     end(leg, false, s.byeReason)

@@ -429,8 +429,7 @@ private fun SlideToAnswer(
                         onHorizontalDrag = { change, dx ->
                             change.consume()
                             if (committed) return@detectHorizontalDragGestures
-                            val next = (dragPx + dx).coerceIn(-trackMaxPx, trackMaxPx)
-                            dragPx = next
+                            dragPx = (dragPx + dx).coerceIn(-trackMaxPx, trackMaxPx)
                         },
                     )
                 },

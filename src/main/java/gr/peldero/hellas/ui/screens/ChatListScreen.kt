@@ -100,8 +100,8 @@ fun ChatListScreen(
             }
         }
         ExtendedFloatingActionButton(
-            text = S.`lambda$-346598383`,
-            icon = S.`lambda$1907693808`,
+            text = S.newChatFabText,
+            icon = S.newChatFabIcon,
             onClick = { showNewChat = true },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
             containerColor = c.accent,
@@ -113,13 +113,13 @@ fun ChatListScreen(
         val close = { menuFor.value = null }
         AlertDialog(
             onDismissRequest = close,
-            confirmButton = { TextButton(onClick = close, content = S.`lambda$1562289805`) },
+            confirmButton = { TextButton(onClick = close, content = S.menuCloseLabel) },
             title = { Text(cv.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     Row {
-                        TextButton(onClick = { Hellas.move(cv.peer, -1); close() }, content = S.`lambda$-2139021127`)
-                        TextButton(onClick = { Hellas.move(cv.peer, 1); close() }, content = S.`lambda$1001761762`)
+                        TextButton(onClick = { Hellas.move(cv.peer, -1); close() }, content = S.moveUpLabel)
+                        TextButton(onClick = { Hellas.move(cv.peer, 1); close() }, content = S.moveDownLabel)
                     }
                     MenuItem(if (cv.pinned) "📌 Ξεκαρφίτσωμα" else "📌 Καρφίτσωμα") { Hellas.setPinned(cv.peer, !cv.pinned); close() }
                     MenuItem(if (cv.muted) "🔔 Κατάργηση σίγασης" else "🔕 Σίγαση") { Hellas.setMuted(cv.peer, !cv.muted); close() }
@@ -142,8 +142,8 @@ fun ChatListScreen(
                     Text("Αφαίρεση", color = c.danger)
                 }
             },
-            dismissButton = { TextButton(onClick = { pendingRemove = null }, content = S.`lambda$1144429940`) },
-            title = S.`lambda$-1419531825`,
+            dismissButton = { TextButton(onClick = { pendingRemove = null }, content = S.removeCancelLabel) },
+            title = S.removeTitle,
             text = { Text("Η συνομιλία με ${cv.name} και τα μηνύματά της φεύγουν από αυτή τη συσκευή.") },
         )
     }
@@ -155,8 +155,8 @@ fun ChatListScreen(
                     Text("Εκκαθάριση", color = c.danger)
                 }
             },
-            dismissButton = { TextButton(onClick = { pendingClear = null }, content = S.`lambda$-2068729069`) },
-            title = S.`lambda$-337723538`,
+            dismissButton = { TextButton(onClick = { pendingClear = null }, content = S.clearCancelLabel) },
+            title = S.clearTitle,
             text = { Text("Τα μηνύματα με ${cv.name} σβήνονται από αυτή τη συσκευή· η συνομιλία μένει στη λίστα.") },
         )
     }
@@ -165,8 +165,8 @@ fun ChatListScreen(
         val starred = remember { Hellas.starred() }
         AlertDialog(
             onDismissRequest = { showStarred.value = false },
-            confirmButton = { TextButton(onClick = { showStarred.value = false }, content = S.`lambda$1216143472`) },
-            title = S.`lambda$-2095094281`,
+            confirmButton = { TextButton(onClick = { showStarred.value = false }, content = S.starredCloseLabel) },
+            title = S.starredTitle,
             text = {
                 if (starred.isEmpty()) {
                     Text("Κανένα σημαντικό μήνυμα ακόμη.", color = c.textSecondary)
@@ -265,7 +265,7 @@ fun NewChatDialog(onDismiss: () -> Unit, onStart: (number: String, name: String)
     val n = number.trim()
     AlertDialog(
         onDismissRequest = onDismiss,
-        dismissButton = { TextButton(onClick = onDismiss, content = S.`lambda$888784117`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.newChatCancelLabel) },
         confirmButton = {
             TextButton(
                 enabled = !busy && n.length in 1..8 && n.all { it.isDigit() },
@@ -278,14 +278,14 @@ fun NewChatDialog(onDismiss: () -> Unit, onStart: (number: String, name: String)
                         busy = false
                     }
                 },
-                content = S.`lambda$1221427255`,
+                content = S.openLabel,
             )
         },
-        title = S.`lambda$-968706992`,
+        title = S.newChatTitle,
         text = {
             Column {
                 OutlinedTextField(
-                    number, { number = it; error = null }, label = S.`lambda$-1831631329`, singleLine = true,
+                    number, { number = it; error = null }, label = S.numberLabel, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 )
                 error?.let { Text(it, color = hellasColors.danger, fontSize = 13.sp) }
@@ -300,13 +300,13 @@ fun NewChatDialog(onDismiss: () -> Unit, onStart: (number: String, name: String)
 fun MyQrDialog(number: String, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = S.`lambda$-1694351262`,
+        title = S.myQrTitle,
         text = {
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 QrImage(ContactQr.link(number), size = 220.dp)
                 Text("SEE2P ID $number", color = hellasColors.textSecondary, modifier = Modifier.padding(top = 8.dp))
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = S.`lambda$-521026167`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = S.myQrCloseLabel) },
     )
 }

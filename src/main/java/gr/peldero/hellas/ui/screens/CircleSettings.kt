@@ -126,9 +126,7 @@ fun CircleSection() {
                             scope.launch {
                                 runCatching {
                                     val body = JSONObject().put("number", m.number)
-                                    // A reply that is not a JSONObject throws inside runCatching
-                                    // and reaches onFailure with the cast error's message.
-                                    Hellas.api.authed("POST", "/circle/invite", body) as JSONObject
+                                    Hellas.api.authed("POST", "/circle/invite", body)
                                 }.onSuccess { j ->
                                     shareLink(ctx, m.name, j.optString("link"))
                                     error.value = null
@@ -215,7 +213,7 @@ private fun NewMemberDialog(
                             // name.value is read again inside the coroutine, but the fields cannot
                             // change meanwhile because busy disables the confirm button and blocks
                             // dismissal.
-                            Hellas.api.authed("POST", "/circle/member", body) as JSONObject
+                            Hellas.api.authed("POST", "/circle/member", body)
                         }.onSuccess { j ->
                             onCreated(name.value, j.optString("link"))
                         }.onFailure { e ->

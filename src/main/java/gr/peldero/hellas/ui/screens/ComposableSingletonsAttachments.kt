@@ -14,19 +14,19 @@ import androidx.compose.ui.graphics.Color
  */
 object ComposableSingletonsAttachments {
     
-    internal val `lambda$2039941458`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Άκυρο")
     }
     
-    internal val `lambda$-199407031`: @Composable () -> Unit = {
+    internal val voiceMessageLabel: @Composable () -> Unit = {
         Text("🎙️ Φωνητικό μήνυμα")
     }
     
-    internal val `lambda$-1022728597`: @Composable () -> Unit = {
+    internal val sendLocationTitle: @Composable () -> Unit = {
         Text("Αποστολή")
     }
     
-    internal val `lambda$1990727216`: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
         Text("Αποστολή")
     }
     
@@ -34,7 +34,7 @@ object ComposableSingletonsAttachments {
      * The white tint overrides the surrounding content color; accessibility services read the
      * content description aloud.
      */
-    internal val `lambda$265123603`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Save,
             contentDescription = "Αποθήκευση",
@@ -42,7 +42,7 @@ object ComposableSingletonsAttachments {
         )
     }
     
-    internal val `lambda$1658084078`: @Composable RowScope.() -> Unit = {
+    internal val locationCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Ακύρωση")
     }
     

@@ -10,19 +10,19 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsCallScreen {
     
-    internal val `lambda$1570275951`: @Composable () -> Unit = {
+    internal val rejectWithMessageTitle: @Composable () -> Unit = {
         Text("Απόρριψη με μήνυμα")
     }
     
-    internal val `lambda$176740542`: @Composable () -> Unit = {
+    internal val customMessageLabel: @Composable () -> Unit = {
         Text("Δικό σας μήνυμα")
     }
     
-    internal val `lambda$-1270241578`: @Composable RowScope.() -> Unit = {
+    internal val sendAndRejectLabel: @Composable RowScope.() -> Unit = {
         Text("Αποστολή & απόρριψη")
     }
     
-    internal val `lambda$624092308`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Άκυρο")
     }
     

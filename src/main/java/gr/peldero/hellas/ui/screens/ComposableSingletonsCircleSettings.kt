@@ -6,20 +6,18 @@ import androidx.compose.runtime.Composable
 
 // Shared composable text lambdas for the circle settings screen: button
 // labels and the titles and field labels of the add-member dialog.
-object ComposableSingletonsCircleSettingsKt {
+object ComposableSingletonsCircleSettings {
 
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so this lambda fits
      * only where a row-scoped slot is expected.
      */
     internal val addMemberButtonLabel: @Composable RowScope.() -> Unit = {
-        val label = "➕ Νέο μέλος"
-        Text(text = label)
+        Text(text = "➕ Νέο μέλος")
     }
 
     internal val newMemberTitle: @Composable () -> Unit = {
-        val label = "Νέο μέλος"
-        Text(text = label)
+        Text(text = "Νέο μέλος")
     }
 
     // Field labels of the add-member dialog: name, username, and the
@@ -49,8 +47,7 @@ object ComposableSingletonsCircleSettingsKt {
     }
 
     internal val sendLinkLabel: @Composable RowScope.() -> Unit = {
-        val label = "Αποστολή συνδέσμου"
-        Text(text = label)
+        Text(text = "Αποστολή συνδέσμου")
     }
 
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable text lambdas for the contacts screen's text buttons.
-object ComposableSingletonsContactsScreenKt {
+object ComposableSingletonsContactsScreen {
 
     /**
      * This is the only label that overrides the font weight; retryLabel keeps the theme default.

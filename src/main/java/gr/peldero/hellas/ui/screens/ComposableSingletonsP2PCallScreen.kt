@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 
 // Button labels of the incoming-call content: answer (holding the current
 // call) and reject.
-object ComposableSingletonsP2PCallScreenKt {
+object ComposableSingletonsP2PCallScreen {
     internal val answerHoldCurrentLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Απάντηση · αναμονή τρέχουσας")
     }

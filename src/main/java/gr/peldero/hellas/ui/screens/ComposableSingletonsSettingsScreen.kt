@@ -25,13 +25,13 @@ import gr.peldero.hellas.ui.components.SettingSection
  * Shared composable lambdas for the settings screen: list items, section
  * contents and button contents.
  */
-internal object ComposableSingletonsSettingsScreenKt {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * Each capture-free content lambda is held once as a val, so every recomposition passes
      * Compose the same instance and it can skip unchanged content. This one fills the section
      * declared just below it.
      */
-    internal val lambda1379708245: @Composable ColumnScope.() -> Unit = {
+    internal val profileContent: @Composable ColumnScope.() -> Unit = {
         ProfileEditor()
     }
 
@@ -39,49 +39,49 @@ internal object ComposableSingletonsSettingsScreenKt {
      * The content val a section uses must be declared above it, because the object initializes its
      * vals top to bottom.
      */
-    internal val lambda335377528: @Composable LazyItemScope.() -> Unit = {
-        SettingSection("\u03a0\u03c1\u03bf\u03c6\u03af\u03bb", lambda1379708245)
+    internal val profileItem: @Composable LazyItemScope.() -> Unit = {
+        SettingSection("\u03a0\u03c1\u03bf\u03c6\u03af\u03bb", profileContent)
     }
 
     /**
      * This item is the only one not wrapped in a SettingSection here, so it renders without a
      * section title.
      */
-    internal val lambda1375273319: @Composable LazyItemScope.() -> Unit = {
+    internal val circleItem: @Composable LazyItemScope.() -> Unit = {
         CircleSection()
     }
 
-    internal val lambda2078273806: @Composable ColumnScope.() -> Unit = {
+    internal val backgroundContent: @Composable ColumnScope.() -> Unit = {
         BackgroundSettings()
     }
 
-    internal val lambda501607717: @Composable LazyItemScope.() -> Unit = {
+    internal val backgroundItem: @Composable LazyItemScope.() -> Unit = {
         SettingSection(
             "\u03a0\u03ac\u03bd\u03c4\u03b1 \u03c3\u03b5 \u03c3\u03cd\u03bd\u03b4\u03b5\u03c3\u03b7",
-            lambda2078273806
+            backgroundContent
         )
     }
 
-    internal val lambda1343027888: @Composable ColumnScope.() -> Unit = {
+    internal val chatContent: @Composable ColumnScope.() -> Unit = {
         ChatSettings()
     }
 
-    internal val lambda372057885: @Composable LazyItemScope.() -> Unit = {
-        SettingSection("\u03a3\u03c5\u03bd\u03bf\u03bc\u03b9\u03bb\u03af\u03b5\u03c2", lambda1343027888)
+    internal val chatItem: @Composable LazyItemScope.() -> Unit = {
+        SettingSection("\u03a3\u03c5\u03bd\u03bf\u03bc\u03b9\u03bb\u03af\u03b5\u03c2", chatContent)
     }
 
-    internal val lambda469362286: @Composable ColumnScope.() -> Unit = {
+    internal val appearanceContent: @Composable ColumnScope.() -> Unit = {
         AppearanceSettings()
     }
 
-    internal val lambda1245723487: @Composable LazyItemScope.() -> Unit = {
-        SettingSection("\u0395\u03bc\u03c6\u03ac\u03bd\u03b9\u03c3\u03b7", lambda469362286)
+    internal val appearanceItem: @Composable LazyItemScope.() -> Unit = {
+        SettingSection("\u0395\u03bc\u03c6\u03ac\u03bd\u03b9\u03c3\u03b7", appearanceContent)
     }
 
     /**
      * Only a title and subtitle are passed and no action, so this row is informational.
      */
-    internal val lambda1385120774: @Composable ColumnScope.() -> Unit = {
+    internal val languageContent: @Composable ColumnScope.() -> Unit = {
         SettingRow(
             Icons.Rounded.Language,
             "\u0395\u03bb\u03bb\u03b7\u03bd\u03b9\u03ba\u03ac",
@@ -89,15 +89,15 @@ internal object ComposableSingletonsSettingsScreenKt {
         )
     }
 
-    internal val lambda1281795111: @Composable LazyItemScope.() -> Unit = {
-        SettingSection("\u0393\u03bb\u03ce\u03c3\u03c3\u03b1", lambda1385120774)
+    internal val languageItem: @Composable LazyItemScope.() -> Unit = {
+        SettingSection("\u0393\u03bb\u03ce\u03c3\u03c3\u03b1", languageContent)
     }
 
     /**
      * Button content laid out in a row. The icon has a null contentDescription because the text
      * beside it already labels the action for accessibility.
      */
-    internal val lambda1315822505: @Composable RowScope.() -> Unit = {
+    internal val signOutButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Logout,
             contentDescription = null,
@@ -107,32 +107,32 @@ internal object ComposableSingletonsSettingsScreenKt {
         Text("\u0391\u03c0\u03bf\u03c3\u03cd\u03bd\u03b4\u03b5\u03c3\u03b7", fontWeight = FontWeight.SemiBold)
     }
 
-    internal val lambda1724104490: @Composable ColumnScope.() -> Unit = {
+    internal val appLockContent: @Composable ColumnScope.() -> Unit = {
         AppLockSwitch()
     }
 
-    internal val lambda2071998825: @Composable LazyItemScope.() -> Unit = {
+    internal val appLockItem: @Composable LazyItemScope.() -> Unit = {
         SettingSection(
             "\u03a0\u03c1\u03cc\u03c3\u03b2\u03b1\u03c3\u03b7 \u03c3\u03c4\u03b7\u03bd \u03b5\u03c6\u03b1\u03c1\u03bc\u03bf\u03b3\u03ae",
-            lambda1724104490
+            appLockContent
         )
     }
 
     /**
      * A RowScope lambda holding only a label, meant to be a button's content.
      */
-    internal val lambda609692657: @Composable RowScope.() -> Unit = {
+    internal val revokeLabel: @Composable RowScope.() -> Unit = {
         Text("\u0391\u03bd\u03ac\u03ba\u03bb\u03b7\u03c3\u03b7")
     }
 
-    internal val lambda1003185068: @Composable ColumnScope.() -> Unit = {
+    internal val backupContent: @Composable ColumnScope.() -> Unit = {
         BackupSettings()
     }
 
-    internal val lambda1502049049: @Composable LazyItemScope.() -> Unit = {
+    internal val backupItem: @Composable LazyItemScope.() -> Unit = {
         SettingSection(
             "\u0391\u03bd\u03c4\u03af\u03b3\u03c1\u03b1\u03c6\u03bf \u03b1\u03c3\u03c6\u03b1\u03bb\u03b5\u03af\u03b1\u03c2",
-            lambda1003185068
+            backupContent
         )
     }
 
@@ -140,7 +140,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * Two informational rows with a RowDivider between them. A new row needs its own divider to
      * keep that spacing.
      */
-    internal val lambda642725357: @Composable ColumnScope.() -> Unit = {
+    internal val infoContent: @Composable ColumnScope.() -> Unit = {
         SettingRow(
             Icons.Rounded.Info,
             "\u03a0\u03bf\u03cd \u03b1\u03c0\u03bf\u03b8\u03b7\u03ba\u03b5\u03cd\u03bf\u03bd\u03c4\u03b1\u03b9 \u03c4\u03b1 \u03bc\u03b7\u03bd\u03cd\u03bc\u03b1\u03c4\u03b1",
@@ -157,8 +157,8 @@ internal object ComposableSingletonsSettingsScreenKt {
     /**
      * Only this section is followed by a Spacer, which adds 20dp of space below it.
      */
-    internal val lambda1141589338: @Composable LazyItemScope.() -> Unit = {
-        SettingSection("\u0394\u03b5\u03b4\u03bf\u03bc\u03ad\u03bd\u03b1", lambda642725357)
+    internal val infoItem: @Composable LazyItemScope.() -> Unit = {
+        SettingSection("\u0394\u03b5\u03b4\u03bf\u03bc\u03ad\u03bd\u03b1", infoContent)
         Spacer(Modifier.height(20.dp))
     }
 }

@@ -25,14 +25,14 @@ internal object ComposableSingletonsV2Screens {
      * The empty body still satisfies a RowScope content slot, which then draws nothing.
      */
     @JvmField
-    val `lambda-1`: @Composable RowScope.() -> Unit = { }
+    val noActions: @Composable RowScope.() -> Unit = { }
 
     /**
      * The icon tint comes from hellasColors when the lambda runs, not when it is created, so it
      * follows the current theme.
      */
     @JvmField
-    val `lambda-2`: @Composable () -> Unit = {
+    val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.MoreVert,
             contentDescription = "Περισσότερα",
@@ -41,96 +41,96 @@ internal object ComposableSingletonsV2Screens {
     }
 
     @JvmField
-    val `lambda-3`: @Composable () -> Unit = { Text("Σύνδεση") }
+    val signInTab: @Composable () -> Unit = { Text("Σύνδεση") }
 
     @JvmField
-    val `lambda-4`: @Composable () -> Unit = { Text("Νέος λογαριασμός") }
+    val newAccountTab: @Composable () -> Unit = { Text("Νέος λογαριασμός") }
 
     @JvmField
-    val `lambda-5`: @Composable () -> Unit = { Text("Αριθμός ή όνομα χρήστη") }
+    val loginLabel: @Composable () -> Unit = { Text("Αριθμός ή όνομα χρήστη") }
 
     @JvmField
-    val `lambda-6`: @Composable () -> Unit = { Text("Κωδικός") }
+    val passwordLabel: @Composable () -> Unit = { Text("Κωδικός") }
 
     @JvmField
-    val `lambda-7`: @Composable RowScope.() -> Unit = { Text("Ξέχασα τον κωδικό") }
+    val forgotPasswordLabel: @Composable RowScope.() -> Unit = { Text("Ξέχασα τον κωδικό") }
 
     @JvmField
-    val `lambda-8`: @Composable () -> Unit = { Text("Κωδικός πρόσκλησης") }
+    val inviteCodeLabel: @Composable () -> Unit = { Text("Κωδικός πρόσκλησης") }
 
     /**
      * The icon has a null contentDescription because the Text beside it already names the action.
      * The 8.dp spacer keeps the icon off the label.
      */
     @JvmField
-    val `lambda-9`: @Composable RowScope.() -> Unit = {
+    val scanInviteContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.QrCodeScanner, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Σάρωση QR πρόσκλησης")
     }
 
     @JvmField
-    val `lambda-10`: @Composable () -> Unit = { Text("Όνομα χρήστη (αν ζητηθεί)") }
+    val usernameLabel: @Composable () -> Unit = { Text("Όνομα χρήστη (αν ζητηθεί)") }
 
     @JvmField
-    val `lambda-11`: @Composable () -> Unit = { Text("Εμφανιζόμενο όνομα (προαιρετικό)") }
+    val displayNameLabel: @Composable () -> Unit = { Text("Εμφανιζόμενο όνομα (προαιρετικό)") }
 
     @JvmField
-    val `lambda-12`: @Composable () -> Unit = { Text("Κωδικός (12+ χαρακτήρες, προαιρετικό)") }
+    val newPasswordLabel: @Composable () -> Unit = { Text("Κωδικός (12+ χαρακτήρες, προαιρετικό)") }
 
     @JvmField
-    val `lambda-13`: @Composable RowScope.() -> Unit = { Text("Κλείσιμο") }
+    val inviteCloseLabel: @Composable RowScope.() -> Unit = { Text("Κλείσιμο") }
 
     @JvmField
-    val `lambda-14`: @Composable () -> Unit = { Text("Πληκτρολόγιο") }
+    val dialpadTitle: @Composable () -> Unit = { Text("Πληκτρολόγιο") }
 
     @JvmField
-    val `lambda-15`: @Composable () -> Unit = { Text("Πρόσκληση χρήστη") }
+    val inviteTitle: @Composable () -> Unit = { Text("Πρόσκληση χρήστη") }
 
     /**
      * This uses a 17.dp icon and 6.dp gap, slightly tighter than the scanner button's 18.dp and
      * 8.dp.
      */
     @JvmField
-    val `lambda-16`: @Composable RowScope.() -> Unit = {
+    val shareContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Share, null, modifier = Modifier.size(17.dp))
         Spacer(Modifier.width(6.dp))
         Text("Κοινοποίηση")
     }
 
     @JvmField
-    val `lambda-17`: @Composable RowScope.() -> Unit = { Text("Ανάκληση") }
+    val revokeLabel: @Composable RowScope.() -> Unit = { Text("Ανάκληση") }
 
     @JvmField
-    val `lambda-18`: @Composable () -> Unit = { Text("Ανάκτηση λογαριασμού") }
+    val recoverTitle: @Composable () -> Unit = { Text("Ανάκτηση λογαριασμού") }
 
     @JvmField
-    val `lambda-19`: @Composable () -> Unit = { Text("Όνομα χρήστη") }
+    val recoverUsernameLabel: @Composable () -> Unit = { Text("Όνομα χρήστη") }
 
     @JvmField
-    val `lambda-20`: @Composable () -> Unit = { Text("Κωδικός ανάκτησης") }
+    val recoveryCodeLabel: @Composable () -> Unit = { Text("Κωδικός ανάκτησης") }
 
     @JvmField
-    val `lambda-21`: @Composable () -> Unit = { Text("Νέος κωδικός (12+)") }
+    val recoverPasswordLabel: @Composable () -> Unit = { Text("Νέος κωδικός (12+)") }
 
     @JvmField
-    val `lambda-22`: @Composable RowScope.() -> Unit = { Text("Ορισμός κωδικού") }
+    val setPasswordLabel: @Composable RowScope.() -> Unit = { Text("Ορισμός κωδικού") }
 
     @JvmField
-    val `lambda-23`: @Composable RowScope.() -> Unit = { Text("Άκυρο") }
+    val recoverCancelLabel: @Composable RowScope.() -> Unit = { Text("Άκυρο") }
 
     @JvmField
-    val `lambda-24`: @Composable () -> Unit = { Text("Κωδικοί ανάκτησης") }
+    val recoveryCodesTitle: @Composable () -> Unit = { Text("Κωδικοί ανάκτησης") }
 
     @JvmField
-    val `lambda-25`: @Composable () -> Unit = { Text("Τρέχων κωδικός") }
+    val currentPasswordLabel: @Composable () -> Unit = { Text("Τρέχων κωδικός") }
 
     @JvmField
-    val `lambda-26`: @Composable RowScope.() -> Unit = { Text("Δημιουργία") }
+    val generateLabel: @Composable RowScope.() -> Unit = { Text("Δημιουργία") }
 
     @JvmField
-    val `lambda-27`: @Composable RowScope.() -> Unit = { Text("Αντιγραφή") }
+    val copyLabel: @Composable RowScope.() -> Unit = { Text("Αντιγραφή") }
 
     @JvmField
-    val `lambda-28`: @Composable RowScope.() -> Unit = { Text("Κλείσιμο") }
+    val recoveryCloseLabel: @Composable RowScope.() -> Unit = { Text("Κλείσιμο") }
 }

@@ -22,7 +22,7 @@ class HoldRecorder(private val ctx: Context) {
         val f = File(ctx.cacheDir, "rec-${System.nanoTime()}")
         var made: MediaRecorder? = null
         val r = runCatching {
-            (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()).apply {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder()).apply {
                 made = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

@@ -74,25 +74,25 @@ fun LoginScreen(prefillToken: String?, onScanQR: () -> Unit) {
         Text("SEE2P", color = c.textPrimary, fontSize = 34.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.align(Alignment.CenterHorizontally))
         PrimaryTabRow(selectedTabIndex = tab, containerColor = c.background) {
-            Tab(selected = tab == 0, onClick = { tab = 0; error = null }, text = V2.`lambda-3`)
-            Tab(selected = tab == 1, onClick = { tab = 1; error = null }, text = V2.`lambda-4`)
+            Tab(selected = tab == 0, onClick = { tab = 0; error = null }, text = V2.signInTab)
+            Tab(selected = tab == 1, onClick = { tab = 1; error = null }, text = V2.newAccountTab)
         }
         if (tab == 0) {
-            OutlinedTextField(login, { login = it }, label = V2.`lambda-5`, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(password, { password = it }, label = V2.`lambda-6`, singleLine = true,
+            OutlinedTextField(login, { login = it }, label = V2.loginLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(password, { password = it }, label = V2.passwordLabel, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
             Button(
                 onClick = { run { Hellas.login(login.trim(), password) } },
                 enabled = !busy && login.isNotBlank() && password.isNotEmpty(),
                 modifier = Modifier.fillMaxWidth(),
             ) { if (busy) CircularProgressIndicator(Modifier.size(18.dp)) else Text("Σύνδεση") }
-            TextButton(onClick = { showRecover = true }, content = V2.`lambda-7`)
+            TextButton(onClick = { showRecover = true }, content = V2.forgotPasswordLabel)
         } else {
-            OutlinedTextField(code, { code = it }, label = V2.`lambda-8`, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedButton(onClick = onScanQR, modifier = Modifier.fillMaxWidth(), content = V2.`lambda-9`)
-            OutlinedTextField(username, { username = it }, label = V2.`lambda-10`, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(displayName, { displayName = it }, label = V2.`lambda-11`, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(newPassword, { newPassword = it }, label = V2.`lambda-12`, singleLine = true,
+            OutlinedTextField(code, { code = it }, label = V2.inviteCodeLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedButton(onClick = onScanQR, modifier = Modifier.fillMaxWidth(), content = V2.scanInviteContent)
+            OutlinedTextField(username, { username = it }, label = V2.usernameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(displayName, { displayName = it }, label = V2.displayNameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(newPassword, { newPassword = it }, label = V2.newPasswordLabel, singleLine = true,
                 visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
             Button(
                 onClick = {
@@ -122,12 +122,12 @@ private fun RecoverDialog(onDone: (String) -> Unit, onDismiss: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = V2.`lambda-18`,
+        title = V2.recoverTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(user.value, { user.value = it }, label = V2.`lambda-19`, singleLine = true)
-                OutlinedTextField(code.value, { code.value = it }, label = V2.`lambda-20`, singleLine = true)
-                OutlinedTextField(pw.value, { pw.value = it }, label = V2.`lambda-21`, singleLine = true,
+                OutlinedTextField(user.value, { user.value = it }, label = V2.recoverUsernameLabel, singleLine = true)
+                OutlinedTextField(code.value, { code.value = it }, label = V2.recoveryCodeLabel, singleLine = true)
+                OutlinedTextField(pw.value, { pw.value = it }, label = V2.recoverPasswordLabel, singleLine = true,
                     visualTransformation = PasswordVisualTransformation())
                 err.value?.let { Text(it, color = hellasColors.danger, fontSize = 13.sp) }
             }
@@ -139,10 +139,10 @@ private fun RecoverDialog(onDone: (String) -> Unit, onDismiss: () -> Unit) {
                     busy.value = true; err.value = null
                     scope.launch { recoverAccount(user, code, pw, onDone, err, busy) }
                 },
-                content = V2.`lambda-22`,
+                content = V2.setPasswordLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = V2.`lambda-23`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = V2.recoverCancelLabel) },
     )
 }
 

@@ -56,7 +56,6 @@ class NumberChatItem(
             }
         }
         val replyMsg = m.reply?.let { r -> this@NumberChatItem.all.firstOrNull { mm -> mm.mid == r } }
-        val resolvedName = this@NumberChatItem.name
         val q = if (this@NumberChatItem.searching.value) this@NumberChatItem.query.value.trim() else ""
         val onMore: () -> Unit = remember(m) { { menuFor.value = m } }
         val onReply: () -> Unit = remember(m, blocked) {
@@ -70,7 +69,7 @@ class NumberChatItem(
                 }
             }
         }
-        Bubble(m, replyMsg, resolvedName, q, onMore, onReply, remember(number, m) { { safeCall(number, m) } })
+        Bubble(m, replyMsg, this@NumberChatItem.name, q, onMore, onReply, remember(number, m) { { markVoiceHeard(number, m) } })
     }
 
     /**

@@ -433,6 +433,6 @@ private fun highlight(text: String, q: String, bg: Color): AnnotatedString = bui
 }
 
 /** Το φωνητικό του απέναντι ακούστηκε· ένα σφάλμα εδώ δεν σταματά την αναπαραγωγή. */
-fun safeCall(number: String, m: ChatMsg) {
+fun markVoiceHeard(number: String, m: ChatMsg) {
     if (!m.mine && m.file?.heard == false) runCatching { Hellas.markHeard(number, m.mid) }
 }

@@ -22,9 +22,9 @@ class P2PCallDisposable(
     private val scope: DisposableEffectScope,
     private val link: CallLink,
     private val legs: CallLegs,
-    private val engineDelegate: MutableState<P2PCallEngine?>,
-    private val stateDelegate: MutableState<P2PState>,
-    private val secondsDelegate: MutableIntState,
+    private val engine: MutableState<P2PCallEngine?>,
+    private val state: MutableState<P2PState>,
+    private val seconds: MutableIntState,
     private val remoteRenderer: SurfaceViewRenderer,
     private val localRenderer: SurfaceViewRenderer,
     private val eglBase: EglBase,
@@ -40,19 +40,19 @@ class P2PCallDisposable(
             CallBus.waiting.value = null
         }
         CallBus.legs.value = 0
-        engineDelegate.value?.let {
+        engine.value?.let {
             val pathName =
                 when {
                     // A call that never connected reports "unknown" even if a candidate pair type
                     // was already recorded.
-                    !stateDelegate.value.connected && it.connectedAt == 0L -> "unknown"
-                    stateDelegate.value.pairType == "relay" -> "relay"
-                    stateDelegate.value.pairType.isNotBlank() -> "direct"
+                    !state.value.connected && it.connectedAt == 0L -> "unknown"
+                    state.value.pairType == "relay" -> "relay"
+                    state.value.pairType.isNotBlank() -> "direct"
                     else -> "unknown"
                 }
             Hellas.diagCall(
                 pathName,
-                secondsDelegate.intValue,
+                seconds.intValue,
                 if (it.connectedAt > 0) (it.connectedAt - it.startedAt).toInt() else null,
                 link.cid,
                 // The stats snapshot may throw during teardown; guarded so
@@ -62,11 +62,11 @@ class P2PCallDisposable(
         }
         // Must run before the engine is cleared below, because the duration is kept only when the
         // engine reports a nonzero connectedAt and is logged as 0 otherwise.
-        CallLog.finish(link.cid, if ((engineDelegate.value?.connectedAt ?: 0L) > 0) secondsDelegate.intValue else 0)
+        CallLog.finish(link.cid, if ((engine.value?.connectedAt ?: 0L) > 0) seconds.intValue else 0)
         Hellas.endCall(link.cid)
         // Each release is guarded so one failing step cannot skip the later ones.
-        runCatching { engineDelegate.value?.dispose() }
-        engineDelegate.value = null
+        runCatching { engine.value?.dispose() }
+        engine.value = null
         runCatching { remoteRenderer.release() }
         runCatching { localRenderer.release() }
         runCatching { eglBase.release() }

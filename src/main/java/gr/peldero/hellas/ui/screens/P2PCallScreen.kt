@@ -236,7 +236,7 @@ fun P2PCallScreen(
         true
     }
 
-    val audio = remember { context.getSystemService("audio") as AudioManager }
+    val audio = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     val bluetoothOn = remember { mutableStateOf(btNow(audio)) }
     // Route indices are 0 earpiece, 1 speaker and 2 Bluetooth. The default is Bluetooth when
     // present, then the speaker for video and the earpiece for voice.
@@ -404,7 +404,7 @@ fun P2PCallScreen(
     // both call types and restored on dispose.
     DisposableEffect(video) {
         view.keepScreenOn = true
-        val pm = context.getSystemService("power") as PowerManager
+        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         var lock: PowerManager.WakeLock? = null
         // Voice calls turn the screen off when the phone is held to the ear.
         if (!video && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
@@ -520,7 +520,7 @@ fun P2PCallScreen(
         Column(Modifier.fillMaxSize()) {
             AndroidView(
                 factory = {
-                    remoteRenderer.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    remoteRenderer.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     remoteRenderer
                 },
                 modifier = if (showPrimary) Modifier.fillMaxWidth().weight(1f) else Modifier.size(1.dp)
@@ -535,7 +535,7 @@ fun P2PCallScreen(
                             factory = {
                                 val r = leg.renderer
                                 (r.parent as? ViewGroup)?.removeView(r)
-                                r.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                                r.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                                 r
                             },
                             modifier = Modifier.fillMaxSize()
@@ -668,9 +668,9 @@ fun P2PCallScreen(
                         Button(
                             onClick = { answerWaiting(legs, engineRef, incoming) },
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2EBD59)),
-                            content = ComposableSingletonsP2PCallScreenKt.answerHoldCurrentLabel,
+                            content = ComposableSingletonsP2PCallScreen.answerHoldCurrentLabel,
                         )
-                        OutlinedButton(onClick = { rejectWaiting(incoming) }, content = ComposableSingletonsP2PCallScreenKt.rejectLabel)
+                        OutlinedButton(onClick = { rejectWaiting(incoming) }, content = ComposableSingletonsP2PCallScreen.rejectLabel)
                     }
                 }
             }
@@ -875,7 +875,7 @@ fun P2PCallScreen(
         if (camOn.value && video) {
             AndroidView(
                 factory = {
-                    localRenderer.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    localRenderer.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     localRenderer
                 },
                 modifier = Modifier
@@ -1105,7 +1105,7 @@ private fun applyMirror(
  * devices. Older versions look for an SCO output. Any failure counts as no Bluetooth.
  */
 internal fun btNow(audio: AudioManager): Boolean = try {
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       BtRoute.pick(audio.availableCommunicationDevices.map { it.type }) != null
     else @Suppress("DEPRECATION")
       audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
@@ -1129,7 +1129,7 @@ internal fun applyRoute(audio: AudioManager, s: MutableState<Int>, route: Int) {
         // The mode is set before the device is chosen, and it is set on every call, even when the
         // route does not change.
         audio.mode = AudioManager.MODE_IN_COMMUNICATION
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // route 1 = speaker, 2 = Bluetooth, anything else = earpiece
             val wanted = when (route) {
                 1 -> AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
@@ -1173,7 +1173,7 @@ private fun startCall(
         UiPrefs.h264Video.value,
         UiPrefs.h265Video.value,
         UiPrefs.h265Only.value,
-        UiPrefs.videoPriority.value.toInt(),
+        UiPrefs.videoPriority.value,
     )
     // The engine is stored and given both renderers before start().
     setEngine(engine, e)

@@ -14,7 +14,7 @@ class PeerStateCollector(
     private val legs: CallLegs,
     private val ctx: Context,
     private val peerName: String,
-    private val stateState: MutableState<P2PState>,
+    private val state: MutableState<P2PState>,
     private val onHangup: () -> Unit,
 ) : FlowCollector<P2PState> {
     /**
@@ -22,7 +22,7 @@ class PeerStateCollector(
      * even if later states still carry byeReceived.
      */
     override suspend fun emit(st: P2PState) {
-        stateState.value = st
+        state.value = st
         if (st.byeReceived && !legs.primaryEnded.value) {
             Log.i("HellasP2P", "bye → τερματισμός")
             // A busy reason only adds a toast. The call still ends.

@@ -31,7 +31,7 @@ object PulseClock {
         val am = ctx.getSystemService(android.content.Context.ACTIVITY_SERVICE) as? android.app.ActivityManager
         val info = android.app.ActivityManager.MemoryInfo().also { am?.getMemoryInfo(it) }
         // Weak: low-RAM flag, or below media performance class 31 with less than 5.5 GiB of RAM.
-        val perfClass = Build.VERSION.SDK_INT >= 31 && Build.VERSION.MEDIA_PERFORMANCE_CLASS >= 31
+        val perfClass = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.VERSION.MEDIA_PERFORMANCE_CLASS >= Build.VERSION_CODES.S
         val capable = perfClass || info.totalMem >= 5_905_580_032L // 5.5 GiB
         val low = am?.isLowRamDevice == true || !capable
         return (!low).also { strong = it }

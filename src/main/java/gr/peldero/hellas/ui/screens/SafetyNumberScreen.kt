@@ -58,7 +58,7 @@ fun safetyNumberOf(number: String): String? {
 }
 
 @Composable
-fun SafetyNumberScreen(number: String, username: String, onBack: () -> Unit, onVerified: () -> Unit, scannedPayload: String?) {
+fun SafetyNumberScreen(number: String, username: String, onBack: () -> Unit, onScan: () -> Unit, scannedPayload: String?) {
     val c = hellasColors
     val keyChanged by Hellas.sessions.keyChanged.collectAsState()
     val blocked = number in keyChanged
@@ -105,7 +105,7 @@ fun SafetyNumberScreen(number: String, username: String, onBack: () -> Unit, onV
                     )
                     Spacer(Modifier.height(12.dp))
                 }
-                OutlinedButton(onClick = onVerified) {
+                OutlinedButton(onClick = onScan) {
                     Icon(Icons.Rounded.QrCodeScanner, null, tint = c.accent)
                     Text("  Σάρωση κωδικού", color = c.accent)
                 }

@@ -173,8 +173,8 @@ private fun SettingsHome(
             }
 
             // Items that use no state of this screen.
-            item(content = ComposableSingletonsSettingsScreenKt.lambda335377528)
-            item(content = ComposableSingletonsSettingsScreenKt.lambda1375273319)
+            item(content = ComposableSingletonsSettingsScreen.profileItem)
+            item(content = ComposableSingletonsSettingsScreen.circleItem)
 
             item {
                 SettingSection("Απόρρητο και ασφάλεια") {
@@ -182,7 +182,7 @@ private fun SettingsHome(
                 }
             }
 
-            item(content = ComposableSingletonsSettingsScreenKt.lambda501607717)
+            item(content = ComposableSingletonsSettingsScreen.backgroundItem)
 
             item {
                 SettingSection("Ειδοποιήσεις") {
@@ -195,7 +195,7 @@ private fun SettingsHome(
                 }
             }
 
-            item(content = ComposableSingletonsSettingsScreenKt.lambda372057885)
+            item(content = ComposableSingletonsSettingsScreen.chatItem)
 
             item {
                 SettingSection("Κλήσεις") {
@@ -216,8 +216,8 @@ private fun SettingsHome(
                 }
             }
 
-            item(content = ComposableSingletonsSettingsScreenKt.lambda1245723487)
-            item(content = ComposableSingletonsSettingsScreenKt.lambda1281795111)
+            item(content = ComposableSingletonsSettingsScreen.appearanceItem)
+            item(content = ComposableSingletonsSettingsScreen.languageItem)
 
             item {
                 SettingSection("Πληροφορίες εφαρμογής") {
@@ -231,7 +231,7 @@ private fun SettingsHome(
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = c.danger),
-                    content = ComposableSingletonsSettingsScreenKt.lambda1315822505,
+                    content = ComposableSingletonsSettingsScreen.signOutButtonContent,
                 )
                 Spacer(Modifier.height(20.dp))
             }
@@ -268,7 +268,7 @@ private fun SettingsHome(
  * These helpers only read or write the state passed in. Each write recomposes whatever reads that
  * state.
  */
-private fun setThirdToggle(
+private fun setRecoveryCodesVisible(
     state: MutableState<Boolean>,
     value: Boolean
 ) {
@@ -332,7 +332,7 @@ private fun ColumnScope.AccountRows(
         icon = Icons.Rounded.Key,
         title = "Κωδικοί ανάκτησης λογαριασμού",
         subtitle = "Για επαναφορά αν ξεχάσετε τον κωδικό",
-        onClick = { setThirdToggle(recoveryCodesVisible, true) },
+        onClick = { setRecoveryCodesVisible(recoveryCodesVisible, true) },
     )
 }
 
@@ -373,7 +373,7 @@ private fun ColumnScope.SettingsUpdateSection(
     SettingRow(
         icon = Icons.Rounded.Info,
         title = "SEE2P",
-        subtitle = "Έκδοση ${versionName.value.ifBlank { "—" }} · REAL PEOPLE. REAL CONNECTION.",
+        subtitle = "Έκδοση ${versionName.value.ifBlank { "—" }} · $SLOGAN",
     )
     RowDivider()
     // A null status falls back to the tap prompt, and any new status replaces the subtitle on
@@ -478,13 +478,13 @@ private fun PrivacySecurityScreen(onBack: () -> Unit) {
                     )
                 }
             }
-            item(content = ComposableSingletonsSettingsScreenKt.lambda2071998825)
+            item(content = ComposableSingletonsSettingsScreen.appLockItem)
             item { SettingSection("Συνδεδεμένες συσκευές και συνεδρίες") { devicesSection(scope, devices, error, pendingRevoke, pendingDevice, this) } }
             // The banner item exists only while an error is set, so the list has no empty slot
             // otherwise.
             error.value?.let { msg -> item { ErrorBanner(msg) } }
-            item(content = ComposableSingletonsSettingsScreenKt.lambda1502049049)
-            item(content = ComposableSingletonsSettingsScreenKt.lambda1141589338)
+            item(content = ComposableSingletonsSettingsScreen.backupItem)
+            item(content = ComposableSingletonsSettingsScreen.infoItem)
         }
     }
     // The confirm dialog shows while a device name is pending. Dismissing clears both the name and
@@ -532,7 +532,7 @@ private fun devicesSection(
                 trailing = {
                     if (!current) TextButton(
                         onClick = { pendingDevice.value = name; pendingRevoke.value = id },
-                        content = ComposableSingletonsSettingsScreenKt.lambda609692657,
+                        content = ComposableSingletonsSettingsScreen.revokeLabel,
                     )
                 },
             )

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 fun Header(
     title: String,
     onBack: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsV2Screens.`lambda-1`,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsV2Screens.noActions,
 ) {
     val c = hellasColors
     Row(
@@ -89,7 +89,7 @@ fun IconAction(icon: ImageVector, contentDescription: String, onClick: () -> Uni
 @Composable
 fun OverflowMenu(items: List<Pair<String, () -> Unit>>) {
     var open by remember { mutableStateOf(false) }
-    IconButton(onClick = { open = true }, content = ComposableSingletonsV2Screens.`lambda-2`)
+    IconButton(onClick = { open = true }, content = ComposableSingletonsV2Screens.moreIcon)
     DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
         items.forEach { (label, action) ->
             DropdownMenuItem(text = { Text(label) }, onClick = { open = false; action() })
@@ -151,8 +151,8 @@ fun InviteUserDialog(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) { reloadInvites(scope, mine, quota) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsV2Screens.`lambda-13`) },
-        title = ComposableSingletonsV2Screens.`lambda-15`,
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsV2Screens.inviteCloseLabel) },
+        title = ComposableSingletonsV2Screens.inviteTitle,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 val l = link
@@ -173,7 +173,7 @@ fun InviteUserDialog(onDismiss: () -> Unit) {
                         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
                             .putExtra(Intent.EXTRA_TEXT, "Έλα στο SEE2P με αυτόν τον σύνδεσμο πρόσκλησης: $l")
                         runCatching { ctx.startActivity(Intent.createChooser(send, "Πρόσκληση").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                    }, content = ComposableSingletonsV2Screens.`lambda-16`)
+                    }, content = ComposableSingletonsV2Screens.shareContent)
                 }
                 error.value?.let { Text(it, color = c.danger, fontSize = 13.sp) }
                 quota.value?.let { Text(it, Modifier.padding(top = 8.dp), color = c.textSecondary, fontSize = 12.sp) }
@@ -189,7 +189,7 @@ fun InviteUserDialog(onDismiss: () -> Unit) {
                         )
                         if (inv.status == "open") TextButton(
                             onClick = { scope.launch { revokeInviteAndReload(inv, error, scope, mine, quota) } },
-                            content = ComposableSingletonsV2Screens.`lambda-17`,
+                            content = ComposableSingletonsV2Screens.revokeLabel,
                         )
                     }
                 }
@@ -224,7 +224,7 @@ fun RecoveryCodesDialog(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) { left = runCatching { Hellas.api.recoveryLeft() }.getOrNull() }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsV2Screens.`lambda-24`,
+        title = ComposableSingletonsV2Screens.recoveryCodesTitle,
         text = {
             Column {
                 val list = codes.value
@@ -232,7 +232,7 @@ fun RecoveryCodesDialog(onDismiss: () -> Unit) {
                     Text("Με έναν κωδικό ανάκτησης ορίζετε νέο κωδικό αν ξεχάσετε τον δικό σας. Οι νέοι ακυρώνουν τους παλιούς." +
                         (left?.let { " Απομένουν $it." } ?: ""), color = c.textSecondary, fontSize = 13.sp)
                     OutlinedTextField(value = pw.value, onValueChange = { pw.value = it; err.value = null },
-                        label = ComposableSingletonsV2Screens.`lambda-25`, singleLine = true,
+                        label = ComposableSingletonsV2Screens.currentPasswordLabel, singleLine = true,
                         visualTransformation = PasswordVisualTransformation())
                 } else {
                     Text("Φυλάξτε τους κάπου ασφαλές· ο καθένας ισχύει μία φορά.", color = c.textSecondary, fontSize = 13.sp)
@@ -245,10 +245,10 @@ fun RecoveryCodesDialog(onDismiss: () -> Unit) {
             val list = codes.value
             if (list == null) TextButton(enabled = pw.value.isNotEmpty(),
                 onClick = { scope.launch { generateRecoveryCodes(pw, codes, err) } },
-                content = ComposableSingletonsV2Screens.`lambda-26`)
+                content = ComposableSingletonsV2Screens.generateLabel)
             else TextButton(onClick = { copyToClipboard(ctx, "Κωδικοί ανάκτησης", list.joinToString("\n")) },
-                content = ComposableSingletonsV2Screens.`lambda-27`)
+                content = ComposableSingletonsV2Screens.copyLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsV2Screens.`lambda-28`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsV2Screens.recoveryCloseLabel) },
     )
 }

@@ -24,7 +24,7 @@ class VoicemailRecorder(private val ctx: Context) {
         var made: MediaRecorder? = null
         rec = runCatching {
             @Suppress("DEPRECATION")
-            (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()).apply {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder()).apply {
                 made = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

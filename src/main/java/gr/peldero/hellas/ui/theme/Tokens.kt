@@ -71,8 +71,8 @@ object Tokens {
     const val T_CAPTION = 11
 
     // ── Font weights (numeric) ───────────────────────────────────────────────
-    const val T_WEIGHTREGULAR = 400
-    const val T_WEIGHTMEDIUM  = 500
-    const val T_WEIGHTSEMI    = 600
-    const val T_WEIGHTBOLD    = 700
+    const val T_WEIGHT_REGULAR = 400
+    const val T_WEIGHT_MEDIUM  = 500
+    const val T_WEIGHT_SEMI    = 600
+    const val T_WEIGHT_BOLD    = 700
 }
